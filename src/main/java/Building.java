@@ -1,0 +1,254 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+// Definition for a building
+public final class Building extends Item2 {
+  public int attack;
+  public int defense;
+  public byte stars;
+  public byte kind2;
+  public int iconId, iconAlt;
+  public byte variant;
+  public int note;
+
+  public int cost;
+  public int range;
+  public int health;
+  public int speed;
+  public int damage;
+  public int armor;
+  public int mana;
+  public int cooldown;
+  public int upkeep;
+
+  public int gold;
+  public int food;
+  public int timer;
+
+  /**
+   * Per-instance phase offset in the range 0 to 999, so buildings animated on the same clock do
+   * not move in step.
+   */
+  private int seed = Gfx.randomBelow(1000);
+  public byte level;
+
+  Building(DataInputStream in) throws IOException { super(in); }
+
+  // --- Item2 implementation ---
+
+  public final Menu createMenu() {
+    Menu m = super.createMenu();
+
+    if (isActive()) {
+      int descriptionId = -1;
+
+      switch (kind2) {
+        case 1:
+          descriptionId = 216;
+          break;
+
+        case 2:
+          descriptionId = 218;
+          break;
+
+        case 3:
+          descriptionId = 215;
+          break;
+
+        case 4:
+          descriptionId = 219;
+          break;
+
+        case 5:
+          descriptionId = 217;
+          break;
+
+        default:
+          break;
+      }
+
+      // The inner test of note against -1 can never pass inside this branch, so text 221 is never
+      // chosen here.
+      if (note != -1) {
+        m.addItem(new TextItem(Gfx.getText(220)));
+        m.addItem(new TextItem(Gfx.getText(note == -1 ? 221 : note)));
+        m.addItem(new Scale(10));
+      }
+
+      m.addItem(new TextItem(Gfx.getText(212) + '\n' + attack +
+          ' ' + Gfx.getText(213) + ' ' + defense + 'm'));
+      m.addItem(new Scale(10));
+      m.addItem(new TextItem(Gfx.getText(214)));
+      // descriptionId stays -1 when kind2 is outside 1 to 5, and that value is still passed to
+      // getText.
+      m.addItem(new Badge(Gfx.getText(descriptionId), 173 + kind2));
+      m.addItem(new Scale(10));
+      m.addItem(new TextItem(Gfx.getText(206)));
+      m.addItem(new Badge(Gfx.getText(206 + stars), 179));
+    }
+
+    return m;
+  }
+
+  public final int getTypeId() {
+    return Gfx.heightOf(iconId) /* frameHeight */;
+  }
+
+  public final void paint(Graphics g, int x, int y) {
+    paintLabel(g, x, y + Gfx.heightOf(iconId) /* frameHeight */ / 2);
+  }
+
+  public final int getOverflow() {
+    int h = Gfx.heightOf(iconId) /* frameHeight */;
+    // Extra height beyond the 84-pixel view, plus 2; for example a 90-pixel frame gives 8, and 84
+    // or less gives 0.
+    return h > 84 ? h + 2 - 84 : 0;
+  }
+
+  public final void paintLabel(Graphics g, int x, int y) {
+    paintIcons(g, x, y, Gfx.spriteParam(iconId, 2) / 2);
+  }
+
+  public final void paintIcons(Graphics g, int x, int y, int px) {
+    Gfx.drawSprite(g, x, y, iconId, px);
+
+    // Each variant draws two overlay sprites at fixed frame offsets added to px; variant 11
+    // returns early and the others break, with the same effect.
+    switch (variant) {
+      default:
+        break;
+
+      case 10:
+        Gfx.drawSprite(g, x, y, 113, px + 16384);
+        Gfx.drawSprite(g, x, y, 114, px + 16387);
+        break;
+
+      case 11:
+        Gfx.drawSprite(g, x, y, 113, px + 16385);
+        Gfx.drawSprite(g, x, y, 114, px + 16388);
+        return;
+
+      case 12:
+        Gfx.drawSprite(g, x, y, 113, px + 16386);
+        Gfx.drawSprite(g, x, y, 114, px + 16389);
+        break;
+
+      case 20:
+        Gfx.drawSprite(g, x, y, 115, px + 16390);
+        Gfx.drawSprite(g, x, y, 116, px + 16392);
+        break;
+
+      case 21:
+        Gfx.drawSprite(g, x, y, 115, px + 16391);
+        Gfx.drawSprite(g, x, y, 116, px + 16393);
+        break;
+    }
+  }
+
+  public final void paintSecond(Graphics g, int x, int y, int px) {
+    Gfx.drawSprite(g, x, y, iconAlt, px);
+  }
+
+  public final void onTick() {
+    Gfx.setEnabled(iconId, true);
+    Gfx.setEnabled(iconAlt, true);
+
+    // Enables the same overlay sprites paintIcons draws for each variant, so they are ready when
+    // painted.
+    switch (variant) {
+      default:
+        break;
+
+      case 10:
+      case 11:
+      case 12:
+        Gfx.setEnabled(113, true);
+        Gfx.setEnabled(114, true);
+        break;
+
+      case 20:
+      case 21:
+        Gfx.setEnabled(115, true);
+        Gfx.setEnabled(116, true);
+        break;
+    }
+  }
+
+  public final void drawContent(Graphics g, boolean isFocused, boolean isActive) {
+    if (isActive) {
+      int cloudOffset = HG
+          .toInt(HG.add(HG.mul(HG.fromInt(7 - stars), HG.fromInt(2)),
+              HG.sin(HG.cos(
+                  HG.fromInt((HG.clock + seed) * 360 / 1500 % 360)))));
+
+      // Background
+      paintBackground(g);
+
+      // Icons
+      if (isActive())
+        paintLabel(g, cloudOffset + 55, 54 + getOverflow());
+
+      Gfx.resetClip(g);
+      drawFrame(g, isFocused, isActive);
+    } else {
+      super.drawContent(g, isFocused, isActive);
+    }
+  }
+
+  protected final void paintBackground(Graphics g) {
+    g.setClip(11, 12, 88, 84);
+
+    if (isActive()) {
+      // Scrolls a tiled image vertically, faster for higher levels
+      int speed = 8000 - 750 * level;
+      int cloudHeight = Gfx.heightOf(166);
+
+      // Offset within one tile height, so the loop below starts one tile above the view and tiles
+      // down past its 84-pixel bottom.
+      int dY = (((HG.clock + seed) * cloudHeight) / speed) % cloudHeight;
+      for (int sY = dY - cloudHeight; sY < 84; sY += cloudHeight)
+        Gfx.drawImage(g, 11, sY + 12, 166);
+    } else {
+      Gfx.drawImage(g, 11, 12, 153);
+    }
+  }
+
+  protected final void drawFrame(Graphics g, boolean isFocused, boolean focused) {
+    super.drawFrame(g, isFocused, focused);
+
+    // Rating
+    if (isActive()) {
+      Gfx.drawImage(g, 54, 101, 168 + kind);
+
+      if (focused) {
+        int frameMax = Gfx.widthOf(182);
+        // Spreads five star images across 90 pixels; with 10-pixel stars the gap is (90 - 50) / 4
+        // = 10.
+        int xGap = (90 - frameMax * 5) / (5 - 1);
+        // Starts two steps left of centre 45, which centres the row of five.
+        int dX = 45 - (frameMax + xGap);
+        dX -= frameMax + xGap;
+
+        int width = Gfx.widthOf(160);
+
+        Gfx.drawImage(g, 54, 101, 173 + kind2);
+        Gfx.drawIcon(g, 5 + (Gfx.drawTextWidth(g,
+                5 + (35 - width) / 2, 101, attack, 3, 159) + 35) /
+                2, 101, 160, 1, 3);
+        Gfx.drawIcon(g, 69 + (Gfx.drawTextWidth(g,
+                69 + (35 - width) / 2, 101, defense, 3, 159) + 35) /
+                2, 101, 160, 1, 3);
+
+        // Stars
+        for (int i = 0; i < 5; i++) {
+          // Filled stars up to the star count, then empty ones.
+          Gfx.drawImage(g, dX + 9, 121,
+              (i < stars ? 179 : 182) + kind);
+          dX += frameMax + xGap;
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Satellite extends GameObject {
+
+	private static final int CYCLE_LENGTH = HG.toFixed(60);
+	private static final int INITIAL_RANGE = HG.toFixed(10000);
+	private static final int SELF_RADIUS = HG.toFixed(15);
+	private static final int TARGET_RADIUS = HG.toFixed(15);
+	private int centerX;
+	private int centerY;
+	private int radiusX;
+	private int radiusY;
+	private int speed;
+	// angles are 16.16 fixed point: 205887 is pi, 411774 is 2 * pi
+	private int angle = Resources.random(205887);
+	private int phase;
+	private boolean hit;
+
+	public Satellite(int[] params) {
+		super((byte) 0);
+		this.centerX = params[0];
+		this.centerY = params[1];
+		this.radiusX = params[2];
+		this.radiusY = params[3];
+		this.speed = params[4];
+		// posY is set from centerX, not centerY; tick moves both onto the ellipse.
+		this.posX = this.centerX;
+		this.posY = this.centerX;
+		this.posZ = INITIAL_RANGE;
+		// The shadow leads the satellite by 205887 * CYCLE_LENGTH / (radiusX + radiusY).
+		this.phase = HG.mulDiv(205887, CYCLE_LENGTH, this.radiusX + this.radiusY);
+	}
+
+	public final void update() {
+		this.hit = false;
+	}
+
+	public final void tick() {
+		int value = HG.mulDiv(HG.divide(411774, this.speed), HG.toFixed(17), HG.toFixed(1000));
+		if (world.timeScale != null) {
+			value = HG.multiply(value, world.timeScale.factor);
+		}
+		// A single wrap is enough only while one step stays below 411774.
+		this.angle += value;
+		if (this.angle >= 411774) {
+			this.angle -= 411774;
+		}
+		this.posX = this.centerX + HG.multiply(HG.cos(this.angle), this.radiusX);
+		this.posY = this.centerY - HG.multiply(HG.sin(this.angle), this.radiusY);
+	}
+
+	public final boolean collidesWith(SkiJumper jumper) {
+		if (!this.hit) {
+			int dx = this.posX - jumper.posX;
+			int dy = this.posY - jumper.posY;
+			int dist = HG.multiply(dx, dx) + HG.multiply(dy, dy);
+			int minDist = SELF_RADIUS + TARGET_RADIUS;
+			// The bounding box test runs before the squared distance test; dist > 0 leaves out an
+			// exact overlap.
+			if (Math.abs(dy) < minDist && Math.abs(dx) < minDist
+					&& dist > 0 && dist < HG.multiply(minDist, minDist)) {
+				jumper.crash();
+				// At most one crash per frame; update clears hit again.
+				this.hit = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void paintOverlay(Graphics g, int ox, int oy) {
+	}
+
+	public final void paintShadow(Graphics g, int ox, int oy) {
+		int ang = this.angle + this.phase;
+		int worldX = this.centerX + HG.multiply(HG.cos(ang), this.radiusX);
+		int worldY = this.centerY - HG.multiply(HG.sin(ang), this.radiusY);
+		Resources.drawSpriteFrame(g, world.toScreenX(worldX), world.toScreenY(worldY), 34, angleToFrame(ang));
+	}
+
+	public final void paintAt(Graphics g, int centerX, int centerY) {
+		Resources.drawSpriteFrame(g, centerX, centerY, 35, angleToFrame(this.angle));
+	}
+
+	private static int angleToFrame(int angle) {
+		int numFrames = Resources.getSpriteInfo(34, 2);
+		int offset = 180 / numFrames;
+		// The angle shifts by 180 degrees plus half a frame so frames center on their angles; with
+		// 8 frames, 0 degrees gives (0+22+180)%360*8/360 = 4.
+		int cycleAngle = (numFrames * ((HG.toInt(HG.toDegrees(angle)) + offset + 180) % 360)) / 360;
+		if (cycleAngle >= numFrames) {
+			cycleAngle = numFrames - 1;
+		}
+		if (cycleAngle < 0) {
+			cycleAngle = 0;
+		}
+		return cycleAngle;
+	}
+}

@@ -1,0 +1,190 @@
+import javax.microedition.lcdui.Graphics;
+
+// A simple slider item
+public final class Slider extends Item {
+  // Value binding data
+  private byte source;
+
+  // Value bounds
+  private int min;
+  private int max;
+
+  // Value bound steps
+  private int step;
+  private int steps;
+
+  private int value;
+
+  private Slider() {}
+
+  public Slider(byte varId, int min, int max, int step, int steps) {
+    this.visible = true;
+
+    // Exactly one of step and steps should be nonzero; the other is derived from it. For example,
+    // 0 to 100 with step 10 gives 10 steps.
+    if (steps == 0) {
+      steps = (max - min) / step;
+    } else {
+      step = (max - min) / steps;
+    }
+
+    this.source = varId;
+
+    this.min = min;
+    this.max = max;
+
+    this.step = step;
+    this.steps = steps;
+  }
+
+  // --- Item implementation ---
+
+  public final void layout() {
+    this.height = Gfx.lineHeight(2);
+    this.height = this.height;
+    this.height += Math.max(Gfx.lineHeight(
+        2), Gfx.heightOf(1));
+  }
+
+  public final boolean handleKey(int key) {
+    int value0, value1;
+    // A negative source means the slider keeps its own value instead of a global variable.
+    value0 = value1 = source >= 0 ? HG.getVar(source) : value;
+
+    switch (key) {
+      case 3:
+        value0 -= step;
+
+        if (value0 < min)
+          value0 = min;
+
+        break;
+
+      case 4:
+        value0 += step;
+
+        if (value0 > max)
+          value0 = max;
+
+        break;
+
+      default:
+        break;
+    }
+
+    // Update the value
+    if (value1 != value0)
+      setValue(value0);
+
+    // Always reports the key or drag as unhandled, even after changing the value.
+    return false;
+  }
+
+  public final boolean handleTouch(int pointX) {
+    return handleDrag(pointX);
+  }
+
+  public final boolean handleDrag(int pointX) {
+    // Maps the touch position to 0-100 percent of the content width.
+    int intSlider = (pointX - owner.contentLeft) * 100 / owner.contentWidth;
+
+    // Make sure value stays within bounds
+    if (intSlider < 0) {
+      intSlider = 0;
+    } else if (intSlider > 100) {
+      intSlider = 100;
+    }
+
+    int value0 = (max - min) * intSlider / 100 + min;
+
+    // Align value to step bounds
+    if (step > 1)
+      value0 = (value0 + step / 2) / steps * step;
+
+    // Update the value of the bound variable
+    setValue(value0);
+
+    return false;
+  }
+
+  // Stores the value and applies it to the bound variable
+  private void setValue(int value0) {
+    if (value0 > max)
+      value0 = max;
+    if (value0 < min)
+      value0 = min;
+
+    // Rolled on every call, before the early returns.
+    final int soundSelected = (Gfx.roll(9) ?
+        9 : 11);
+
+    value = value0;
+
+    if (source < 0)
+      return;
+
+    // Read before writing, so the attribute side effects below run only on a real change.
+    final byte varOld = HG.getVar(source);
+
+    // Update the bound variable
+    HG.setVar(source, value0);
+
+    // Don't bother if the same value was set
+    if (value0 == varOld)
+      return;
+
+    switch (source) {
+      case 4:
+        Gfx.setAttr(source, !owner.hasMenuInHistory(9) ? 3 : 1);
+        break;
+
+      case 5:
+        Gfx.setAttr(source, soundSelected);
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  public final void paint(Graphics g) {
+    final int SLIDER_WIDTH = Gfx.widthOf(4);
+
+    Menu.itemCenterY = Menu.drawY;
+
+    // Paint current slider value on top
+    final int sliderValue = 100 * HG.getVar(source) / max;
+
+    owner.paintCenteredText(g, new StringBuffer().append(String.valueOf(sliderValue)).
+            append("%").toString(), 2, 17, (
+            isFocused() ? 2 : 0), (isFocused() ?
+            Gfx.getColor(22) : Gfx.getColor(19)),
+        Gfx.getColor(23), Menu.itemCenterY);
+
+    Menu.drawY += Gfx.lineHeight(2);
+
+    int lineHeight = Math.max(Gfx.lineHeight(
+        2), this.height - Gfx.lineHeight(2));
+
+    final int sliderMax = owner.contentWidth - SLIDER_WIDTH;
+    // Thumb centre position within the track, inset by half the thumb width at each end.
+    final int sliderDx = SLIDER_WIDTH / 2 + sliderMax * sliderValue / 100;
+
+    // Outline selection
+    if (isFocused()) {
+      Gfx.resetClip(g);
+
+      final int TILE_WIDTH = Gfx.widthOf(1);
+      for (int i = 0; i < Gfx.trackWidth; i += TILE_WIDTH)
+        Gfx.drawImage(g, i, Menu.drawY, 1);
+    }
+
+    // Paint slider track
+    final int CENTER_OFFSET = lineHeight / 2;
+
+    Gfx.drawTrack(g, Menu.drawX, Menu.drawY + CENTER_OFFSET, Menu.itemWidth,
+        3);
+
+    Gfx.drawSprite(g, Menu.drawX + sliderDx, Menu.drawY + CENTER_OFFSET, 4, isFocused() ? 0 : 1);
+  }
+}

@@ -1,0 +1,217 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Unlockable
+{
+    public final int id;
+    public String label;
+    public String name;
+    public byte flag;
+    public byte kind = 0;
+    private Unlockable(final int n, final byte b) {
+        this(Resources.getString(n), n, b);
+    }
+    
+    public static int getLightColor(final int n) {
+        int n3 = 0;
+        switch (n) {
+            default: {
+                n3 = 0;
+                break;
+            }
+            case 0: {
+                n3 = 16777215;
+                break;
+            }
+            case 1: {
+                n3 = 12320767;
+                break;
+            }
+            case 2: {
+                n3 = 16768477;
+                break;
+            }
+            case 3: {
+                n3 = 16777147;
+                break;
+            }
+        }
+        return n3;
+    }
+    
+    public static int getDarkColor(final int n) {
+        int n3 = 0;
+        switch (n) {
+            default: {
+                n3 = 0;
+                break;
+            }
+            case 0: {
+                n3 = 4210752;
+                break;
+            }
+            case 1: {
+                n3 = 4210848;
+                break;
+            }
+            case 2: {
+                n3 = 10485760;
+                break;
+            }
+            case 3: {
+                n3 = 10526720;
+                break;
+            }
+        }
+        return n3;
+    }
+    
+    public static int getIconInset() {
+        return (Resources.getSpriteWidth(162) - 88) / 2;
+    }
+    
+    protected Unlockable(final DataInputStream dataInputStream) throws IOException {
+        this(dataInputStream.readInt(), dataInputStream.readByte());
+        this.flag = dataInputStream.readByte();
+        // A flag of -1 starts the item unlocked (state 1), not newly unlocked, so it gets no "new"
+        // marker.
+        if (this.flag == -1) {
+            this.state = 1;
+        }
+    }
+    
+    public abstract int getValue();
+    
+    public void refresh() {
+    }
+    
+    protected Unlockable(final String name, final int id, final byte kind) {
+        this.id = id;
+        this.name = name;
+        this.kind = kind;
+        this.label = Resources.formatLabel(name);
+    }
+    
+    public void save(final DataOutputStream dataOutputStream) throws IOException {
+        // Only state is written; id, kind and flag are read by the stream constructor, so the
+        // caller writes those ahead of this byte.
+        dataOutputStream.writeByte(this.state);
+    }
+    
+    // 0 = locked, 1 = unlocked, 2 = newly unlocked and not yet seen
+    protected byte state = 0;
+    
+    public final boolean isUnlocked() {
+        return this.state != 0;
+    }
+    
+    public final boolean isNew() {
+        return this.state == 2;
+    }
+    
+    /**
+     * Only a locked item becomes new (state 2); an unlocked or already new one keeps its state,
+     * yet HG.onUnlocked runs on every call.
+     */
+    public final void unlock() {
+        if (this.state == 0) {
+            this.state = 2;
+        }
+        HG.onUnlocked(this);
+    }
+    
+    /**
+     * Clears the new marker only; a locked item stays locked.
+     */
+    public final void markSeen() {
+        if (this.state == 2) {
+            this.state = 1;
+        }
+    }
+    
+    public void load(final DataInputStream dataInputStream) throws IOException {
+        this.state = dataInputStream.readByte();
+    }
+    
+    public Menu createDetailMenu() {
+        final Menu menu = new Menu();
+        menu.style = 3;
+        menu.scrollable = false;
+        menu.add(new LabelItem(this.name));
+        menu.add(new Scale(8));
+        // The icon shows once unlocked, or while still locked for a VisibleUnlockable.
+        if (this.isUnlocked() || this instanceof VisibleUnlockable) {
+            menu.add(new IconItem(this));
+            menu.add(new Scale(12));
+        }
+        if (!this.isUnlocked()) {
+            int n = 0;
+            // Flag -9 picks text 99 for a locked item; any other flag picks text 101.
+            switch (this.flag) {
+                case -9: {
+                    n = 99;
+                    break;
+                }
+                default: {
+                    n = 101;
+                    break;
+                }
+            }
+            menu.add(new TextItem(n, 1));
+        }
+        menu.titleFlags = 4101;
+        menu.bodyFlags = 4101;
+        menu.footerFlags = 4101;
+        menu.spacing = 3;
+        menu.selection = -1;
+        return menu;
+    }
+    
+    public abstract void paint(final Graphics p0, final int p1, final int p2);
+    
+    /**
+     * Translate is undone afterwards, so the caller's origin is unchanged when paintIcon returns.
+     */
+    public final void paintIconAt(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2) {
+        graphics.translate(n, n2);
+        this.paintIcon(graphics, b, b2);
+        graphics.translate(-n, -n2);
+    }
+    
+    public void paintIcon(final Graphics graphics, final boolean b, final boolean b2) {
+        this.paintDefaultIcon(graphics, b, b2);
+    }
+    
+    /**
+     * Unlocked draws sprite 162 plus kind at the origin; locked draws sprite 155 and then, at (55,
+     * 54), sprite 197 for flag -9 or 198 otherwise.
+     */
+    protected void paintDefaultIcon(final Graphics graphics, final boolean b, final boolean b2) {
+        final Graphics graphics2 = graphics;
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        if (this.isUnlocked()) {
+            n = 0;
+            n2 = 0;
+            n3 = 162 + this.kind;
+        }
+        else {
+            Resources.drawSprite(graphics, 0, 0, 155);
+            n = 55;
+            n2 = 54;
+            n3 = ((this.flag == -9) ? 197 : 198);
+        }
+        Resources.drawSprite(graphics2, n, n2, n3);
+    }
+    
+    protected final void paintNewMarker(final Graphics graphics, final int n, final int n2) {
+        if (this.state == 2) {
+            // The frame advances every 100 time units and wraps at sprite 154's frame count.
+            Resources.drawSpriteAnchored(graphics, n - Resources.getSpriteWidth(154) / 4 + Resources.getSpriteWidth(162), n2 + Resources.getSpriteHeight(154) / 4, 154, HG.time / 100 % Resources.getSpriteInfo(154, 2), 3);
+        }
+    }
+}

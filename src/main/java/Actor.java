@@ -11,14 +11,14 @@ public abstract class Actor {
 
   /**
    * This constructor leaves the position at Java's zero defaults rather than going through
-   * HG.fromInt.
+   * HG.toFixed.
    */
   public Actor(byte kind) {}
 
   public Actor() {
-    posX = HG.fromInt(0);
-    posY = HG.fromInt(0);
-    posZ = HG.fromInt(0);
+    posX = HG.toFixed(0);
+    posY = HG.toFixed(0);
+    posZ = HG.toFixed(0);
   }
 
   public final int distanceTo(Actor actor) {

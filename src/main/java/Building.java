@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 // Definition for a building
-public final class Building extends Item2 {
+public final class Building extends Unlockable {
   public int attack;
   public int defense;
   public byte stars;
@@ -36,12 +36,12 @@ public final class Building extends Item2 {
 
   Building(DataInputStream in) throws IOException { super(in); }
 
-  // --- Item2 implementation ---
+  // --- Unlockable implementation ---
 
-  public final Menu createMenu() {
-    Menu m = super.createMenu();
+  public final Menu createDetailMenu() {
+    Menu m = super.createDetailMenu();
 
-    if (isActive()) {
+    if (isUnlocked()) {
       int descriptionId = -1;
 
       switch (kind2) {
@@ -92,23 +92,23 @@ public final class Building extends Item2 {
     return m;
   }
 
-  public final int getTypeId() {
-    return Gfx.heightOf(iconId) /* frameHeight */;
+  public final int getValue() {
+    return Gfx.getSpriteHeight(iconId) /* frameHeight */;
   }
 
   public final void paint(Graphics g, int x, int y) {
-    paintLabel(g, x, y + Gfx.heightOf(iconId) /* frameHeight */ / 2);
+    paintLabel(g, x, y + Gfx.getSpriteHeight(iconId) /* frameHeight */ / 2);
   }
 
   public final int getOverflow() {
-    int h = Gfx.heightOf(iconId) /* frameHeight */;
+    int h = Gfx.getSpriteHeight(iconId) /* frameHeight */;
     // Extra height beyond the 84-pixel view, plus 2; for example a 90-pixel frame gives 8, and 84
     // or less gives 0.
     return h > 84 ? h + 2 - 84 : 0;
   }
 
   public final void paintLabel(Graphics g, int x, int y) {
-    paintIcons(g, x, y, Gfx.spriteParam(iconId, 2) / 2);
+    paintIcons(g, x, y, Gfx.getSpriteInfo(iconId, 2) / 2);
   }
 
   public final void paintIcons(Graphics g, int x, int y, int px) {
@@ -176,54 +176,54 @@ public final class Building extends Item2 {
     }
   }
 
-  public final void drawContent(Graphics g, boolean isFocused, boolean isActive) {
+  public final void paintIcon(Graphics g, boolean isFocused, boolean isActive) {
     if (isActive) {
       int cloudOffset = HG
-          .toInt(HG.add(HG.mul(HG.fromInt(7 - stars), HG.fromInt(2)),
+          .toInt(HG.add(HG.mul(HG.toFixed(7 - stars), HG.toFixed(2)),
               HG.sin(HG.cos(
-                  HG.fromInt((HG.clock + seed) * 360 / 1500 % 360)))));
+                  HG.toFixed((HG.ticks + seed) * 360 / 1500 % 360)))));
 
       // Background
       paintBackground(g);
 
       // Icons
-      if (isActive())
+      if (isUnlocked())
         paintLabel(g, cloudOffset + 55, 54 + getOverflow());
 
       Gfx.resetClip(g);
       drawFrame(g, isFocused, isActive);
     } else {
-      super.drawContent(g, isFocused, isActive);
+      super.paintIcon(g, isFocused, isActive);
     }
   }
 
   protected final void paintBackground(Graphics g) {
     g.setClip(11, 12, 88, 84);
 
-    if (isActive()) {
+    if (isUnlocked()) {
       // Scrolls a tiled image vertically, faster for higher levels
       int speed = 8000 - 750 * level;
-      int cloudHeight = Gfx.heightOf(166);
+      int cloudHeight = Gfx.getSpriteHeight(166);
 
       // Offset within one tile height, so the loop below starts one tile above the view and tiles
       // down past its 84-pixel bottom.
-      int dY = (((HG.clock + seed) * cloudHeight) / speed) % cloudHeight;
+      int dY = (((HG.ticks + seed) * cloudHeight) / speed) % cloudHeight;
       for (int sY = dY - cloudHeight; sY < 84; sY += cloudHeight)
-        Gfx.drawImage(g, 11, sY + 12, 166);
+        Gfx.drawSprite(g, 11, sY + 12, 166);
     } else {
-      Gfx.drawImage(g, 11, 12, 153);
+      Gfx.drawSprite(g, 11, 12, 153);
     }
   }
 
   protected final void drawFrame(Graphics g, boolean isFocused, boolean focused) {
-    super.drawFrame(g, isFocused, focused);
+    super.paintDefaultIcon(g, isFocused, focused);
 
     // Rating
-    if (isActive()) {
-      Gfx.drawImage(g, 54, 101, 168 + kind);
+    if (isUnlocked()) {
+      Gfx.drawSprite(g, 54, 101, 168 + kind);
 
       if (focused) {
-        int frameMax = Gfx.widthOf(182);
+        int frameMax = Gfx.getSpriteWidth(182);
         // Spreads five star images across 90 pixels; with 10-pixel stars the gap is (90 - 50) / 4
         // = 10.
         int xGap = (90 - frameMax * 5) / (5 - 1);
@@ -231,20 +231,20 @@ public final class Building extends Item2 {
         int dX = 45 - (frameMax + xGap);
         dX -= frameMax + xGap;
 
-        int width = Gfx.widthOf(160);
+        int width = Gfx.getSpriteWidth(160);
 
-        Gfx.drawImage(g, 54, 101, 173 + kind2);
-        Gfx.drawIcon(g, 5 + (Gfx.drawTextWidth(g,
+        Gfx.drawSprite(g, 54, 101, 173 + kind2);
+        Gfx.drawSprite(g, 5 + (Gfx.drawTextWidth(g,
                 5 + (35 - width) / 2, 101, attack, 3, 159) + 35) /
                 2, 101, 160, 1, 3);
-        Gfx.drawIcon(g, 69 + (Gfx.drawTextWidth(g,
+        Gfx.drawSprite(g, 69 + (Gfx.drawTextWidth(g,
                 69 + (35 - width) / 2, 101, defense, 3, 159) + 35) /
                 2, 101, 160, 1, 3);
 
         // Stars
         for (int i = 0; i < 5; i++) {
           // Filled stars up to the star count, then empty ones.
-          Gfx.drawImage(g, dX + 9, 121,
+          Gfx.drawSprite(g, dX + 9, 121,
               (i < stars ? 179 : 182) + kind);
           dX += frameMax + xGap;
         }

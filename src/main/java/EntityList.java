@@ -39,16 +39,16 @@ public final class EntityList extends Vector {
     while (--count >= 0) {
       FoundationCard card = new FoundationCard(in);
 
-      card.id = in.readInt();
-      card.cost = in.readShort();
-      card.capacity = in.readShort();
-      card.tier = in.readShort();
-      card.range = in.readShort();
-      card.hp = in.readShort();
-      card.gold = in.readInt();
-      card.food = in.readInt();
-      card.wood = in.readInt();
-      card.stone = in.readInt();
+      card.reward = in.readInt();
+      card.mode = in.readShort();
+      card.limit = in.readShort();
+      card.kind2 = in.readShort();
+      card.variant = in.readShort();
+      card.levelType = in.readShort();
+      card.goal = in.readInt();
+      card.viewRange = in.readInt();
+      card.width = in.readInt();
+      card.height = in.readInt();
       card.x = in.readShort();
       card.y = in.readShort();
 
@@ -127,22 +127,22 @@ public final class EntityList extends Vector {
     while (--count >= 0) {
       CellCard cell = new CellCard(in);
 
-      cell.slot = in.readShort();
-      cell.power = in.readInt();
-      cell.reach = in.readInt();
-      cell.span = in.readInt();
-      cell.speed = in.readInt();
-      cell.drift = in.readInt();
-      cell.hpMax = in.readInt();
-      cell.hpNow = in.readInt();
-      cell.atk = in.readInt();
-      cell.def = in.readInt();
-      cell.regen = in.readInt();
-      cell.lvlA = in.readInt();
-      cell.lvlB = in.readInt();
-      cell.lvlC = in.readInt();
-      cell.x = in.readInt();
-      cell.y = in.readInt();
+      cell.typeCode = in.readShort();
+      cell.startSpeed = in.readInt();
+      cell.airDrag = in.readInt();
+      cell.speedCap = in.readInt();
+      cell.brakeRate = in.readInt();
+      cell.takeoffScale = in.readInt();
+      cell.landingThreshold = in.readInt();
+      cell.turnLimit = in.readInt();
+      cell.sideDrag = in.readInt();
+      cell.lineDrag = in.readInt();
+      cell.windFactor = in.readInt();
+      cell.maxRecovery = in.readInt();
+      cell.landingBrake = in.readInt();
+      cell.sizeBonus = in.readInt();
+      cell.valueBonus = in.readInt();
+      cell.factor = in.readInt();
 
       list.addElement(cell);
     }
@@ -156,7 +156,7 @@ public final class EntityList extends Vector {
 
     // Each element is written as its id followed by its own data; null slots throw here.
     for (int i = 0; i < size(); i++) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
 
       out.writeInt(item.id);
       item.save(out);
@@ -175,7 +175,7 @@ public final class EntityList extends Vector {
 
     for (int j = 0; j < count; j++) {
       int entryId = in.readInt();
-      Item2 item = findById(entryId);
+      Unlockable item = findById(entryId);
 
       // An unknown id reads none of its item data, so later entries in the stream will be
       // misaligned.
@@ -207,30 +207,30 @@ public final class EntityList extends Vector {
       removeElement(list.get(j));
   }
 
-  public final Item2 replaceAt(int index, Item2 item) {
+  public final Unlockable replaceAt(int index, Unlockable item) {
     // Grows with null slots so any index at or past the end can be replaced; the old value
     // returned is then null.
     if (size() <= index)
       setSize(index + 1);
 
-    Item2 oldItem = get(index);
+    Unlockable oldItem = get(index);
 
     setElementAt(item, index);
     return oldItem;
   }
 
-  public final Item2 get(int index) {
+  public final Unlockable get(int index) {
     // Out-of-range indexes return null instead of throwing.
     if (index < 0 || index >= size())
       return null;
 
-    return (Item2) elementAt(index);
+    return (Unlockable) elementAt(index);
   }
 
-  public final Item2 findById(int id) {
+  public final Unlockable findById(int id) {
     // Searches from the end, so among duplicate ids the last one wins; a null slot throws.
     for (int i = size(); --i >= 0;) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
 
       if (item.id == id)
         return item;
@@ -253,7 +253,7 @@ public final class EntityList extends Vector {
     EntityList group = new EntityList();
 
     for (int i = 0; i < size(); i++) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
 
       if (item.kind == kind)
         group.addElement(item);
@@ -266,7 +266,7 @@ public final class EntityList extends Vector {
     EntityList group = new EntityList();
 
     for (int i = 0; i < size(); i++) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
       int itemType = 0;
 
       if (item instanceof FoundationCard) itemType = 1;
@@ -287,7 +287,7 @@ public final class EntityList extends Vector {
     EntityList group = new EntityList();
 
     for (int i = 0; i < size(); i++) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
 
       if (item.flag >= minWeight) {
         if (item.flag <= maxWeight)
@@ -302,9 +302,9 @@ public final class EntityList extends Vector {
     EntityList group = new EntityList();
 
     for (int i = 0; i < size(); i++) {
-      Item2 item = get(i);
+      Unlockable item = get(i);
 
-      if (item.isActive())
+      if (item.isUnlocked())
         group.addElement(item);
     }
 
@@ -319,7 +319,7 @@ public final class EntityList extends Vector {
       cursor = -1;
   }
 
-  public final Item2 current() {
+  public final Unlockable current() {
     return get(cursor);
   }
 

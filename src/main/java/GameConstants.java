@@ -72,6 +72,8 @@ public final class GameConstants {
      */
     private int shakeOffset;
     private boolean paused;
+    /** A card that slows the satellites; none does yet, so it stays null. */
+    public CellCard timeScale;
 
     /**
      * Build order matters: objects first, then tiles and turrets taken from them, then chain
@@ -108,7 +110,7 @@ public final class GameConstants {
         }
         // These level kinds turn off the whole gauge, satellite and tile-arrow section of
         // paintOverlay.
-        switch (level.kind) {
+        switch (level.levelType) {
             case 172:
             case 173:
             case 174:
@@ -120,13 +122,13 @@ public final class GameConstants {
         // Specs are added last-first, and the scan below walks objects backwards, so the two
         // reversals cancel. Tiles and turrets end up in spec order, which updateActiveTile relies
         // on for play order.
-        int j = level.powerSpecs.length;
+        int j = level.recipes.length;
         while (--j >= 0) {
-            this.addObject(new PowerNode(level.powerSpecs[j]));
+            this.addObject(new PowerNode(level.recipes[j]));
         }
-        int k = level.satelliteSpecs.length;
+        int k = level.effects.length;
         while (--k >= 0) {
-            this.addObject(new Satellite(level.satelliteSpecs[k]));
+            this.addObject(new Satellite(level.effects[k]));
         }
         // allObjects holds satellites first, then tiles. Collision checks in state 7 run over it.
         int objectIndex = this.objects.size();
@@ -243,13 +245,13 @@ public final class GameConstants {
     }
 
     public final void updateLayout() {
-        this.margin = Math.max(Gfx.getWidth(29), Gfx.getWidth(30));
-        final int width = Gfx.getWidth(41);
+        this.margin = Math.max(Gfx.getSpriteWidth(29), Gfx.getSpriteWidth(30));
+        final int width = Gfx.getSpriteWidth(41);
         // topY never goes below 0. updateView uses it as the factor for horizontal camera follow
         // in state 7.
-        this.topY = this.viewRange + HG.limit(HG.toFixed(this.margin + width - Gfx.screenWidth / 2), GameConstants.zoomFactor);
+        this.topY = this.viewRange + HG.div(HG.toFixed(this.margin + width - Gfx.screenWidth / 2), GameConstants.zoomFactor);
         this.topY = Math.max(this.topY, 0);
-        this.bottomY = HG.limit(HG.toFixed(Gfx.screenHeight / 2 - Gfx.getHeight(40) - Gfx.spacing(40, 6)), GameConstants.zoomFactor);
+        this.bottomY = HG.div(HG.toFixed(Gfx.screenHeight / 2 - Gfx.getSpriteHeight(40) - Gfx.getSpriteInfo(40, 6)), GameConstants.zoomFactor);
     }
 
     /**
@@ -325,7 +327,7 @@ public final class GameConstants {
      * Spending a kind 2 building first spends a type 89 card instead, searching from the end, and
      * the building stays in units. Without such a card, the building itself is removed.
      */
-    private void removeUnit(Item2 item) {
+    private void removeUnit(Unlockable item) {
         if (item instanceof Building && item.kind == 2) {
             int n = this.units.size();
             while (--n >= 0) {
@@ -351,17 +353,17 @@ public final class GameConstants {
                     return;
                 }
                 case 1: {
-                    HG.setScreen(new OperationsScreen(this.units.filterByCategory(2), 4354));
+                    HG.setScreen(new PlayScreen(this.units.filterByGroup(2), 4354));
                     return;
                 }
                 case 2: {
-                    HG.setScreen(new OperationsScreen(this.units, 4354));
+                    HG.setScreen(new PlayScreen(this.units, 4354));
                     break;
                 }
             }
             return;
         }
-        HG.setScreen(new OperationsScreen(this.units, 4354));
+        HG.setScreen(new PlayScreen(this.units, 4354));
     }
 
     public final void selectBase(final Building base) {
@@ -385,7 +387,7 @@ public final class GameConstants {
         }
         int n = this.units.size();
         while (--n >= 0) {
-            final Item2 item;
+            final Unlockable item;
             if ((item = this.units.get(n)) instanceof CellCard) {
                 jumper.applyProfile((CellCard) item);
             }
@@ -449,6 +451,13 @@ public final class GameConstants {
     }
 
     /**
+     * Releasing a dragged jumper launches it.
+     */
+    public final void endDrag() {
+        this.commitCursor();
+    }
+
+    /**
      * Ends one jump. Reached from state 11 after a hit's result menu, or from state 9 after a
      * miss. currentTile and selectedBase must both be set.
      */
@@ -466,7 +475,7 @@ public final class GameConstants {
             // removed on reaching 2 and another on reaching 0: card 84 if present, else card 83
             // when it is a type 96 card.
             if (this.extraCount == 0 || this.extraCount == 2) {
-                Item2 item = this.units.findById(84);
+                Unlockable item = this.units.findById(84);
                 if (item == null) {
                     final CellCard cellCard;
                     if ((cellCard = (CellCard) this.units.findById(83)) != null && cellCard.typeCode == 96) {
@@ -534,7 +543,7 @@ public final class GameConstants {
         }
         if (finished) {
             final Menu menu;
-            (menu = new Menu()).addItem(new Pane(this.level.name));
+            (menu = new Menu()).addItem(new TextItem(this.level.name, 1));
             menu.addItem(new Scale(10));
             boolean won = false;
             switch (this.level.mode) {
@@ -544,7 +553,7 @@ public final class GameConstants {
                     won = true;
                     final EntityList list = HG.getUnitsRoot().filterByType(2).filterByRange(0);
                     for (int i = list.size(); --i >= 0;) {
-                        list.get(i).select();
+                        list.get(i).unlock();
                     }
                     menu.addItem(new TextItem(405));
                     HG.setFlag(0);
@@ -604,7 +613,7 @@ public final class GameConstants {
                         if (this.failCount == 0) {
                             HG.recordEvent(13);
                         }
-                        if (this.money >= HG.getThreshold(6)) {
+                        if (this.money >= HG.awardGoal(6)) {
                             HG.recordEvent(6);
                         }
                         break;
@@ -824,13 +833,13 @@ public final class GameConstants {
      */
     public final boolean handlePointer(final int x, final int y, final boolean pressed) {
         boolean handlePress = false;
-        if (pressed && x >= Gfx.screenWidth - Gfx.getWidth(15) - 1 && y <= 0 + Gfx.getHeight(15) - -1) {
+        if (pressed && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= 0 + Gfx.getSpriteHeight(15) - -1) {
             HG.setQuit(true);
             return true;
         }
         // The vertical band runs from 2.5 to 1.5 heights of sprite 22 above the bottom edge, which
         // is where frame 8 is drawn.
-        if (pressed && HG.getState() == 6 && x >= Gfx.screenWidth - 1 - Gfx.getWidth(22) && y >= Gfx.screenHeight - 1 - Gfx.getHeight(22) * 5 / 2 && y <= Gfx.screenHeight - 1 - Gfx.getHeight(22) * 3 / 2) {
+        if (pressed && HG.getState() == 6 && x >= Gfx.screenWidth - 1 - Gfx.getSpriteWidth(22) && y >= Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 5 / 2 && y <= Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2) {
             this.focusTiles(true, true);
             return true;
         }
@@ -1005,7 +1014,7 @@ public final class GameConstants {
             // 200 it snaps exactly there and play returns to state 6.
             case 5: {
                 if (this.cursor != null) {
-                    final int ratio = HG.limit(HG.toFixed(this.panTimer), HG.toFixed(200));
+                    final int ratio = HG.div(HG.toFixed(this.panTimer), HG.toFixed(200));
                     this.cursor.posX = HG.mul(this.savedX, ratio);
                     this.cursor.posY = HG.mul(this.savedY, ratio);
                     if ((this.panTimer += 34) >= 200) {
@@ -1143,7 +1152,7 @@ public final class GameConstants {
                         }
                         // The cursor is refreshed so the jump can continue toward the child tile.
                         this.currentTile.startFade();
-                        this.cursor.refresh();
+                        this.cursor.beginApproach();
                         // Nine sounds cycle with chain length: lengths 1 and 10 both play sound
                         // 18.
                         Gfx.playSound(18 + (this.currentTile.chainLength() - 1) % 9);
@@ -1206,7 +1215,7 @@ public final class GameConstants {
                 break;
             }
             case 7: {
-                this.viewX = HG.mul(HG.limit(this.cursor.posX, this.viewRange), this.topY);
+                this.viewX = HG.mul(HG.div(this.cursor.posX, this.viewRange), this.topY);
                 this.viewY = this.cursor.posY;
                 final int leanInput;
                 // The tilt eases toward the lean input by moveSpeed per call, using a different
@@ -1224,7 +1233,7 @@ public final class GameConstants {
                         this.tilt = Math.max(leanInput, this.tilt - step);
                     }
                 }
-                this.viewY -= HG.mul(this.tilt, HG.limit(HG.toFixed(Gfx.getHeight(67)), GameConstants.zoomFactor));
+                this.viewY -= HG.mul(this.tilt, HG.div(HG.toFixed(Gfx.getSpriteHeight(67)), GameConstants.zoomFactor));
                 break;
             }
             case 3:
@@ -1255,14 +1264,14 @@ public final class GameConstants {
         if (this.flashTimer != 0) {
             this.flashTimer--;
             if ((this.flashTimer & 0x1) == 0x0) {
-                Gfx.fill(graphics, 16777215);
+                Gfx.clearColor(graphics, 16777215);
                 return;
             }
         }
         // scrolling background tiles
-        final int tileSprite = 26 + HG.frameCount / 150 % 3;
-        final int width = Gfx.getWidth(26);
-        final int height = Gfx.getHeight(26);
+        final int tileSprite = 26 + HG.ticks / 150 % 3;
+        final int width = Gfx.getSpriteWidth(26);
+        final int height = Gfx.getSpriteHeight(26);
         // Scrolls at 8/10 of the view for parallax. Java's % keeps the dividend's sign, so tileX
         // lies between -2*width and 0, and the first column starts at or left of the edge.
         final int tileX = (HG.toInt(-HG.mul(this.viewX, GameConstants.zoomFactor)) << 3) / 10 % width - width;
@@ -1311,18 +1320,18 @@ public final class GameConstants {
                             case 1:
                             case 2: {
                                 sprite = 50;
-                                frame = this.nextRandom(Gfx.spacing(50, 2));
+                                frame = this.nextRandom(Gfx.getSpriteInfo(50, 2));
                                 break;
                             }
                             default: {
                                 sprite = 51;
-                                frame = this.nextRandom(Gfx.spacing(51, 2));
+                                frame = this.nextRandom(Gfx.getSpriteInfo(51, 2));
                                 break;
                             }
                         }
                         // Math.max(1, ...) keeps nextRandom's bound positive when a sprite is 50
                         // or more pixels, since % 0 would throw ArithmeticException.
-                        Gfx.drawSprite(graphics, cellX + this.nextRandom(Math.max(1, 50 - Gfx.getWidth(sprite))), cellY + this.nextRandom(Math.max(1, 50 - Gfx.getHeight(sprite))), sprite, frame, 20);
+                        Gfx.drawSprite(graphics, cellX + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteWidth(sprite))), cellY + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteHeight(sprite))), sprite, frame, 20);
                     }
                 }
             }
@@ -1338,9 +1347,9 @@ public final class GameConstants {
         Gfx.drawSprite(graphics, jumpX, jumpY, 40);
         // The legs are drawn only while the top of the jump is above the screen bottom.
         if (jumpY < Gfx.screenHeight) {
-            final int legY = jumpY + Gfx.getHeight(40) + Gfx.spacing(40, 6);
-            final int leftLegX = jumpX + Gfx.spacing(40, 5);
-            final int rightLegX = leftLegX + Gfx.getWidth(40);
+            final int legY = jumpY + Gfx.getSpriteHeight(40) + Gfx.getSpriteInfo(40, 6);
+            final int leftLegX = jumpX + Gfx.getSpriteInfo(40, 5);
+            final int rightLegX = leftLegX + Gfx.getSpriteWidth(40);
             Gfx.drawSprite(graphics, leftLegX, legY, 38);
             Gfx.drawSprite(graphics, rightLegX, legY, 39);
         }
@@ -1395,8 +1404,8 @@ public final class GameConstants {
                 final int resultSprite = this.currentTile.selected ? 62 : 63;
                 final int resultX = this.screenX(this.cursor.posX);
                 final int resultY = this.screenY(this.cursor.posY);
-                final int spriteWidth = Gfx.getWidth(resultSprite);
-                final int spriteHeight = Gfx.getHeight(resultSprite);
+                final int spriteWidth = Gfx.getSpriteWidth(resultSprite);
+                final int spriteHeight = Gfx.getSpriteHeight(resultSprite);
                 // The clip grows with explodeTimer and reaches full sprite size at 250, about 8
                 // frames, so the result sprite grows out from its centre.
                 final int clipWidth = spriteWidth * this.explodeTimer / 250;
@@ -1404,7 +1413,7 @@ public final class GameConstants {
                 graphics.setClip(resultX - clipWidth / 2, resultY - clipHeight / 2, clipWidth, clipHeight);
                 Gfx.drawSprite(graphics, resultX, resultY, resultSprite);
                 Gfx.resetClip(graphics);
-                Gfx.drawSprite(graphics, resultX + Gfx.drawTextWidth(graphics, resultX - Gfx.getWidth(53) / 2, resultY + spriteHeight, HG.toInt(this.cursor.posY) / 20, 17, 53) / 2, resultY + spriteHeight, 53, 10, 17);
+                Gfx.drawSprite(graphics, resultX + Gfx.drawTextWidth(graphics, resultX - Gfx.getSpriteWidth(53) / 2, resultY + spriteHeight, HG.toInt(this.cursor.posY) / 20, 17, 53) / 2, resultY + spriteHeight, 53, 10, 17);
                 break;
             }
             case 10: {
@@ -1422,10 +1431,10 @@ public final class GameConstants {
     private void paintGrid(final Graphics graphics) {
         final int screenX = this.screenX(-this.viewRange);
         final int screenX2 = this.screenX(this.viewRange);
-        final int spacing = Gfx.spacing(29, 2);
-        final int leftWallX = Math.min(screenX - this.margin, Gfx.getWidth(41));
-        final int rightWallX = Math.max(screenX2 + this.margin, Gfx.screenWidth - Gfx.getWidth(42));
-        final int height = Gfx.getHeight(41);
+        final int spacing = Gfx.getSpriteInfo(29, 2);
+        final int leftWallX = Math.min(screenX - this.margin, Gfx.getSpriteWidth(41));
+        final int rightWallX = Math.max(screenX2 + this.margin, Gfx.screenWidth - Gfx.getSpriteWidth(42));
+        final int height = Gfx.getSpriteHeight(41);
         final int fixed = HG.toFixed(100);
         // With both edges off screen nothing is drawn, including the markers and trees.
         final boolean showLeft = screenX > 0;
@@ -1458,17 +1467,17 @@ public final class GameConstants {
             if (screenY > Gfx.screenHeight + this.margin) {
                 break;
             }
-            final int frame = (distance + HG.frameCount / 100) % spacing;
+            final int frame = (distance + HG.ticks / 100) % spacing;
             if (showLeft) {
-                Gfx.drawIcon(graphics, leftMarkerX, screenY, markerSprite, frame);
+                Gfx.drawSprite(graphics, leftMarkerX, screenY, markerSprite, frame);
                 if (markerSprite == 30) {
                     Gfx.drawSprite(graphics, screenX + Gfx.drawTextWidth(graphics, screenX, screenY, distance, 6, 53), screenY, 53, 10, 6);
                 }
             }
             if (showRight) {
-                Gfx.drawIcon(graphics, rightMarkerX, screenY, markerSprite, frame);
+                Gfx.drawSprite(graphics, rightMarkerX, screenY, markerSprite, frame);
                 if (markerSprite == 30) {
-                    final int width = Gfx.getWidth(53);
+                    final int width = Gfx.getSpriteWidth(53);
                     Gfx.drawTextWidth(graphics, screenX2 - width, screenY, distance, 10, 53);
                     Gfx.drawSprite(graphics, screenX2 - width, screenY, 53, 10, 6);
                 }
@@ -1499,7 +1508,7 @@ public final class GameConstants {
                 }
                 case 1: {
                     if (showRight) {
-                        baseX = rightWallX + Gfx.getWidth(42) - 10 - 11;
+                        baseX = rightWallX + Gfx.getSpriteWidth(42) - 10 - 11;
                         range = 11;
                         treeSprite = 44;
                         altSprite = 46;
@@ -1539,15 +1548,15 @@ public final class GameConstants {
                             // A tree changes frame as the cursor passes its height: 1 while the
                             // cursor is inside it, 2 once the cursor is at or above its top. The
                             // modulo wraps these to the frames the sprite has.
-                            if (cursorY < y + Gfx.getHeight(sprite)) {
+                            if (cursorY < y + Gfx.getSpriteHeight(sprite)) {
                                 frame = (cursorY > y) ? 1 : 2;
                             }
-                            frame %= Gfx.spacing(sprite, 2);
+                            frame %= Gfx.getSpriteInfo(sprite, 2);
                             break;
                         }
                     }
-                    final int offset = Gfx.spacing(sprite, 6);
-                    final int step = Gfx.getHeight(sprite) - offset;
+                    final int offset = Gfx.getSpriteInfo(sprite, 6);
+                    final int step = Gfx.getSpriteHeight(sprite) - offset;
                     final int total = travelled + step;
                     bottom = y + step;
                     // The block stops before using up 1000, so the next repeat of the pattern
@@ -1556,7 +1565,7 @@ public final class GameConstants {
                         break;
                     }
                     if (bottom > 0) {
-                        Gfx.drawIcon(graphics, x, bottom, sprite, frame);
+                        Gfx.drawSprite(graphics, x, bottom, sprite, frame);
                     }
                     // The gap is drawn after the tree, so the same sequence of random calls keeps
                     // the pattern identical.
@@ -1576,7 +1585,7 @@ public final class GameConstants {
         if (this.allowSpecial) {
             // The gauge x runs from -n to +n as shakeOffset goes from -200 to 200.
             if (this.shakeOffset != -200) {
-                final int n = 4 + Gfx.getWidth(55) / 2;
+                final int n = 4 + Gfx.getSpriteWidth(55) / 2;
                 final int gaugeX = n * this.shakeOffset / 200;
                 // Altitude 300 fills all 115 pixels. An altitude of 150 fills 57.
                 final int fill = 115 * ((this.cursor != null) ? HG.toInt(this.cursor.altitude) : 0) / 300;
@@ -1592,7 +1601,7 @@ public final class GameConstants {
                 final int screenY = this.screenY(satellite.posY);
                 if (screenY <= 0) {
                     final int distance = HG.toInt(satellite.posY - this.worldY(0));
-                    final int width = Gfx.getWidth(56);
+                    final int width = Gfx.getSpriteWidth(56);
                     final int clampedX = Math.max(width / 2, Math.min(screenX, Gfx.screenWidth - width / 2));
                     // The indicator index is the satellite's order plus one step each past 500 and
                     // 1000. The first one shows sprite 58 up to 500 and 59 up to 1000. The second
@@ -1640,20 +1649,20 @@ public final class GameConstants {
                     final int screenX = this.screenX(node.posX);
                     final int screenY = this.screenY(node.posY);
                     if (screenY <= 0) {
-                        final int digitWidth = Gfx.getWidth(53);
+                        final int digitWidth = Gfx.getSpriteWidth(53);
                         final int textWidth = (HG.scaleLevel(distance) + 1) * digitWidth;
-                        final int arrowWidth = Gfx.getWidth(56);
-                        final int arrowHeight = Gfx.getHeight(56);
+                        final int arrowWidth = Gfx.getSpriteWidth(56);
+                        final int arrowHeight = Gfx.getSpriteHeight(56);
                         final int arrowX = Math.max(arrowWidth / 2, Math.min(screenX, Gfx.screenWidth - arrowWidth / 2));
                         final int textX = Math.max(textWidth / 2, Math.min(screenX, Gfx.screenWidth - textWidth / 2));
                         final int textY = arrowHeight + 2;
                         // The arrow blinks every 500 frames unless the cursor is in flight. Sprite
                         // 56 marks the last tile of a chain and 57 a tile with more to come.
-                        if (this.cursor != null && this.cursor.isInFlight() || (HG.frameCount / 500 & 0x1) == 0x0) {
-                            Gfx.drawIcon(graphics, arrowX, 0, (node.child == null) ? 56 : 57, 2);
+                        if (this.cursor != null && this.cursor.isInFlight() || (HG.ticks / 500 & 0x1) == 0x0) {
+                            Gfx.drawSprite(graphics, arrowX, 0, (node.child == null) ? 56 : 57, 2);
                         }
                         Gfx.drawTextWidth(graphics, textX, textY, distance / 20, 17, 53);
-                        Gfx.drawIcon(graphics, textX + textWidth / 2 - digitWidth, textY, 53, 10);
+                        Gfx.drawSprite(graphics, textX + textWidth / 2 - digitWidth, textY, 53, 10);
                         break;
                     }
                 }
@@ -1717,17 +1726,17 @@ public final class GameConstants {
             switch (HG.getState()) {
                 case 3:
                 case 2: {
-                    if (HG.frameCount / 500 % 2 == 0) {
-                        Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getHeight(22) * 3 / 2, 22, 8, 40);
+                    if (HG.ticks / 500 % 2 == 0) {
+                        Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, 40);
                     }
                     break;
                 }
                 case 6: {
-                    Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getHeight(22) * 3 / 2, 22, 8, 40);
+                    Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, 40);
                     break;
                 }
             }
-            Gfx.drawSprite(graphics, Gfx.screenWidth - 1 - Gfx.getWidth(15), 1, 15);
+            Gfx.drawSprite(graphics, Gfx.screenWidth - 1 - Gfx.getSpriteWidth(15), 1, 15);
         }
     }
 
@@ -1753,15 +1762,15 @@ public final class GameConstants {
     }
 
     public final int worldX(final int x) {
-        return HG.limit(HG.toFixed(x - Gfx.screenWidth / 2), GameConstants.zoomFactor) - this.viewX;
+        return HG.div(HG.toFixed(x - Gfx.screenWidth / 2), GameConstants.zoomFactor) - this.viewX;
     }
 
     public final int worldY(final int y) {
-        return HG.limit(-HG.toFixed(y - Gfx.screenHeight / 2), GameConstants.zoomFactor) + this.viewY;
+        return HG.div(-HG.toFixed(y - Gfx.screenHeight / 2), GameConstants.zoomFactor) + this.viewY;
     }
 
     static {
-        moveSpeed = HG.limit(HG.ratio(34, 1000), HG.ratio(1000, 1000));
+        moveSpeed = HG.div(HG.ratio(34, 1000), HG.ratio(1000, 1000));
         zoomFactor = HG.ratio(150, 100);
         baseScale = HG.ratio(50, 100);
     }

@@ -15,7 +15,7 @@ public final class Label extends Item {
 
   public final void layout() {
     // Item height is taken from the icon's data, not from text metrics.
-    height = Gfx.getValue(textId, 0);
+    height = Gfx.getSpriteInfo(textId, 0);
   }
 
   public final void paint(Graphics g) {
@@ -40,6 +40,6 @@ public final class Label extends Item {
     }
 
     // Paint the item
-    Gfx.drawIcon(g, drawX, drawY, textId, 0, align);
+    Gfx.drawSprite(g, drawX, drawY, textId, 0, align);
   }
 }

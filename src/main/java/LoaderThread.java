@@ -17,10 +17,10 @@ final class LoaderThread extends Thread {
 				// Only mode 0 loads the archive, packs and menus before the shared stage loading.
 				case 0:
 					HG.initialize();
-					Resources.openArchive();
-					Resources.loadPack("/gt");
-					Resources.loadPack("/c");
-					Resources.loadPack("/f");
+					Gfx.openArchive();
+					Gfx.loadPack("/gt");
+					Gfx.loadPack("/c");
+					Gfx.loadPack("/f");
 					HG.resourcesLoaded = true;
 					if (HG.getSavedState() != -1) {
 						HG.restoreState(HG.getSavedState(), HG.isAborted(), HG.getSavedArgument());
@@ -30,19 +30,19 @@ final class LoaderThread extends Thread {
 					if (HG.isAborted()) {
 						return;
 					}
-					Resources.loadInterface();
-					Resources.loadSprites();
-					Menu.initialize();
+					Gfx.loadInterface();
+					Gfx.loadSprites();
+					Menu.initMoreGames();
 					break;
 			}
 			int v;
 			if ((v = HG.prepareMode(this.mode, this.arg)) != -1) {
 				this.result = v;
 			}
-			Resources.loadStage(true);
-			Resources.prepareStage();
-			Menu.reset();
-			Resources.finishLoading();
+			Gfx.loadStage(true);
+			Gfx.prepareStage();
+			Menu.resetMoreGames();
+			Gfx.finishLoading();
 			this.progress = 100;
 			HG.sleep(200L);
 			HG.enterMode(this.mode, this.arg);

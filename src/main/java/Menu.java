@@ -153,13 +153,13 @@ public class Menu {
 		menu.layoutType = 3;
 		menu.showArrow = false;
 		menu.layout();
-		HG.setCurrent(menu);
+		HG.setScreen(menu);
 		return menu;
 	}
 
 	/** Creates a message box with the default text and commands. */
 	public static Menu createDefaultMenu() {
-		return createMenu(Gfx.getString(192), -1, 4101, 4101);
+		return createMenu(Gfx.getText(192), -1, 4101, 4101);
 	}
 
 	/** Creates an empty menu. */
@@ -208,16 +208,16 @@ public class Menu {
 			rightMargin = 5;
 			leftMargin = 5;
 			// Type 6 reserves two icon heights plus a gap at the bottom for the soft key area.
-			bottomMargin = (Gfx.unitY(199) << 1) + Gfx.unitY(5);
+			bottomMargin = (Gfx.getSpriteHeight(199) << 1) + Gfx.getSpriteHeight(5);
 			viewTop = Gfx.screenHeight / 32;
 			break;
 		case 3:
-			rightMargin = leftMargin = Gfx.unitX(7) * 3 / 2;
-			viewTop = bottomMargin = Gfx.unitY(7) * 3 / 2;
+			rightMargin = leftMargin = Gfx.getSpriteWidth(7) * 3 / 2;
+			viewTop = bottomMargin = Gfx.getSpriteHeight(7) * 3 / 2;
 			showArrow = false;
 			break;
 		case 7:
-			leftMargin = rightMargin = Gfx.unitX(7) << 1;
+			leftMargin = rightMargin = Gfx.getSpriteWidth(7) << 1;
 			viewTop = bottomMargin = Gfx.screenHeight / 4;
 			showArrow = false;
 			break;
@@ -226,24 +226,24 @@ public class Menu {
 			// Type 8 screens are laid out for the opened header position (transition state 2),
 			// whatever the current animation state.
 			if (getTransitionOffset(2) >= 0) {
-				top += Gfx.unitY(0);
+				top += Gfx.getSpriteHeight(0);
 			}
 			viewTop = top + getTransitionSlide(2);
 			leftMargin = Gfx.screenWidth / 32;
 			rightMargin = Gfx.screenWidth / 32;
-			bottomMargin = Gfx.unitY(22);
+			bottomMargin = Gfx.getSpriteHeight(22);
 			break;
 		}
 		default:
-			int bottom = Gfx.unitY(22) * 3 / 2;
+			int bottom = Gfx.getSpriteHeight(22) * 3 / 2;
 			// The footer is at least half of icon 11's height, and at least 1.5 times icon 22's,
 			// then scaled by 7/8.
-			bottom = Math.max(bottom, Gfx.unitY(11) / 2) * 7 / 8;
-			viewTop = Gfx.unitY(10);
+			bottom = Math.max(bottom, Gfx.getSpriteHeight(11) / 2) * 7 / 8;
+			viewTop = Gfx.getSpriteHeight(10);
 			leftMargin = Gfx.screenWidth / 32;
 			rightMargin = Gfx.screenWidth / 32;
 			bottomMargin = bottom;
-			viewTop += Gfx.unitY(0);
+			viewTop += Gfx.getSpriteHeight(0);
 			break;
 		}
 		contentTop = viewTop + 4;
@@ -278,7 +278,7 @@ public class Menu {
 		laidOut = true;
 		// In mode 2 no item is highlighted after layout. In mode 1 the first selectable item is
 		// chosen unless a selection was already restored.
-		switch (HG.getMode()) {
+		switch (HG.controlMode()) {
 		case 2:
 			setSelection(-1, -1);
 			clearSelection();
@@ -410,7 +410,7 @@ public class Menu {
 		loadScreen(((Integer) state[0]).intValue(), ((Integer) state[1]).intValue(), false);
 		setSelection(((Integer) state[2]).intValue(), -1);
 		extraData = state[3];
-		if (HG.getMode() == 2) {
+		if (HG.controlMode() == 2) {
 			clearSelection();
 		}
 		// Jumps to the restored selection immediately rather than animating from the top.
@@ -664,7 +664,7 @@ public class Menu {
 
 	private boolean activateItem(int index) {
 		if (index >= 0 && index < itemCount) {
-			return items[index].isInteractive();
+			return items[index].apply();
 		} else {
 			return false;
 		}
@@ -1020,7 +1020,7 @@ public class Menu {
 			// Flag 8 aligns the text right and flag 1 centers it. Text wider than the item is
 			// forced to flag 4, with flags 1 and 8 cleared.
 			if ((h & 4) == 0) {
-				if (Gfx.stringWidth(text, Gfx.getFont(2)) < itemWidth) {
+				if (Gfx.measureText(text, Gfx.getFont(2)) < itemWidth) {
 					if ((h & 8) != 0) {
 						centerX += itemWidth;
 					} else if ((h & 1) != 0) {
@@ -1049,10 +1049,10 @@ public class Menu {
 	public final void paintCenteredText(Graphics g, String text, int x, int y, int width, int align, int padding, int startY) {
 		String[] lines = new String[1];
 		lines[0] = text;
-		int lineHeight = Gfx.lineHeight(2);
+		int lineHeight = Gfx.getFontHeight(2);
 		int cx = (contentLeft + contentRight) / 2;
 		for (int i = 0; i < lines.length; i++) {
-			Gfx.drawText(g, cx, startY + i * Gfx.lineHeight(2), lines[i], 2, 17, width, align, padding);
+			Gfx.drawText(g, cx, startY + i * Gfx.getFontHeight(2), lines[i], 2, 17, width, align, padding);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class Menu {
 	}
 
 	public final void paintTextLinesClipped(Graphics g, String[] lines, int start, int count, int font, int align, int width, int padding, int y) {
-		int lineHeight = Gfx.lineHeight(font);
+		int lineHeight = Gfx.getFontHeight(font);
 		int end = start + count;
 		int cx = drawX;
 		int cy = drawY;
@@ -1133,7 +1133,7 @@ public class Menu {
 				break;
 			}
 			case 1:
-				menu.setTitle(Gfx.getString(in.readInt()));
+				menu.setTitle(Gfx.getText(in.readInt()));
 				break;
 			case 2:
 				menu.leftCommandKind = in.readInt();
@@ -1167,9 +1167,9 @@ public class Menu {
 						pos = 2;
 					}
 					if (mg.state == 0) {
-						menu.insertItem(new ClipItem(mg.gameId, 24577), pos);
+						menu.insertItem(new GameWorld(mg.gameId, 24577), pos);
 					} else {
-						menu.insertItem(new ClipItem(mg.gameId, 24578), pos);
+						menu.insertItem(new GameWorld(mg.gameId, 24578), pos);
 					}
 					break;
 				default:
@@ -1189,10 +1189,10 @@ public class Menu {
 				Item item = menu.items[i];
 				if (item instanceof GameWorld) {
 					GameWorld world = (GameWorld) item;
-					if (world.key.equals(Gfx.getString(304)) && HG.player.isUnlocked()) {
+					if (world.key.equals(Gfx.getText(304)) && HG.player.isUnlocked()) {
 						menu.removeItem(i);
 					}
-					if (world.key.equals(Gfx.getString(245))
+					if (world.key.equals(Gfx.getText(245))
 							&& (!HG.hasItem(0) || HG.player.isUnlocked())) {
 						menu.removeItem(i);
 					}
@@ -1210,10 +1210,10 @@ public class Menu {
 				Item item = menu.items[i];
 				if (item instanceof GameWorld) {
 					GameWorld world = (GameWorld) item;
-					if (world.key.equals(Gfx.getString(307)) && !HG.hasItem(0)) {
+					if (world.key.equals(Gfx.getText(307)) && !HG.hasItem(0)) {
 						menu.removeItem(i);
 					}
-					if (world.key.equals(Gfx.getString(245)) && !HG.hasItem(0)) {
+					if (world.key.equals(Gfx.getText(245)) && !HG.hasItem(0)) {
 						menu.removeItem(i);
 					}
 				}
@@ -1231,8 +1231,8 @@ public class Menu {
 	}
 
 	public static void paintBackground(Graphics g) {
-		int tileW = Gfx.unitX(9);
-		int tileH = Gfx.unitY(9);
+		int tileW = Gfx.getSpriteWidth(9);
+		int tileH = Gfx.getSpriteHeight(9);
 		int h = (Gfx.screenHeight - tileH) / 2 + 1;
 		int mid = 0;
 		g.setColor(Gfx.getColor(10));
@@ -1240,12 +1240,12 @@ public class Menu {
 		g.setColor(Gfx.getColor(11));
 		g.fillRect(0, Gfx.screenHeight - h, Gfx.screenWidth, h);
 		for (int x = 0; x < Gfx.screenWidth; x += tileW) {
-			Gfx.drawTile(g, x, h, 9);
+			Gfx.drawSprite(g, x, h, 9);
 		}
 	}
 
 	private static int getTransitionOffset(int state) {
-		int s = Gfx.unitY(0);
+		int s = Gfx.getSpriteHeight(0);
 		switch (state) {
 		case 1:
 			s = 2;
@@ -1268,7 +1268,7 @@ public class Menu {
 	}
 
 	private static int getTransitionSlide(int state) {
-		int s = Gfx.lineHeight(1) * 3 / 2;
+		int s = Gfx.getFontHeight(1) * 3 / 2;
 		switch (state) {
 		case 1:
 			s = 0;
@@ -1302,22 +1302,22 @@ public class Menu {
 		}
 		int top = getTransitionOffset(transitionState);
 		int slide = getTransitionSlide(transitionState);
-		top += Gfx.unitY(0) + slide;
+		top += Gfx.getSpriteHeight(0) + slide;
 		g.setColor(Gfx.getColor(12));
 		g.fillRect(0, 0, Gfx.screenWidth, top);
-		int frameH = Gfx.unitY(10);
-		int tileW = Gfx.unitX(10);
+		int frameH = Gfx.getSpriteHeight(10);
+		int tileW = Gfx.getSpriteWidth(10);
 		g.setColor(Gfx.getColor(10));
 		g.fillRect(0, top, Gfx.screenWidth, frameH);
 		int x = -HG.ticks / 100 % tileW;
 		for (; x < Gfx.screenWidth; x += tileW) {
-			Gfx.drawTile(g, x, top, 10);
+			Gfx.drawSprite(g, x, top, 10);
 		}
 		int frameTop = top + frameH;
 		int backTop = frameTop;
 		int backBottom = frameTop;
 		// The same footer height formula as the layout's default case before its 7/8 scale.
-		int footerH = Math.max(Gfx.unitY(22) * 3 / 2, Gfx.unitY(11) / 2);
+		int footerH = Math.max(Gfx.getSpriteHeight(22) * 3 / 2, Gfx.getSpriteHeight(11) / 2);
 		switch (transitionState) {
 		case 2:
 			backTop = Gfx.screenHeight;
@@ -1350,11 +1350,11 @@ public class Menu {
 		}
 		g.setColor(Gfx.getColor(10));
 		g.fillRect(0, frameTop, Gfx.screenWidth, backTop - frameTop);
-		int tile = Gfx.unitX(9);
+		int tile = Gfx.getSpriteWidth(9);
 		g.setColor(Gfx.getColor(11));
 		g.fillRect(0, backBottom + 1, Gfx.screenWidth, Gfx.screenHeight - backBottom);
 		for (x = 0; x < Gfx.screenWidth; x += tile) {
-			Gfx.drawTile(g, x, backBottom, 9);
+			Gfx.drawSprite(g, x, backBottom, 9);
 		}
 		// No hills are drawn while the scene is fully open.
 		if (transitionState != 2) {
@@ -1371,14 +1371,14 @@ public class Menu {
 				break;
 			}
 			int period = HG.ticks / 34;
-			int hillBounds = Gfx.unitX(12);
-			int prevBounds = Gfx.unitY(12);
-			int spacing = (Math.max(hillBounds, Math.max(Gfx.unitX(13), Gfx.unitX(14))) << 2) / 3;
-			int baseY = frameTop - Math.max(prevBounds, Math.max(Gfx.unitY(13), Gfx.unitY(14))) / 2
+			int hillBounds = Gfx.getSpriteWidth(12);
+			int prevBounds = Gfx.getSpriteHeight(12);
+			int spacing = (Math.max(hillBounds, Math.max(Gfx.getSpriteWidth(13), Gfx.getSpriteWidth(14))) << 2) / 3;
+			int baseY = frameTop - Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))) / 2
 					+ (backTop - frameTop) / 2;
-			int amplitude = HG.amplitude((backTop - frameTop) / 3);
+			int amplitude = HG.toFixed((backTop - frameTop) / 3);
 			for (int i = -spacing; i < Gfx.screenWidth + spacing; i += spacing) {
-				int hy = baseY + HG.sin(HG.mul(amplitude, HG.angle((i / spacing + period / spacing) * 173)));
+				int hy = baseY + HG.toInt(HG.mul(amplitude, HG.angle((i / spacing + period / spacing) * 173)));
 				int flip = 0;
 				// Every third hill is drawn with flip 512, and hills alternate between frames 13
 				// and 14. All of this is keyed to the hill's index in the scrolling sequence, so
@@ -1388,25 +1388,25 @@ public class Menu {
 				} else {
 					flip = 512;
 				}
-				Gfx.drawTileFlip(g, i - period % spacing, hy + shadow,
+				Gfx.drawSprite(g, i - period % spacing, hy + shadow,
 						((i / spacing + period / spacing) % 2) == 0 ? 13 : 14, flip);
 			}
 			int trackY = period;
-			int available = backTop - frameTop - Math.max(prevBounds, Math.max(Gfx.unitY(13),
-					Gfx.unitY(14))) - 4;
-			int dotW = Math.min(Math.max(prevBounds, Math.max(Gfx.unitY(13), Gfx.unitY(14))), available / 2);
-			int cx = HG.sin(HG.mul(HG.amplitude(Gfx.screenWidth / 16), HG.cos(trackY)));
-			int cy = HG.sin(HG.mul(HG.amplitude(dotW), HG.angle(trackY * 3)));
-			Gfx.drawTile(g, Gfx.screenWidth / 16 + cx, baseY + cy + shadow, 12);
+			int available = backTop - frameTop - Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13),
+					Gfx.getSpriteHeight(14))) - 4;
+			int dotW = Math.min(Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))), available / 2);
+			int cx = HG.toInt(HG.mul(HG.toFixed(Gfx.screenWidth / 16), HG.angle(trackY + 90)));
+			int cy = HG.toInt(HG.mul(HG.toFixed(dotW), HG.angle(trackY * 3)));
+			Gfx.drawSprite(g, Gfx.screenWidth / 16 + cx, baseY + cy + shadow, 12);
 		}
 		int base = backTop;
-		int f2 = Gfx.unitX(11);
+		int f2 = Gfx.getSpriteWidth(11);
 		x = -HG.ticks / 17 % f2;
 		for (; x < Gfx.screenWidth; x += f2) {
-			Gfx.drawTile(g, x, base, 11);
+			Gfx.drawSprite(g, x, base, 11);
 		}
 		g.setColor(Gfx.getColor(13));
-		g.fillRect(0, base + Gfx.unitY(11), Gfx.screenWidth, Gfx.screenHeight - base);
+		g.fillRect(0, base + Gfx.getSpriteHeight(11), Gfx.screenWidth, Gfx.screenHeight - base);
 		return backTop;
 	}
 
@@ -1460,9 +1460,9 @@ public class Menu {
 	public static void paintFrame(Graphics g, Menu menu) {
 		int i;
 		if (menu.layoutType == 8 && menu.title != null) {
-			i = Gfx.lineHeight(1) / 4;
+			i = Gfx.getFontHeight(1) / 4;
 			int j = Gfx.screenWidth;
-			int k = Gfx.lineHeight(1) + 10;
+			int k = Gfx.getFontHeight(1) + 10;
 			int l = Gfx.getColor(14);
 			int j1 = Gfx.getColor(15);
 			if (menu.title != null) {
@@ -1503,8 +1503,8 @@ public class Menu {
 		default:
 			if (menu.showArrow) {
 				i = getTransitionOffset(transitionState);
-				if (i > -Gfx.unitY(0)) {
-					Gfx.drawTile(g, Gfx.screenWidth / 2, i, 0);
+				if (i > -Gfx.getSpriteHeight(0)) {
+					Gfx.drawSprite(g, Gfx.screenWidth / 2, i, 0);
 				}
 			}
 			break;
@@ -1519,10 +1519,10 @@ public class Menu {
 		case 6:
 			// Falls through into case 3 so type 6 keeps its own offset, while type 3 computes one
 			// from viewBottom.
-			i = -Gfx.unitY(199) * 3 / 2;
+			i = -Gfx.getSpriteHeight(199) * 3 / 2;
 		case 3:
 			if (i == 0) {
-				i = -Gfx.screenHeight + menu.viewBottom + Gfx.unitY(5) + 2;
+				i = -Gfx.screenHeight + menu.viewBottom + Gfx.getSpriteHeight(5) + 2;
 			}
 			break;
 		case 4:
@@ -1536,7 +1536,7 @@ public class Menu {
 			Gfx.drawSprite(g, Gfx.screenWidth / 2 + 2, Gfx.screenHeight - 2 + i, 5, 0, 36);
 		}
 		if (menu.canScrollUp) {
-			Gfx.drawSprite(g, Gfx.screenWidth / 2 - 2 - Gfx.unitX(5), Gfx.screenHeight - 2 + i, 5, 2, 36);
+			Gfx.drawSprite(g, Gfx.screenWidth / 2 - 2 - Gfx.getSpriteWidth(5), Gfx.screenHeight - 2 + i, 5, 2, 36);
 		}
 		if (left != -1) {
 			Gfx.drawSprite(g, 1, -1 + Gfx.screenHeight, 22, left, 36);
@@ -1721,7 +1721,7 @@ public class Menu {
 				mg.scrollTimer -= 34;
 				return;
 			}
-			if (mg.names.length * Gfx.lineHeight(1) > mg.clipH) {
+			if (mg.names.length * Gfx.getFontHeight(1) > mg.clipH) {
 				mg.scrollPos++;
 			}
 		}
@@ -1764,7 +1764,7 @@ public class Menu {
 				// separate the end of the list from its start as scrollPos keeps growing. With 5
 				// names and a line height of 10, scrollPos 73 starts at slot 7 % 7 = 0, drawn 3
 				// pixels above clipY.
-				int lineHeight = Gfx.lineHeight(1),
+				int lineHeight = Gfx.getFontHeight(1),
 						numItems = mg.names.length + 2,
 						yDraw = mg.clipY - (mg.scrollPos % lineHeight),
 						itemIdx = (mg.scrollPos / lineHeight) % numItems;

@@ -6,7 +6,7 @@ public final class PlayScreen extends Menu
 	private EntityList currentStack;
 	public EntityList tableau;
 	private EntityList savedTableau;
-	private Item2 heldCard;
+	private Unlockable heldCard;
 	public boolean changed;
 	private boolean full;
 	private int filledMask;
@@ -126,12 +126,12 @@ public final class PlayScreen extends Menu
 				showArrow = true;
 				layoutType = 4;
 				startScreen = 3;
-				if(!FixedMath.hasFlag(2))
+				if(!HG.hasFlag(2))
 				{
-					FixedMath.clearState();
-					FixedMath.addMessage(409);
-					FixedMath.addMessage(410);
-					FixedMath.addMessage(411);
+					HG.clearState();
+					HG.showHint(409);
+					HG.showHint(410);
+					HG.showHint(411);
 				}
 
 				break;
@@ -159,10 +159,10 @@ public final class PlayScreen extends Menu
 		originX = (Gfx.screenWidth - slotWidth * 3 - (gapX << 1)) / 2;
 		bottomY = 2 * marginY + 2 * slotHeight + gapY;
 		boardTop = marginY;
-		pileX = (Gfx.screenWidth - Gfx.scaleX(162)) / 2;
+		pileX = (Gfx.screenWidth - Gfx.getSpriteWidth(162)) / 2;
 		// The pile sits near the bottom of the screen but is never placed above the top of the
 		// board.
-		pileY = Math.max(Gfx.screenHeight - Gfx.scaleY(199) * 3 / 2 - Gfx.scaleY(162), boardTop);
+		pileY = Math.max(Gfx.screenHeight - Gfx.getSpriteHeight(199) * 3 / 2 - Gfx.getSpriteHeight(162), boardTop);
 		pileTargetY = pileY;
 	}
 
@@ -171,7 +171,7 @@ public final class PlayScreen extends Menu
 		int length;
 		// Flushes pending input before switching screens, so keys from the previous screen do not
 		// carry over.
-		FixedMath.flush();
+		HG.resetInput();
 		screenId = screen;
 		switch(screen)
 		{
@@ -189,10 +189,10 @@ public final class PlayScreen extends Menu
 					case 1:
 						break;
 					default:
-						if(!FixedMath.hasFlag(2))
+						if(!HG.hasFlag(2))
 						{
-							FixedMath.addMessage(412);
-							FixedMath.addMessage(413);
+							HG.showHint(412);
+							HG.showHint(413);
 						}
 						break;
 				}
@@ -207,14 +207,14 @@ public final class PlayScreen extends Menu
 
 				// Entering the pile view resets the stack and plays animation 3. That animation
 				// slides the cards in from the centre.
-				currentStack.reset();
+				currentStack.removeEmpty();
 				currentStack.commit();
 				setSelection(3, 300);
 				cachedLabel = null;
 				return;
 			case 4:
 				setSelection(8, 150);
-				heldCard.deselect();
+				heldCard.markSeen();
 				cachedLabel = null;
 				return;
 			case 6:
@@ -232,11 +232,11 @@ public final class PlayScreen extends Menu
 		length = stacks.length;
 		while(--length >= 0)
 		{
-			stacks[length].reset();
+			stacks[length].removeEmpty();
 			int size = stacks[length].size();
 			while(--size >= 0)
 			{
-				if(stacks[length].get(size).isSelected())
+				if(stacks[length].get(size).isNew())
 				{
 					filledMask |= 1 << length;
 				}
@@ -245,7 +245,7 @@ public final class PlayScreen extends Menu
 
 		// While message 414 is still pending and flag 2 is unset, only the first stack is marked.
 		// isKeyConsumed also lets only that stack be opened.
-		if(!FixedMath.hasFlag(2) && FixedMath.hasPending(414))
+		if(!HG.hasFlag(2) && HG.hasPending(414))
 		{
 			filledMask = 1;
 		}
@@ -366,15 +366,15 @@ public final class PlayScreen extends Menu
 	 * Pushes the menu the card provides, if any, then flushes input so the key that opened it is
 	 * not handled again.
 	 */
-	private static void releaseCard(Item2 card)
+	private static void releaseCard(Unlockable card)
 	{
 		Menu menu;
-		if(card != null && (menu = card.createMenu()) != null)
+		if(card != null && (menu = card.createDetailMenu()) != null)
 		{
-			FixedMath.pushMenu(menu);
+			HG.setScreen(menu);
 		}
 
-		FixedMath.flush();
+		HG.resetInput();
 	}
 
 	public final void reset()
@@ -390,7 +390,7 @@ public final class PlayScreen extends Menu
 				{
 					if(stack.get(size) != null)
 					{
-						stack.get(size).deselect();
+						stack.get(size).markSeen();
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public final class PlayScreen extends Menu
 		}
 	}
 
-	private void placeCard(Item2 card)
+	private void placeCard(Unlockable card)
 	{
 		EntityList target;
 		// In multi-stack mode a card goes back to the stack for its kind, so kind must be a valid
@@ -458,20 +458,20 @@ public final class PlayScreen extends Menu
 		target.replaceAt(stack.allocSlot(), card);
 	}
 
-	private boolean canHold(Item2 card)
+	private boolean canHold(Unlockable card)
 	{
 		if(card == null)
 		{
 			return false;
 		}
 
-		if(!card.isActive())
+		if(!card.isUnlocked())
 		{
 			return false;
 		}
 
 		var flagsValue = baseFlags;
-		Item2 card2 = card;
+		Unlockable card2 = card;
 		// Each card class has one bit in baseFlags: 1 for FoundationCard, 2 for Building and 4 for
 		// CellCard. Any other class maps to 0, so it can never be held.
 		if((flagsValue & (card instanceof FoundationCard ? 1 : card2 instanceof Building ? 2 : card2 instanceof CellCard ? 4 : 0)) == 0)
@@ -484,12 +484,12 @@ public final class PlayScreen extends Menu
 
 	public final int getLeftSoftKey()
 	{
-		switch(FixedMath.currentScreenId())
+		switch(HG.currentScreenId())
 		{
 			case 411:
 				// While screen 411 is shown, the left key blinks: it is hidden during every other
 				// 500-tick period.
-				if((FixedMath.tickCount / 500 & 1) == 0)
+				if((HG.ticks / 500 & 1) == 0)
 				{
 					return -1;
 				}
@@ -550,7 +550,7 @@ public final class PlayScreen extends Menu
 					return 5;
 				}
 
-				if(!FixedMath.hasFlag(2))
+				if(!HG.hasFlag(2))
 				{
 					return -1;
 				}
@@ -592,10 +592,10 @@ public final class PlayScreen extends Menu
 	private void alignContent(int index)
 	{
 		currentStack.cursor = index;
-		Item2 card;
+		Unlockable card;
 		// An inactive card only opens its menu. An active card that canHold rejects plays the
 		// refusal blink (animation 21).
-		if(!(card = currentStack.get(index)).isActive())
+		if(!(card = currentStack.get(index)).isUnlocked())
 		{
 			releaseCard(card);
 			return;
@@ -628,7 +628,7 @@ public final class PlayScreen extends Menu
 		// is never changed halfway through.
 		if(animState == 0)
 		{
-			Item2 card;
+			Unlockable card;
 			switch(screenId)
 			{
 				case 1:
@@ -647,7 +647,7 @@ public final class PlayScreen extends Menu
 							}
 							else
 							{
-								FixedMath.sendCommand(rightCommandId, rightCommandParam);
+								HG.sendCommand(rightCommandId, rightCommandParam);
 							}
 							break;
 					}
@@ -661,7 +661,7 @@ public final class PlayScreen extends Menu
 								int delay;
 								// Holding the key for more than 500 halves the step time, from 300
 								// to 150, so the pile scrolls faster.
-								if(FixedMath.keyHeldTime(3) > 500)
+								if(HG.keyHeldTime(3) > 500)
 								{
 									delay = 150;
 								}
@@ -679,7 +679,7 @@ public final class PlayScreen extends Menu
 							if(currentStack.mark < currentStack.size() - 1)
 							{
 								int delay;
-								if(FixedMath.keyHeldTime(4) > 500)
+								if(HG.keyHeldTime(4) > 500)
 								{
 									delay = 150;
 								}
@@ -741,7 +741,7 @@ public final class PlayScreen extends Menu
 							}
 							else
 							{
-								FixedMath.sendCommand(rightCommandId, rightCommandParam);
+								HG.sendCommand(rightCommandId, rightCommandParam);
 							}
 
 							handled = true;
@@ -836,22 +836,22 @@ public final class PlayScreen extends Menu
 								else
 								{
 									openScreen(1);
-									FixedMath.clearSelection();
-									FixedMath.refresh();
+									HG.clearSelection();
+									HG.refresh();
 									handled = true;
 								}
 								break;
 							case 9:
 								openScreen(1);
-								FixedMath.clearSelection();
-								FixedMath.refresh();
+								HG.clearSelection();
+								HG.refresh();
 								handled = true;
 								break;
 							case 10:
 								// The confirmation menu only exists once flag 2 is set. For params
 								// 5 and default, when the tableau is full and unchanged, the menu
 								// is skipped and openMenuScreen is called directly.
-								if(FixedMath.hasFlag(2))
+								if(HG.hasFlag(2))
 								{
 									var menu = new Menu();
 									var focusIndex = -1;
@@ -864,9 +864,9 @@ public final class PlayScreen extends Menu
 										case 2:
 										case 5:
 										case 11:
-											Pane pane = new Pane(((Item2) FixedMath.selectedCard).name);
+											TextItem pane = new TextItem(((Unlockable) HG.selectedCard).name, 1);
 											TextItem text;
-											(text = new TextItem(FixedMath.selectedCard.getLabelId(), 1)).setStyle((byte) 0, 4473924, 0);
+											(text = new TextItem(HG.selectedCard.getValue(), 1)).setStyle((byte) 0, 4473924, 0);
 											menu.addItem(pane);
 											menu.addItem(text);
 											menu.addItem(new Scale(10));
@@ -934,7 +934,7 @@ public final class PlayScreen extends Menu
 
 									if(menu != null)
 									{
-										FixedMath.pushMenu(menu);
+										HG.setScreen(menu);
 										if(focusIndex != -1)
 										{
 											menu.selectItem(focusIndex);
@@ -994,7 +994,7 @@ public final class PlayScreen extends Menu
 							}
 							break;
 						case 10:
-							FixedMath.sendCommand(rightCommandId, rightCommandParam);
+							HG.sendCommand(rightCommandId, rightCommandParam);
 							break;
 					}
 					break;
@@ -1033,14 +1033,14 @@ public final class PlayScreen extends Menu
 							if(layoutMode == 512)
 							{
 								PlayScreen screen;
-								if(FixedMath.hasFlag(2))
+								if(HG.hasFlag(2))
 								{
 									// Return the tableau to the stacks and deal a new random one
 									var self = screen = this;
 									var size = self.tableau.size();
 									while(--size >= 0)
 									{
-										Item2 card;
+										Unlockable card;
 										if((card = self.tableau.get(size)) != null)
 										{
 											self.placeCard(card);
@@ -1054,7 +1054,7 @@ public final class PlayScreen extends Menu
 									EntityList pool;
 									(pool = new EntityList()).mergeFrom(screen.stacks[0].filterActive());
 									pool.mergeFrom(screen.stacks[1].filterActive());
-									pool.reset();
+									pool.removeEmpty();
 									pool.shuffle();
 									// The first three slots are filled from the active cards of
 									// stacks 0 and 1, which keeps slots 0 to 2 to kinds below 2.
@@ -1075,7 +1075,7 @@ public final class PlayScreen extends Menu
 									// get a card of any kind.
 									pool.mergeFrom(screen.stacks[2].filterActive());
 									pool.mergeFrom(screen.stacks[3].filterActive());
-									pool.reset();
+									pool.removeEmpty();
 									pool.shuffle();
 									var i4 = 2;
 									while(--i4 >= 0)
@@ -1090,7 +1090,7 @@ public final class PlayScreen extends Menu
 									{
 										if(screen.tableau.get(size1) != null)
 										{
-											screen.tableau.get(size1).deselect();
+											screen.tableau.get(size1).markSeen();
 										}
 									}
 
@@ -1105,13 +1105,13 @@ public final class PlayScreen extends Menu
 
 							if(baseFlags == 1)
 							{
-								FixedMath.applyCard(FixedMath.getPendingCard());
+								HG.applyCard(HG.selectedCard);
 							}
 							break;
 					}
 
 					// While message 414 is pending, only stack 0 may be opened.
-					if(!FixedMath.hasFlag(2) && FixedMath.hasPending(414))
+					if(!HG.hasFlag(2) && HG.hasPending(414))
 					{
 						switch(index)
 						{
@@ -1137,7 +1137,7 @@ public final class PlayScreen extends Menu
 
 	public final boolean handlePointer(int x, int y, boolean pressed, boolean longPress)
 	{
-		Item2 card;
+		Unlockable card;
 		if(animState != 0)
 		{
 			return true;
@@ -1166,9 +1166,9 @@ public final class PlayScreen extends Menu
 
 		// The two corner squares at the bottom, each 22 scaled units, act as the left (9) and
 		// right (10) soft keys.
-		if(y >= Gfx.screenHeight - Gfx.scaleY(22) - 1)
+		if(y >= Gfx.screenHeight - Gfx.getSpriteHeight(22) - 1)
 		{
-			if(x <= Gfx.scaleX(22) + 1)
+			if(x <= Gfx.getSpriteWidth(22) + 1)
 			{
 				if(pressed)
 				{
@@ -1179,7 +1179,7 @@ public final class PlayScreen extends Menu
 				return false;
 			}
 
-			if(x >= Gfx.screenWidth - Gfx.scaleX(22) - 1)
+			if(x >= Gfx.screenWidth - Gfx.getSpriteWidth(22) - 1)
 			{
 				if(pressed)
 				{
@@ -1191,13 +1191,13 @@ public final class PlayScreen extends Menu
 			}
 		}
 
-		switch(FixedMath.getSoftKeyMode())
+		switch(HG.getMode())
 		{
 			case 4:
 			case 6:
-				if(pressed && x >= Gfx.screenWidth - Gfx.scaleX(15) - 1 && y <= 0 + Gfx.scaleY(15) - -1)
+				if(pressed && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= 0 + Gfx.getSpriteHeight(15) - -1)
 				{
-					FixedMath.toggleMenu(true);
+					HG.setQuit(true);
 					return true;
 				}
 				break;
@@ -1206,7 +1206,7 @@ public final class PlayScreen extends Menu
 		switch(screenId)
 		{
 			case 1:
-				int cellSize = Math.max(Gfx.scaleX(20), Gfx.scaleY(20));
+				int cellSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
 				int sizeX = cellSize << 2;
 				int sizeY = cellSize << 2;
 				int startX = (Gfx.screenWidth - sizeX) / 2;
@@ -1245,8 +1245,8 @@ public final class PlayScreen extends Menu
 				return false;
 			case 6:
 				var centerX = Gfx.screenWidth / 2;
-				var centerY = pileY + Gfx.scaleY(162) / 2;
-				int btnSize = Math.max(Gfx.scaleX(20), Gfx.scaleY(20));
+				var centerY = pileY + Gfx.getSpriteHeight(162) / 2;
+				int btnSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
 				var spacing = btnSize * 3 / 2;
 				var btnHit = 0;
 				if(y > centerY - btnSize / 2 && y < centerY + btnSize / 2)
@@ -1310,7 +1310,7 @@ public final class PlayScreen extends Menu
 											alignContent(i);
 											break;
 										case 512:
-											if(!card.isActive())
+											if(!card.isUnlocked())
 											{
 												alignContent(i);
 											}
@@ -1465,7 +1465,7 @@ public final class PlayScreen extends Menu
 								currentStack.replaceAt(currentStack.cursor, null);
 								Gfx.playSound(9);
 								openScreen(5);
-								heldCard.deselect();
+								heldCard.markSeen();
 								touchX = x;
 								touchY = y;
 							}
@@ -1499,7 +1499,7 @@ public final class PlayScreen extends Menu
 				{
 					// A horizontal swipe longer than half a card width steps the pile. Swiping
 					// left (negative deltaX) acts as key 4, the next card.
-					if(absX > absY && absX > Gfx.scaleX(162) / 2)
+					if(absX > absY && absX > Gfx.getSpriteWidth(162) / 2)
 					{
 						if(deltaX < 0)
 						{
@@ -1516,7 +1516,7 @@ public final class PlayScreen extends Menu
 
 					// A long downward swipe slides the whole pile off screen (animation 23),
 					// unless the soft-key mode is 4 or 6.
-					if(absY > absX && deltaY > Gfx.scaleY(162) / 2 && FixedMath.getSoftKeyMode() != 4 && FixedMath.getSoftKeyMode() != 6)
+					if(absY > absX && deltaY > Gfx.getSpriteHeight(162) / 2 && HG.getMode() != 4 && HG.getMode() != 6)
 					{
 						setSelection(23, 300);
 						return true;
@@ -1690,35 +1690,35 @@ public final class PlayScreen extends Menu
 					switch(baseFlags)
 					{
 						case 1:
-							if(!FixedMath.hasFlag(1))
+							if(!HG.hasFlag(1))
 							{
-								FixedMath.addMessage(406);
-								FixedMath.addMessage(407);
-								FixedMath.addMessage(408);
+								HG.showHint(406);
+								HG.showHint(407);
+								HG.showHint(408);
 							}
 							break;
 						case 2:
-							if(FixedMath.focusTarget != null && FixedMath.focusTarget.isActive())
+							if(HG.focusTarget != null && HG.focusTarget.isMainLevel())
 							{
-								switch(FixedMath.focusTarget.note)
+								switch(HG.focusTarget.rootTileCount)
 								{
 									case 1:
-										FixedMath.addMessage(389);
-										FixedMath.addMessage(391);
+										HG.showHint(389);
+										HG.showHint(391);
 										break;
 									case 2:
-										FixedMath.addMessage(397);
-										FixedMath.addMessage(398);
+										HG.showHint(397);
+										HG.showHint(398);
 										break;
 								}
 							}
 							break;
 						default:
-							if(!FixedMath.hasFlag(2))
+							if(!HG.hasFlag(2))
 							{
-								FixedMath.addMessage(414);
-								FixedMath.addMessage(415);
-								FixedMath.addMessage(417);
+								HG.showHint(414);
+								HG.showHint(415);
+								HG.showHint(417);
 							}
 							break;
 					}
@@ -1726,32 +1726,32 @@ public final class PlayScreen extends Menu
 					break;
 				case 4:
 				case 6:
-					Item2 card = currentStack.current();
+					Unlockable card = currentStack.current();
 					// Clears the selected state of every stack card before the used card takes
 					// effect.
 					reset();
 					if(card instanceof FoundationCard)
 					{
-						FixedMath.setMode(1);
-						FixedMath.applyCard((FoundationCard) card);
+						HG.setFlag(1);
+						HG.applyCard((FoundationCard) card);
 					}
 
 					if(card instanceof Building)
 					{
-						FixedMath.focusTarget.attach((Building) card);
-						if(FixedMath.focusTarget.isActive())
+						HG.focusTarget.selectBase((Building) card);
+						if(HG.focusTarget.isMainLevel())
 						{
-							switch(FixedMath.focusTarget.note)
+							switch(HG.focusTarget.rootTileCount)
 							{
 								case 1:
-									FixedMath.addMessage(392);
-									FixedMath.addMessage(400);
+									HG.showHint(392);
+									HG.showHint(400);
 									break;
 								case 2:
-									if(FixedMath.hasPending(396))
+									if(HG.hasPending(396))
 									{
-										FixedMath.addMessage(396);
-										FixedMath.focusTarget.reserve.removeEmpty();
+										HG.showHint(396);
+										HG.focusTarget.units.removeEmpty();
 									}
 									break;
 							}
@@ -1829,11 +1829,11 @@ public final class PlayScreen extends Menu
 						break;
 					}
 				case 22:
-					FixedMath.sendCommand(rightCommandId, rightCommandParam);
-					FixedMath.flush();
+					HG.sendCommand(rightCommandId, rightCommandParam);
+					HG.resetInput();
 					if((flags & 16384) != 0)
 					{
-						FixedMath.exitLevel();
+						HG.exitLevel();
 					}
 					break;
 			}
@@ -1863,31 +1863,31 @@ public final class PlayScreen extends Menu
 				}
 
 				// Messages 418 to 422 are queued only once the grid is idle with nothing in hand.
-				if(animState == 0 && heldCard == null && !FixedMath.hasFlag(2) && !FixedMath.hasPending(414))
+				if(animState == 0 && heldCard == null && !HG.hasFlag(2) && !HG.hasPending(414))
 				{
-					FixedMath.addMessage(418);
-					FixedMath.addMessage(419);
-					FixedMath.addMessage(420);
-					FixedMath.addMessage(421);
-					FixedMath.addMessage(422);
-					FixedMath.setMode(2);
+					HG.showHint(418);
+					HG.showHint(419);
+					HG.showHint(420);
+					HG.showHint(421);
+					HG.showHint(422);
+					HG.setFlag(2);
 				}
 				break;
 		}
 
-		switch(FixedMath.getSoftKeyMode())
+		switch(HG.getMode())
 		{
 			case 4:
 			case 5:
 			case 6:
-				if(FixedMath.focusTarget != null)
+				if(HG.focusTarget != null)
 				{
-					FixedMath.focusTarget.updateFocus();
+					HG.focusTarget.updateFrame();
 				}
 
 				break;
 			default:
-				FixedMath.updateInput();
+				HG.updateInput();
 				break;
 		}
 	}
@@ -1921,7 +1921,7 @@ public final class PlayScreen extends Menu
 		// Fixed-point computation: the card's x position plus a quarter of the screen width is
 		// scaled and passed to sinFixed. The result, divided by halfCardHeight, is the upward lift
 		// at that x.
-		return -FixedMath.toInt(FixedMath.divFixed(FixedMath.sinFixed(FixedMath.mulFixed3(FixedMath.fromInt(x + quarterWidth), 205887, pileStartX)), halfCardHeight));
+		return -HG.toInt(HG.div(HG.sin(HG.mulDiv(HG.toFixed(x + quarterWidth), 205887, pileStartX)), halfCardHeight));
 	}
 
 	public final void paintItems(Graphics graphics)
@@ -1929,7 +1929,7 @@ public final class PlayScreen extends Menu
 		switch(layoutType)
 		{
 			case 5:
-				var iconWidth = Gfx.scaleX(23);
+				var iconWidth = Gfx.getSpriteWidth(23);
 				var iconX = (Gfx.screenWidth - iconWidth) / 2;
 				FoundationCard card3;
 				if(heldCard instanceof FoundationCard)
@@ -1942,21 +1942,21 @@ public final class PlayScreen extends Menu
 				}
 				else
 				{
-					card3 = FixedMath.selectedCard;
+					card3 = HG.selectedCard;
 				}
 
 				if(card3 != null)
 				{
 					card3.paintCard(graphics, iconX, 0, 23, 24);
 				}
-				else if(FixedMath.focusTarget != null)
+				else if(HG.focusTarget != null)
 				{
-					var y2 = FixedMath.getHudY(Gfx.scaleY(23));
-					FixedMath.focusTarget.sprite.draw(graphics, iconX, y2, 23, 24);
+					var y2 = HG.getHudY(Gfx.getSpriteHeight(23));
+					HG.focusTarget.level.paintCard(graphics, iconX, y2, 23, 24);
 				}
 				else
 				{
-					Gfx.drawIcon(graphics, iconX, FixedMath.getHudY(Gfx.scaleY(23)), 23);
+					Gfx.drawSprite(graphics, iconX, HG.getHudY(Gfx.getSpriteHeight(23)), 23);
 				}
 				break;
 		}
@@ -1971,12 +1971,12 @@ public final class PlayScreen extends Menu
 		switch(screenId)
 		{
 			case 1:
-				FixedMath.fillRect(graphics, 0, 0, Gfx.screenWidth, Gfx.screenHeight, 2130706432);
+				HG.fillAlpha(graphics, 0, 0, Gfx.screenWidth, Gfx.screenHeight, 2130706432);
 				var centerX = Gfx.screenWidth / 2;
 				var centerY = Gfx.screenHeight / 2 + 32;
-				int iconSize = Math.max(Gfx.scaleX(20), Gfx.scaleY(20));
-				int padX = Gfx.scaleX(5);
-				int padY = Gfx.scaleY(5);
+				int iconSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
+				int padX = Gfx.getSpriteWidth(5);
+				int padY = Gfx.getSpriteHeight(5);
 				int stepX = iconSize + padX * 3 / 2;
 				int stepY = iconSize + padY * 3 / 2;
 				int cellSizeX = iconSize << 2;
@@ -1989,93 +1989,93 @@ public final class PlayScreen extends Menu
 				var hasDown = stacks[2].size() > 0;
 				var hasLeft = stacks[3].size() > 0;
 				var showMessages = true;
-				if(!FixedMath.hasFlag(2))
+				if(!HG.hasFlag(2))
 				{
 					showMessages = false;
 				}
 
-				Gfx.drawFrame(graphics, centerX - cellSizeX / 2, centerY - cellSizeY / 2, cellSizeX, cellSizeY, 7, 60, Gfx.getColor(27));
+				Gfx.drawPanel(graphics, centerX - cellSizeX / 2, centerY - cellSizeY / 2, cellSizeX, cellSizeY, 7, 60, Gfx.getColor(27));
 				if(showMessages)
 				{
-					Gfx.drawIcon(graphics, centerX, centerY, 20);
+					Gfx.drawSprite(graphics, centerX, centerY, 20);
 				}
 
 				if(hasUp)
 				{
-					var arrow = FixedMath.isKeyDown(3) ? 6 : 5;
+					var arrow = HG.isKeyDown(3) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX - stepX, centerY, 16, 1);
 					Gfx.drawSprite(graphics, centerX - iconOffsetX, centerY, arrow, 1);
 					if(Gfx.testBit(filledMask, 0))
 					{
 						// Each marker's animation frame is offset by its stack index, so the
 						// markers do not blink in step.
-						int spriteIndex = FixedMath.tickCount / 100 % Gfx.frameCount(154, 2);
+						int spriteIndex = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
 						Gfx.drawSprite(graphics, centerX - stepX + iconSize / 3, centerY - iconSize / 3, 154, spriteIndex);
 					}
 				}
 
 				if(hasRight)
 				{
-					var arrow2 = FixedMath.isKeyDown(4) ? 6 : 5;
+					var arrow2 = HG.isKeyDown(4) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX + stepX, centerY, 17, 1);
 					Gfx.drawSprite(graphics, centerX + iconOffsetX, centerY, arrow2, 3);
 					if(Gfx.testBit(filledMask, 1))
 					{
-						int spriteIndex2 = (FixedMath.tickCount / 100 + 1) % Gfx.frameCount(154, 2);
+						int spriteIndex2 = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
 						Gfx.drawSprite(graphics, centerX + stepX + iconSize / 3, centerY - iconSize / 3, 154, spriteIndex2);
 					}
 				}
 
 				if(hasDown)
 				{
-					var arrow3 = FixedMath.isKeyDown(2) ? 6 : 5;
+					var arrow3 = HG.isKeyDown(2) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX, centerY - stepY, 18, 1);
 					Gfx.drawSprite(graphics, centerX, centerY - iconOffsetY, arrow3, 2);
 					if(Gfx.testBit(filledMask, 2))
 					{
-						int spriteIndex3 = (FixedMath.tickCount / 100 + 2) % Gfx.frameCount(154, 2);
+						int spriteIndex3 = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
 						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY - stepY - iconSize / 3, 154, spriteIndex3);
 					}
 				}
 
 				if(hasLeft)
 				{
-					var arrow4 = FixedMath.isKeyDown(5) ? 6 : 5;
+					var arrow4 = HG.isKeyDown(5) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX, centerY + stepY, 19, 1);
 					Gfx.drawSprite(graphics, centerX, centerY + iconOffsetY, arrow4, 0);
 					if(Gfx.testBit(filledMask, 3))
 					{
-						int spriteIndex4 = (FixedMath.tickCount / 100 + 3) % Gfx.frameCount(154, 2);
+						int spriteIndex4 = (HG.ticks / 100 + 3) % Gfx.getSpriteInfo(154, 2);
 						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY + stepY - iconSize / 3, 154, spriteIndex4);
 					}
 				}
 
-				if(!FixedMath.isPaused())
+				if(!HG.isPaused())
 				{
 					selectDirection:
 					{
-						switch(FixedMath.getPointerState())
+						switch(HG.getPointerState())
 						{
 							case 1:
-								if(FixedMath.isKeyDown(3))
+								if(HG.isKeyDown(3))
 								{
 									highlight = 3;
 									break;
 								}
 
-								if(FixedMath.isKeyDown(4))
+								if(HG.isKeyDown(4))
 								{
 									highlight = 4;
 									break;
 								}
 
-								if(FixedMath.isKeyDown(2))
+								if(HG.isKeyDown(2))
 								{
 									highlight = 2;
 									break;
 								}
 
-								if(FixedMath.isKeyDown(5))
+								if(HG.isKeyDown(5))
 								{
 									highlight = 5;
 									break;
@@ -2093,9 +2093,9 @@ public final class PlayScreen extends Menu
 						int startY = (Gfx.screenHeight - cellSizeY) / 2;
 						// Uses the same 3 by 3 cell packing as handlePointer, so the highlight
 						// matches what a tap would do.
-						var pointerX = (FixedMath.getPointerX() - startX) / (cellSizeX / 3);
-						var pointerY = (FixedMath.getPointerY() - startY) / (cellSizeY / 3);
-						if(FixedMath.isPointerDown() && pointerX >= 0 && pointerX < 3 && pointerY >= 0 && pointerY < 3)
+						var pointerX = (HG.getPointerX() - startX) / (cellSizeX / 3);
+						var pointerY = (HG.getPointerY() - startY) / (cellSizeY / 3);
+						if(HG.isPointerDown() && pointerX >= 0 && pointerX < 3 && pointerY >= 0 && pointerY < 3)
 						{
 							switch(pointerX << 4 | pointerY)
 							{
@@ -2123,19 +2123,19 @@ public final class PlayScreen extends Menu
 						default:
 						break;
 						case 2:
-						Gfx.drawIcon(graphics, centerX, centerY - stepY, 21);
+						Gfx.drawSprite(graphics, centerX, centerY - stepY, 21);
 						break;
 						case 3:
-						Gfx.drawIcon(graphics, centerX - stepX, centerY, 21);
+						Gfx.drawSprite(graphics, centerX - stepX, centerY, 21);
 						break;
 						case 4:
-						Gfx.drawIcon(graphics, centerX + stepX, centerY, 21);
+						Gfx.drawSprite(graphics, centerX + stepX, centerY, 21);
 						break;
 						case 5:
-						Gfx.drawIcon(graphics, centerX, centerY + stepY, 21);
+						Gfx.drawSprite(graphics, centerX, centerY + stepY, 21);
 						break;
 						case 6:
-						Gfx.drawIcon(graphics, centerX, centerY, 21);
+						Gfx.drawSprite(graphics, centerX, centerY, 21);
 						break;
 					}
 				}
@@ -2171,57 +2171,57 @@ public final class PlayScreen extends Menu
 				break;
 			case 6:
 				var centerX6 = Gfx.screenWidth / 2;
-				var centerY6 = pileY + Gfx.scaleY(162) / 2;
-				int buttonSize = Math.max(Gfx.scaleX(20), Gfx.scaleY(20));
+				var centerY6 = pileY + Gfx.getSpriteHeight(162) / 2;
+				int buttonSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
 				int iconSpacing = buttonSize * 3 / 2;
 				Gfx.drawSprite(graphics, centerX6 - iconSpacing, centerY6, 16, 1);
 				Gfx.drawSprite(graphics, centerX6, centerY6, 17, 1);
 				Gfx.drawSprite(graphics, centerX6 + iconSpacing, centerY6, 18, 1);
 				if(Gfx.testBit(filledMask, 0))
 				{
-					int spriteIndex = FixedMath.tickCount / 100 % Gfx.frameCount(154, 2);
+					int spriteIndex = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
 					Gfx.drawSprite(graphics, centerX6 - iconSpacing + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex);
 				}
 
 				if(Gfx.testBit(filledMask, 1))
 				{
-					int spriteIndex2 = (FixedMath.tickCount / 100 + 1) % Gfx.frameCount(154, 2);
+					int spriteIndex2 = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
 					Gfx.drawSprite(graphics, centerX6 + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex2);
 				}
 
 				if(Gfx.testBit(filledMask, 2))
 				{
-					int spriteIndex3 = (FixedMath.tickCount / 100 + 2) % Gfx.frameCount(154, 2);
+					int spriteIndex3 = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
 					Gfx.drawSprite(graphics, centerX6 + iconSpacing + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex3);
 				}
 
 				if(selectedButton >= 0 && selectedButton < 3)
 				{
-					Gfx.drawIcon(graphics, centerX6 + (selectedButton - 1) * iconSpacing, centerY6, 21);
+					Gfx.drawSprite(graphics, centerX6 + (selectedButton - 1) * iconSpacing, centerY6, 21);
 					String text = null;
 					switch(selectedButton)
 					{
 						case 0:
-							text = Gfx.getString(120);
+							text = Gfx.getText(120);
 							break;
 						case 1:
-							text = Gfx.getString(118);
+							text = Gfx.getText(118);
 							break;
 						case 2:
-							text = Gfx.getString(119);
+							text = Gfx.getText(119);
 							break;
 					}
-					paintMessage(graphics, text, selectedButton, Item2.getFillColor(selectedButton), Item2.getTextColor(selectedButton));
+					paintMessage(graphics, text, selectedButton, Unlockable.getLightColor(selectedButton), Unlockable.getDarkColor(selectedButton));
 				}
 
 				break;
 		}
 
-		switch(FixedMath.getSoftKeyMode())
+		switch(HG.getMode())
 		{
 			case 4:
 			case 6:
-				Gfx.drawIcon(graphics, Gfx.screenWidth - 1 - Gfx.scaleX(15), 1, 15);
+				Gfx.drawSprite(graphics, Gfx.screenWidth - 1 - Gfx.getSpriteWidth(15), 1, 15);
 				break;
 		}
 	}
@@ -2268,7 +2268,7 @@ public final class PlayScreen extends Menu
 		// top.
 		while(--to >= from)
 		{
-			Item2 card;
+			Unlockable card;
 			// The card in hand is skipped because paintHeldCard draws it.
 			if((card = currentStack.get(to)) == heldCard || card == null)
 			{
@@ -2345,8 +2345,8 @@ public final class PlayScreen extends Menu
 				case 5:
 					if(to == currentStack.cursor)
 					{
-						var focusX = FixedMath.focusTarget.getX(0) - 11 - 44;
-						var focusY = FixedMath.focusTarget.getY(0) - 12 - 42;
+						var focusX = HG.focusTarget.screenX(0) - 11 - 44;
+						var focusY = HG.focusTarget.screenY(0) - 12 - 42;
 						var tx = focusX - cardCenterX + cardWidth / 2;
 						var ty = focusY - cardCenterY + cardHeight / 2 - ((Building) card).getOverflow();
 						offsetX += (tx - offsetX) * animFrame / animLength;
@@ -2363,8 +2363,8 @@ public final class PlayScreen extends Menu
 					if(to == currentStack.cursor)
 					{
 						Building building = (Building) card;
-						int focusX = FixedMath.focusTarget.getX(0);
-						int focusY = FixedMath.focusTarget.getY(0);
+						int focusX = HG.focusTarget.screenX(0);
+						int focusY = HG.focusTarget.screenY(0);
 						int tx = focusX - 11 - 44;
 						int ty = focusY - 12 - 42;
 						int rx = tx - cardCenterX + cardWidth / 2;
@@ -2373,7 +2373,7 @@ public final class PlayScreen extends Menu
 						int ry2 = ry + (Gfx.screenHeight - ry) * animFrame / animLength;
 						int drawX = cardCenterX + (rx2 - cardWidth / 2);
 						int drawY = cardCenterY + (ry2 - cardHeight / 2);
-						building.paintSecond(graphics, focusX, focusY, Gfx.frameCount(building.iconId, 2) / 2);
+						building.paintSecond(graphics, focusX, focusY, Gfx.getSpriteInfo(building.iconId, 2) / 2);
 						graphics.translate(drawX, drawY);
 						building.paintBackground(graphics);
 						graphics.translate(-drawX, -drawY);
@@ -2413,7 +2413,7 @@ public final class PlayScreen extends Menu
 					}
 					break;
 				case 21:
-					if(to == currentStack.cursor && (FixedMath.tickCount / 34 & 1) == 0)
+					if(to == currentStack.cursor && (HG.ticks / 34 & 1) == 0)
 					{
 						continue;
 					}
@@ -2431,14 +2431,14 @@ public final class PlayScreen extends Menu
 			int cy = cardCenterY + offsetY + cardOffsetY(cx);
 			int left;
 			// Skips cards that lie entirely off the left, right or bottom edge of the screen.
-			if((left = cx - cardWidth / 2) + Gfx.scaleX(162) < 0 || left > Gfx.screenWidth || cy > Gfx.screenHeight)
+			if((left = cx - cardWidth / 2) + Gfx.getSpriteWidth(162) < 0 || left > Gfx.screenWidth || cy > Gfx.screenHeight)
 			{
 				continue;
 			}
 
-			card.drawAt(graphics, left, cy, to == currentStack.mark, selected);
+			card.paintIconAt(graphics, left, cy, to == currentStack.mark, selected);
 			Gfx.resetClip(graphics);
-			card.drawSelection(graphics, left, cy);
+			card.paintNewMarker(graphics, left, cy);
 		}
 	}
 
@@ -2478,15 +2478,15 @@ public final class PlayScreen extends Menu
 				}
 				case 17:
 				{
-					var targetX = FixedMath.focusTarget.getX(0) - 11 - 44;
-					var targetY = FixedMath.focusTarget.getY(0) - 12 - 42;
+					var targetX = HG.focusTarget.screenX(0) - 11 - 44;
+					var targetY = HG.focusTarget.screenY(0) - 12 - 42;
 					x += (targetX - x) * animFrame / animLength;
 					y += (targetY - y) * animFrame / animLength;
 					break;
 				}
 			}
 
-			heldCard.drawAt(graphics, x, y, true, true);
+			heldCard.paintIconAt(graphics, x, y, true, true);
 			Gfx.resetClip(graphics);
 		}
 	}
@@ -2503,7 +2503,7 @@ public final class PlayScreen extends Menu
 			int row;
 			for(row = 0; row < rows - col; row++)
 			{
-				Gfx.drawIcon(graphics, x, y, 149);
+				Gfx.drawSprite(graphics, x, y, 149);
 				x += slotWidth + gapX;
 			}
 		}
@@ -2523,20 +2523,20 @@ public final class PlayScreen extends Menu
 			int row;
 			for(row = 0; row < rows - col; row++)
 			{
-				Item2 card;
+				Unlockable card;
 				// When drawn in reverse, the slot index is reversed as well, so each card still
 				// lands in its own slot.
 				var index = dir == 1 ? col * rows + row : col * rows + rows - row - 1;
-				if((card = tableau.get(index)) != null && (index != selectedIndex || FixedMath.getPointerState() != 1))
+				if((card = tableau.get(index)) != null && (index != selectedIndex || HG.getPointerState() != 1))
 				{
-					card.drawAt(graphics, x + cardInsetX, y + cardInsetY, false, true);
+					card.paintIconAt(graphics, x + cardInsetX, y + cardInsetY, false, true);
 				}
 
 				// Marks slots 0 to 2 with icon 150 while a card of kind 2 or above is in hand,
 				// since those slots will refuse it.
 				if(heldCard != null && heldCard.kind >= 2 && index < 3)
 				{
-					Gfx.drawIcon(graphics, x + slotWidth / 2, y + slotHeight / 2, 150);
+					Gfx.drawSprite(graphics, x + slotWidth / 2, y + slotHeight / 2, 150);
 				}
 
 				x += dir * (slotWidth + gapX);
@@ -2551,22 +2551,22 @@ public final class PlayScreen extends Menu
 		int x = cardInsetX + originX + cursorRow * (slotWidth + gapX) / 2 + cursorCol * (slotWidth + gapX);
 		var y = cardInsetY + boardTop + cursorRow * (slotHeight + gapY);
 		int index = screenId == 3 || screenId == 4 ? cursorRow * 3 + cursorCol : -1;
-		Item2 card = tableau.get(index);
+		Unlockable card = tableau.get(index);
 		if(card != null)
 		{
-			tableau.get(index).drawAt(graphics, x, y, false, true);
+			tableau.get(index).paintIconAt(graphics, x, y, false, true);
 		}
 		else
 		{
 			if(heldCard == null)
 			{
-				Gfx.drawIcon(graphics, x - cardInsetX, y - cardInsetY, 149);
+				Gfx.drawSprite(graphics, x - cardInsetX, y - cardInsetY, 149);
 			}
 		}
 
 		if(heldCard != null && heldCard.kind >= 2 && index < 3 && index != -1)
 		{
-			Gfx.drawIcon(graphics, x + slotWidth / 2, y + slotHeight / 2, 150);
+			Gfx.drawSprite(graphics, x + slotWidth / 2, y + slotHeight / 2, 150);
 		}
 
 		int cardX;
@@ -2606,14 +2606,14 @@ public final class PlayScreen extends Menu
 		Gfx.resetClip(graphics);
 		if(heldCard != null)
 		{
-			if(animState != 21 || (FixedMath.tickCount / 34 & 1) != 0)
+			if(animState != 21 || (HG.ticks / 34 & 1) != 0)
 			{
-				heldCard.drawAt(graphics, cardX + 16, cardY + 18, true, true);
+				heldCard.paintIconAt(graphics, cardX + 16, cardY + 18, true, true);
 			}
 		}
 		else
 		{
-			Gfx.drawIcon(graphics, cardX, cardY, 158);
+			Gfx.drawSprite(graphics, cardX, cardY, 158);
 		}
 
 		Gfx.resetClip(graphics);
@@ -2622,27 +2622,27 @@ public final class PlayScreen extends Menu
 	/**
 	 * Draws a message box for the selected card.
 	 */
-	private void paintCardInfo(Graphics graphics, Item2 card)
+	private void paintCardInfo(Graphics graphics, Unlockable card)
 	{
 		if(card == null)
 		{
 			return;
 		}
 
-		paintMessage(graphics, card.label, card.kind, Item2.getFillColor(card.kind), Item2.getTextColor(card.kind));
+		paintMessage(graphics, card.label, card.kind, Unlockable.getLightColor(card.kind), Unlockable.getDarkColor(card.kind));
 	}
 
 	private void paintMessage(Graphics graphics, String text, int index, int fillColor, int textColor)
 	{
-		var width = Math.min(Gfx.measureText(text, Gfx.getFont(0)) + 10 + 4, Gfx.screenWidth - 2 * (Gfx.scaleX(22) + 5));
-		var h = Gfx.scaleY(199);
+		var width = Math.min(Gfx.measureText(text, Gfx.getFont(0)) + 10 + 4, Gfx.screenWidth - 2 * (Gfx.getSpriteWidth(22) + 5));
+		var h = Gfx.getSpriteHeight(199);
 		var boxX = (Gfx.screenWidth - width) / 2;
 		var boxY = Gfx.screenHeight - (h << 2) / 3;
 		// The label is built once and reused. Setting cachedLabel to null forces a rebuild, which
 		// happens only when no animation is running. Until then no box is drawn.
 		if(cachedLabel == null && animState == 0)
 		{
-			cachedLabel = Gfx.buildLabel(cachedLabel, text, 0, boxX + 5, boxY + 4, width - 10, h - 8, 3, 2, fillColor, textColor);
+			cachedLabel = Gfx.wrapText(cachedLabel, text, 0, boxX + 5, boxY + 4, width - 10, h - 8, 3, 2, fillColor, textColor);
 		}
 
 		if(cachedLabel != null)
@@ -2650,23 +2650,23 @@ public final class PlayScreen extends Menu
 			// The panel style is chosen by the index offset by 199: the card kind, or the button
 			// index on the chooser.
 			Gfx.drawPanel(graphics, boxX, boxY, width, index + 199);
-			Gfx.drawLabel(graphics, cachedLabel, text, 0);
+			Gfx.drawCachedText(graphics, cachedLabel, text, 0);
 			Gfx.resetClip(graphics);
 		}
 	}
 
 	private static final int quarterWidth = Gfx.screenWidth / 4;
-	private static final int pileStartX = FixedMath.fromInt(Gfx.screenWidth + 2 * quarterWidth);
-	private static final int halfCardHeight = FixedMath.fromInt(Gfx.scaleY(162) / 2);
-	private static final int hiddenOffset = -Gfx.scaleX(162) + Item2.getPanelX();
-	private static final int visibleOffset = Gfx.scaleX(162) / 2;
-	private static final int cardStep = Item2.getPanelX() - 1;
+	private static final int pileStartX = HG.toFixed(Gfx.screenWidth + 2 * quarterWidth);
+	private static final int halfCardHeight = HG.toFixed(Gfx.getSpriteHeight(162) / 2);
+	private static final int hiddenOffset = -Gfx.getSpriteWidth(162) + Unlockable.getIconInset();
+	private static final int visibleOffset = Gfx.getSpriteWidth(162) / 2;
+	private static final int cardStep = Unlockable.getIconInset() - 1;
 	private int marginX = 5;
 	private int marginY = 5;
-	private int cardWidth = Gfx.scaleX(162);
-	private int cardHeight = Gfx.scaleY(162);
-	private int slotWidth = Gfx.scaleX(149);
-	private int slotHeight = Gfx.scaleY(149);
+	private int cardWidth = Gfx.getSpriteWidth(162);
+	private int cardHeight = Gfx.getSpriteHeight(162);
+	private int slotWidth = Gfx.getSpriteWidth(149);
+	private int slotHeight = Gfx.getSpriteHeight(149);
 	private int cardInsetX = (slotWidth - cardWidth) / 2;
 	private int cardInsetY = (slotHeight - cardHeight) / 2;
 	private int gapX;

@@ -39,7 +39,7 @@ public final class PowerNode extends Actor {
         maxValue = config[5];
         linked = config[4];
         // level is derived from radius, so the value read from config[2] above does not survive.
-        level = HG.reduce(radius, HG.toFixed(5));
+        level = HG.div(radius, HG.toFixed(5));
     }
 
     public final void update() {
@@ -49,7 +49,7 @@ public final class PowerNode extends Actor {
         fadeTimer = 0;
     }
 
-    public final boolean isInRange(Entity obj) {
+    public final boolean isInRange(Actor obj) {
         if (active && distanceTo((Actor) obj) <= HG.toInt(radius)) {
             return true;
         } else {
@@ -66,7 +66,7 @@ public final class PowerNode extends Actor {
         if (!active) {
             return 0;
         }
-        int dist = distanceTo((Actor) world.target);
+        int dist = distanceTo((Actor) world.currentTile);
         int level2 = HG.toInt(level);
         int radius2 = HG.toInt(radius);
         if (dist <= level2) {
@@ -132,29 +132,29 @@ public final class PowerNode extends Actor {
         }
     }
 
-    public final boolean collidesWith(Entity obj) {
+    public final boolean collidesWith(Actor obj) {
         return false;
     }
 
     public final void paintAt(Graphics g, int camX, int camY) {
         if (active) {
-            int arrowSize = Sprites.height(32);
+            int arrowSize = Gfx.getSpriteHeight(32);
             // As sweepPhase goes from 0 to SWEEP_MAX, the arrow slides from one sprite height
             // above camY down to camY.
             int arrowY = camY + (arrowSize * sweepPhase) / SWEEP_MAX - arrowSize;
             int offsetY = arrowY - 5;
-            Sprites.draw(g, camX, offsetY, 32);
+            Gfx.drawSprite(g, camX, offsetY, 32);
         }
     }
 
     public final void paintShadow(Graphics g, int camX, int camY) {
         if (active) {
             if (linked == 0 || child == null) {
-                Sprites.draw(g, camX, camY, 31);
+                Gfx.drawSprite(g, camX, camY, 31);
             } else {
                 // The drawn part widens with fadeTimer up to the full sprite width.
-                int width = (Sprites.size(33, 2) * fadeTimer) / FADE_MAX;
-                Sprites.drawPart(g, camX, camY, 33, width);
+                int width = (Gfx.getSpriteWidth(33) * fadeTimer) / FADE_MAX;
+                Gfx.drawPart(g, camX, camY, 33, width);
             }
         }
     }
@@ -163,7 +163,7 @@ public final class PowerNode extends Actor {
         if (active) {
             int rings = 5;
             // Over one pulse the outer ring grows from 5 px to the zoomed radius.
-            int outerRadius = rings + ((HG.toInt(HG.scale(radius, View.zoom)) - rings) * pulsePhase) / PHASE_MAX;
+            int outerRadius = rings + ((HG.toInt(HG.mul(radius, GameConstants.zoomFactor)) - rings) * pulsePhase) / PHASE_MAX;
             // The band is about 6 px wide at phase 0 and narrows to the single outer ring at
             // PHASE_MAX.
             int innerRadius = (outerRadius - 1) - (rings * (PHASE_MAX - pulsePhase)) / PHASE_MAX;
@@ -171,8 +171,8 @@ public final class PowerNode extends Actor {
                 int idx = i - innerRadius;
                 int total = outerRadius - innerRadius;
 
-                int c1 = Sprites.blend(4878806, 6522582, pulsePhase, PHASE_MAX);
-                int c2 = Sprites.blend(6522582, c1, idx, total);
+                int c1 = Gfx.blendColor(4878806, 6522582, pulsePhase, PHASE_MAX);
+                int c2 = Gfx.blendColor(6522582, c1, idx, total);
                 g.setColor(c2);
                 g.drawArc(camX - i, camY - i, i << 1, i << 1, 0, 360);
             }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Satellite extends GameObject {
+public final class Satellite extends Actor {
 
 	private static final int CYCLE_LENGTH = HG.toFixed(60);
 	private static final int INITIAL_RANGE = HG.toFixed(10000);
@@ -12,7 +12,7 @@ public final class Satellite extends GameObject {
 	private int radiusY;
 	private int speed;
 	// angles are 16.16 fixed point: 205887 is pi, 411774 is 2 * pi
-	private int angle = Resources.random(205887);
+	private int angle = Gfx.randomBelow(205887);
 	private int phase;
 	private boolean hit;
 
@@ -36,29 +36,29 @@ public final class Satellite extends GameObject {
 	}
 
 	public final void tick() {
-		int value = HG.mulDiv(HG.divide(411774, this.speed), HG.toFixed(17), HG.toFixed(1000));
+		int value = HG.mulDiv(HG.div(411774, this.speed), HG.toFixed(17), HG.toFixed(1000));
 		if (world.timeScale != null) {
-			value = HG.multiply(value, world.timeScale.factor);
+			value = HG.mul(value, world.timeScale.factor);
 		}
 		// A single wrap is enough only while one step stays below 411774.
 		this.angle += value;
 		if (this.angle >= 411774) {
 			this.angle -= 411774;
 		}
-		this.posX = this.centerX + HG.multiply(HG.cos(this.angle), this.radiusX);
-		this.posY = this.centerY - HG.multiply(HG.sin(this.angle), this.radiusY);
+		this.posX = this.centerX + HG.mul(HG.cos(this.angle), this.radiusX);
+		this.posY = this.centerY - HG.mul(HG.sin(this.angle), this.radiusY);
 	}
 
 	public final boolean collidesWith(SkiJumper jumper) {
 		if (!this.hit) {
 			int dx = this.posX - jumper.posX;
 			int dy = this.posY - jumper.posY;
-			int dist = HG.multiply(dx, dx) + HG.multiply(dy, dy);
+			int dist = HG.mul(dx, dx) + HG.mul(dy, dy);
 			int minDist = SELF_RADIUS + TARGET_RADIUS;
 			// The bounding box test runs before the squared distance test; dist > 0 leaves out an
 			// exact overlap.
 			if (Math.abs(dy) < minDist && Math.abs(dx) < minDist
-					&& dist > 0 && dist < HG.multiply(minDist, minDist)) {
+					&& dist > 0 && dist < HG.mul(minDist, minDist)) {
 				jumper.crash();
 				// At most one crash per frame; update clears hit again.
 				this.hit = true;
@@ -73,17 +73,17 @@ public final class Satellite extends GameObject {
 
 	public final void paintShadow(Graphics g, int ox, int oy) {
 		int ang = this.angle + this.phase;
-		int worldX = this.centerX + HG.multiply(HG.cos(ang), this.radiusX);
-		int worldY = this.centerY - HG.multiply(HG.sin(ang), this.radiusY);
-		Resources.drawSpriteFrame(g, world.toScreenX(worldX), world.toScreenY(worldY), 34, angleToFrame(ang));
+		int worldX = this.centerX + HG.mul(HG.cos(ang), this.radiusX);
+		int worldY = this.centerY - HG.mul(HG.sin(ang), this.radiusY);
+		Gfx.drawSprite(g, world.screenX(worldX), world.screenY(worldY), 34, angleToFrame(ang));
 	}
 
 	public final void paintAt(Graphics g, int centerX, int centerY) {
-		Resources.drawSpriteFrame(g, centerX, centerY, 35, angleToFrame(this.angle));
+		Gfx.drawSprite(g, centerX, centerY, 35, angleToFrame(this.angle));
 	}
 
 	private static int angleToFrame(int angle) {
-		int numFrames = Resources.getSpriteInfo(34, 2);
+		int numFrames = Gfx.getSpriteInfo(34, 2);
 		int offset = 180 / numFrames;
 		// The angle shifts by 180 degrees plus half a frame so frames center on their angles; with
 		// 8 frames, 0 degrees gives (0+22+180)%360*8/360 = 4.

@@ -6,11 +6,11 @@ public final class Scale extends Item {
 	public Scale(int size) {
 		// Sizes 10, 20 and 30 mean half, one and one and a half font heights.
 		if (size == 20) {
-			size = Resources.getFontHeight(0);
+			size = Gfx.getFontHeight(0);
 		} else if (size == 10) {
-			size = Resources.getFontHeight(0) / 2;
+			size = Gfx.getFontHeight(0) / 2;
 		} else if (size == 30) {
-			size = 3 * Resources.getFontHeight(0) / 2;
+			size = 3 * Gfx.getFontHeight(0) / 2;
 		}
 		this.height = size;
 	}

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SkiJumper extends Actor {
 
-    private static final int sideLimit = HG.mul(HG.toFixed(90), GameConstants.worldScale);
-    private static final int maxSink = HG.mul(HG.toFixed(240), GameConstants.worldScale);
-    private static final int takeoffHeight = HG.mul(HG.toFixed(20), GameConstants.worldScale);
-    private static final int steerStep = HG.mul(HG.toFixed(300), GameConstants.worldScale);
+    private static final int sideLimit = HG.mul(HG.toFixed(90), GameConstants.baseScale);
+    private static final int maxSink = HG.mul(HG.toFixed(240), GameConstants.baseScale);
+    private static final int takeoffHeight = HG.mul(HG.toFixed(20), GameConstants.baseScale);
+    private static final int steerStep = HG.mul(HG.toFixed(300), GameConstants.baseScale);
 
     private static final int stopSpeed = HG.toFixed(1);
     private static final int minStep = HG.toFixed(5);
@@ -32,7 +32,7 @@ public final class SkiJumper extends Actor {
      * 17/1000 converts a per-second rate into one 17 ms tick; HG.mul(x, frameScale) is applied to
      * every velocity and acceleration.
      */
-    private static final int frameScale = HG.fraction(17, 1000);
+    private static final int frameScale = HG.ratio(17, 1000);
 
     private Building config;
     private int startSpeed;      // Fixed starting speed
@@ -158,9 +158,9 @@ public final class SkiJumper extends Actor {
                 if (controlled) {
                     switch (key) {
                         case 2:
-                            if (repeat && world.target != null) {
-                                posX = world.target.posX;
-                                posY = world.target.posY - HG.toFixed(60);
+                            if (repeat && world.currentTile != null) {
+                                posX = world.currentTile.posX;
+                                posY = world.currentTile.posY - HG.toFixed(60);
                             }
                             break;
                         // With control, releasing the action key forces the descent.
@@ -214,10 +214,10 @@ public final class SkiJumper extends Actor {
     }
 
     public final boolean handlePress(int x, int y, boolean select) {
-        int screenX = world.toScreenX(posX);
-        int screenY = world.toScreenY(posY);
-        int spriteW = Gfx.spriteWidth(config.iconId);
-        int spriteH = Gfx.spriteHeight(config.iconId);
+        int screenX = world.screenX(posX);
+        int screenY = world.screenY(posY);
+        int spriteW = Gfx.getSpriteWidth(config.iconId);
+        int spriteH = Gfx.getSpriteHeight(config.iconId);
         int left = screenX - spriteW / 2;
         int up = screenY - spriteH / 2;
         switch (state) {
@@ -254,8 +254,8 @@ public final class SkiJumper extends Actor {
             case 1: {
                 int dx = x - touchStartX;
                 int dy = y - touchStartY;
-                posX = world.toWorldX(dx);
-                posY = world.toWorldY(dy);
+                posX = world.worldX(dx);
+                posY = world.worldY(dy);
                 // The same cone and bound clamps as the keyboard aim, applied in a different
                 // order.
                 if (posY > 0) posY = 0;
@@ -353,6 +353,10 @@ public final class SkiJumper extends Actor {
         controlled = true;
     }
 
+    public final void endControl() {
+        controlled = false;
+    }
+
     public final boolean tryTakeoff() {
         // Takeoff is refused unless the jumper is pulled at least takeoffHeight below the origin.
         if (posY <= -takeoffHeight) {
@@ -389,7 +393,7 @@ public final class SkiJumper extends Actor {
             return;
         }
         spawnCooldown = 100;
-        world.add(new SplashRing(posX, posY, HG.toFixed(radius)));
+        world.addObject(new SplashRing(posX, posY, HG.toFixed(radius)));
     }
 
     private void startEffect(int poseBase) {
@@ -428,7 +432,7 @@ public final class SkiJumper extends Actor {
             return false;
         }
         Gfx.vibrate(500);
-        HG.advanceAward(9, 1);
+        HG.recordEvent(9, 1);
         Gfx.playSound(13);
         setState(5);
         crashed = true;
@@ -503,7 +507,7 @@ public final class SkiJumper extends Actor {
                 }
             }
             if (onTrack) {
-                PowerNode dest = world.target;
+                PowerNode dest = world.currentTile;
                 // When in range of the target, the jumper is pulled 7% per tick toward it and
                 // loses 1% speed each tick. The ring timer restarts every 374 ms.
                 if (dest.isInRange(this)) {
@@ -527,8 +531,8 @@ public final class SkiJumper extends Actor {
         int sub;
         // Wind acts only while airborne above the ground, with altitude nonzero.
         if (altitude != 0) {
-            sub = HG.mulDiv(world.windX, windFactor, 205887);
-            int heightLoss = HG.mul(world.windY, windFactor);
+            sub = HG.mulDiv(world.mapWidth, windFactor, 205887);
+            int heightLoss = HG.mul(world.mapHeight, windFactor);
             if (sub > 0) {
                 angle = Math.min(maxAngle, angle + HG.mul(sub, frameScale));
             } else if (sub < 0) {
@@ -543,15 +547,15 @@ public final class SkiJumper extends Actor {
     private void integrate() {
         // posZ is the altitude divided by 8, for display height.
         altitude += HG.mul(verticalSpeed, frameScale);
-        velX = HG.mul(speed, HG.dirX(angle));
-        velY = HG.mul(speed, HG.dirY(angle));
+        velX = HG.mul(speed, HG.sin(angle));
+        velY = HG.mul(speed, HG.cos(angle));
         posX += HG.mul(velX, frameScale);
         posY += HG.mul(velY, frameScale);
         posZ = altitude / 8;
         // Hitting a side wall clamps the position, mirrors the heading and counts a bounce.
-        if (Math.abs(posX) > world.halfWidth) {
-            posX = Math.max(posX, -world.halfWidth);
-            posX = Math.min(posX, world.halfWidth);
+        if (Math.abs(posX) > world.viewRange) {
+            posX = Math.max(posX, -world.viewRange);
+            posX = Math.min(posX, world.viewRange);
             angle = -angle;
             bounceCount++;
         }
@@ -569,14 +573,14 @@ public final class SkiJumper extends Actor {
                 angle = HG.angleOf(-posX, -posY);
                 break;
             case 2: // run-up
-                speed = speed + HG.div(HG.mul(airDrag, frameScale), GameConstants.worldScale);
+                speed = speed + HG.div(HG.mul(airDrag, frameScale), GameConstants.baseScale);
                 integrate();
                 if (posY >= 0) {
                     // On reaching the lip, the run-up is replayed from the saved start in one loop
                     // so the exit speed does not depend on frame timing. savedSpeed carries that
                     // speed into beginApproach.
-                    posX = HG.div(savedX, GameConstants.worldScale);
-                    posY = HG.div(savedY, GameConstants.worldScale);
+                    posX = HG.div(savedX, GameConstants.baseScale);
+                    posY = HG.div(savedY, GameConstants.baseScale);
                     fullScale = 65536;
                     speed = HG.mul(fullScale, startSpeed);
                     while (posY < 0) {
@@ -696,19 +700,19 @@ public final class SkiJumper extends Actor {
             case 8: // fading
                 fadeTimer -= 17;
                 if (fadeTimer <= 0) {
-                    world.remove(this);
+                    world.removeObject(this);
                 }
                 break;
         }
-        poseCount = Gfx.frameCount(config.iconId, 2);
+        poseCount = Gfx.getSpriteInfo(config.iconId, 2);
         // Angle from -90° to +90° is mapped across the frames, with 0° at the middle frame, and
         // then clamped.
         poseIndex = poseCount * HG.toInt(HG.toDegrees(angle)) / 90 + poseCount / 2;
         if (poseIndex >= poseCount) poseIndex = poseCount - 1;
         if (poseIndex < 0) poseIndex = 0;
         if (effectId != 0) {
-            effectX += HG.mul(HG.mul(speed, HG.dirX(effectAngle)), frameScale);
-            effectY += HG.mul(HG.mul(speed, HG.dirY(effectAngle)), frameScale);
+            effectX += HG.mul(HG.mul(speed, HG.sin(effectAngle)), frameScale);
+            effectY += HG.mul(HG.mul(speed, HG.cos(effectAngle)), frameScale);
             effectAge += 17;
             // Effects last 500 ms.
             if (effectAge > 500) effectId = 0;
@@ -740,25 +744,25 @@ public final class SkiJumper extends Actor {
             case 0: case 1:
                 paintSprite(g, correctedX, correctedY);
                 if (posY < -takeoffHeight) {
-                    int originX = world.toScreenX(0);
-                    int originY = world.toScreenY(0);
+                    int originX = world.screenX(0);
+                    int originY = world.screenY(0);
                     int ax = HG.toInt(posX); int ay = HG.toInt(posY);
-                    int poseCount = Gfx.frameCount(60, 2) - 1;
+                    int poseCount = Gfx.getSpriteInfo(60, 2) - 1;
                     int pIndex = poseCount * HG.toInt(HG.toDegrees(angle)) / 90 + poseCount / 2;
                     if (pIndex >= poseCount) pIndex = poseCount - 1;
                     if (pIndex < 0) pIndex = 0;
                     for (int i = 1; i < 4; i++) {
                         Gfx.drawSprite(g, originX + ax * i / 2, originY - ay * i / 3, 61);
                     }
-                    Gfx.drawFrame(g, originX - ax / 8, originY + ay / 8, 60, pIndex + 1);
-                } else if ((HG.time / 500 & 1) == 0) {
-                    Gfx.drawFrame(g, correctedX, correctedY + Gfx.spriteHeight(config.iconId) * 3 / 4, 60, 0);
+                    Gfx.drawSprite(g, originX - ax / 8, originY + ay / 8, 60, pIndex + 1);
+                } else if ((HG.ticks / 500 & 1) == 0) {
+                    Gfx.drawSprite(g, correctedX, correctedY + Gfx.getSpriteHeight(config.iconId) * 3 / 4, 60, 0);
                 }
                 break;
             case 8: // fade-out dissolve
                 int baseX = correctedX;
                 int baseY = correctedY;
-                int maxSize = Math.max(Gfx.spriteWidth(config.iconId), Gfx.spriteHeight(config.iconId));
+                int maxSize = Math.max(Gfx.getSpriteWidth(config.iconId), Gfx.getSpriteHeight(config.iconId));
                 int cell = maxSize / 7;
                 for (int rx = 0; rx < 7; rx++) {
                     for (int ry = 0; ry < 7; ry++) {
@@ -779,7 +783,7 @@ public final class SkiJumper extends Actor {
                 break;
         }
         if (effectId != 0) {
-            int cols = Gfx.frameCount(effectId, 2);
+            int cols = Gfx.getSpriteInfo(effectId, 2);
             // The effect radius grows to a quarter of the smaller screen side over 500 ms. Effects
             // 117–121 trail behind the heading.
             int radius = HG.toFixed(Math.min(Gfx.screenWidth, Gfx.screenHeight) * effectAge / 500 / 4);
@@ -790,39 +794,39 @@ public final class SkiJumper extends Actor {
                 case 119:
                 case 120:
                 case 121:
-                    xx -= HG.mul(radius, HG.dirX(effectAngle));
-                    yy -= HG.mul(radius, HG.dirY(effectAngle));
+                    xx -= HG.mul(radius, HG.sin(effectAngle));
+                    yy -= HG.mul(radius, HG.cos(effectAngle));
                     break;
             }
-            Gfx.drawFrame(g, world.toScreenX(xx), world.toScreenY(yy), effectId, Math.min(cols - 1, cols * effectAge / 500));
+            Gfx.drawSprite(g, world.screenX(xx), world.screenY(yy), effectId, Math.min(cols - 1, cols * effectAge / 500));
         }
     }
 
     public final void paintOverlay2(Graphics g, int correctedX, int correctedY) {
         switch (state) {
             case -1: case -2:
-                int spriteW = Gfx.spriteWidth(config.iconId);
-                int spriteH = Gfx.spriteHeight(config.iconId);
+                int spriteW = Gfx.getSpriteWidth(config.iconId);
+                int spriteH = Gfx.getSpriteHeight(config.iconId);
                 int menuX = correctedX; int menuY = correctedY;
                 // The menu is centred on screen when the panel would run off the top.
-                if (menuY - spriteH - (Gfx.spriteHeight(7) << 1) < 0) {
+                if (menuY - spriteH - (Gfx.getSpriteHeight(7) << 1) < 0) {
                     menuX = Gfx.screenWidth / 2;
                     menuY = Gfx.screenHeight / 2;
                 }
                 if (!HG.isDimmed()) {
                     HG.fillAlpha(g, 0, 0, Gfx.screenWidth, Gfx.screenHeight, 2130706432);
                 }
-                Gfx.drawPanel(g, menuX - spriteW, menuY - spriteH, spriteW << 1, spriteH << 1, 7, 60, Gfx.getString(27));
+                Gfx.drawPanel(g, menuX - spriteW, menuY - spriteH, spriteW << 1, spriteH << 1, 7, 60, Gfx.getColor(27));
                 paintSprite(g, menuX, menuY);
-                if ((HG.time / 500 & 1) == 0) {
+                if ((HG.ticks / 500 & 1) == 0) {
                     switch (state) {
                         case -2:
-                            Gfx.drawFrame(g, menuX, menuY - spriteH * 3 / 4, 5, 2);
-                            Gfx.drawFrame(g, menuX, menuY + spriteH * 3 / 4, 5, 0);
+                            Gfx.drawSprite(g, menuX, menuY - spriteH * 3 / 4, 5, 2);
+                            Gfx.drawSprite(g, menuX, menuY + spriteH * 3 / 4, 5, 0);
                             break;
                         case -1:
-                            Gfx.drawFrame(g, menuX - spriteW * 3 / 4, menuY, 5, 1);
-                            Gfx.drawFrame(g, menuX + spriteW * 3 / 4, menuY, 5, 3);
+                            Gfx.drawSprite(g, menuX - spriteW * 3 / 4, menuY, 5, 1);
+                            Gfx.drawSprite(g, menuX + spriteW * 3 / 4, menuY, 5, 3);
                             break;
                     }
                 }
@@ -840,9 +844,9 @@ public final class SkiJumper extends Actor {
                 break;
             default:
                 if (trackLatched && !isFinished()) {
-                    int originX = world.toScreenX(posX);
-                    int originY = world.toScreenY(posY);
-                    int radius = Gfx.spriteWidth(config.iconId);
+                    int originX = world.screenX(posX);
+                    int originY = world.screenY(posY);
+                    int radius = Gfx.getSpriteWidth(config.iconId);
                     // The ring shrinks from sprite width to 5 px as trackTimer runs down, and its
                     // band thickens toward the end.
                     int startR = 5 + (radius - 5) * trackTimer / 374;

@@ -40,10 +40,10 @@ public final class Slider extends Item {
   // --- Item implementation ---
 
   public final void layout() {
-    this.height = Gfx.lineHeight(2);
+    this.height = Gfx.getFontHeight(2);
     this.height = this.height;
-    this.height += Math.max(Gfx.lineHeight(
-        2), Gfx.heightOf(1));
+    this.height += Math.max(Gfx.getFontHeight(
+        2), Gfx.getSpriteHeight(1));
   }
 
   public final boolean handleKey(int key) {
@@ -148,7 +148,7 @@ public final class Slider extends Item {
   }
 
   public final void paint(Graphics g) {
-    final int SLIDER_WIDTH = Gfx.widthOf(4);
+    final int SLIDER_WIDTH = Gfx.getSpriteWidth(4);
 
     Menu.itemCenterY = Menu.drawY;
 
@@ -161,10 +161,10 @@ public final class Slider extends Item {
             Gfx.getColor(22) : Gfx.getColor(19)),
         Gfx.getColor(23), Menu.itemCenterY);
 
-    Menu.drawY += Gfx.lineHeight(2);
+    Menu.drawY += Gfx.getFontHeight(2);
 
-    int lineHeight = Math.max(Gfx.lineHeight(
-        2), this.height - Gfx.lineHeight(2));
+    int lineHeight = Math.max(Gfx.getFontHeight(
+        2), this.height - Gfx.getFontHeight(2));
 
     final int sliderMax = owner.contentWidth - SLIDER_WIDTH;
     // Thumb centre position within the track, inset by half the thumb width at each end.
@@ -174,15 +174,15 @@ public final class Slider extends Item {
     if (isFocused()) {
       Gfx.resetClip(g);
 
-      final int TILE_WIDTH = Gfx.widthOf(1);
-      for (int i = 0; i < Gfx.trackWidth; i += TILE_WIDTH)
-        Gfx.drawImage(g, i, Menu.drawY, 1);
+      final int TILE_WIDTH = Gfx.getSpriteWidth(1);
+      for (int i = 0; i < Gfx.screenWidth; i += TILE_WIDTH)
+        Gfx.drawSprite(g, i, Menu.drawY, 1);
     }
 
     // Paint slider track
     final int CENTER_OFFSET = lineHeight / 2;
 
-    Gfx.drawTrack(g, Menu.drawX, Menu.drawY + CENTER_OFFSET, Menu.itemWidth,
+    Gfx.drawPanel(g, Menu.drawX, Menu.drawY + CENTER_OFFSET, Menu.itemWidth,
         3);
 
     Gfx.drawSprite(g, Menu.drawX + sliderDx, Menu.drawY + CENTER_OFFSET, 4, isFocused() ? 0 : 1);

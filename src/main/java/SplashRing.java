@@ -17,12 +17,12 @@ public final class SplashRing extends Actor {
     public final void tick() {
         age += 17;
         if (age >= 600) {
-            world.remove(this);
+            world.removeObject(this);
         }
     }
 
     public final void paintOverlay(Graphics g, int correctedX, int correctedY) {
-        int size = HG.toInt(HG.mul(radius, GameConstants.pixelScale));
+        int size = HG.toInt(HG.mul(radius, GameConstants.zoomFactor));
         // The radius grows from 5 px to full size while the band thins from 6 px to 1 px.
         int startR = 5 + (size - 5) * age / 600;
         int innerR = startR - 1 - 5 * (600 - age) / 600;

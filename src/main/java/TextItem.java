@@ -56,7 +56,7 @@ public class TextItem extends Item {
     // Wraps to the owner's content width, so the owner must be set and laid out before this runs;
     // a null owner throws here.
     lines =
-        Gfx.wrapText(text, Gfx.fontOf(style), owner.contentWidth);
+        Gfx.wrapText(text, Gfx.getFont(style), owner.contentWidth);
 
     // Color tweaks for particular menus
     if (owner.layoutType == 8)
@@ -70,7 +70,7 @@ public class TextItem extends Item {
     }
 
     // Calculate on-screen height of the text item
-    height = lines.length * Gfx.lineHeight(style);
+    height = lines.length * Gfx.getFontHeight(style);
     // Only modes 1, 2 and 3 add padding; any other mode keeps the bare line height.
     switch (mode) {
       default:

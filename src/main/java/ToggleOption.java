@@ -45,10 +45,10 @@ public final class ToggleOption extends GameWorld {
   }
 
   public final void paint(Graphics g) {
-    int xGap = Gfx.widthOf(2);
+    int xGap = Gfx.getSpriteWidth(2);
 
     paintBackground(g);
-    Gfx.drawIcon(g, Menu.drawX + 5 + xGap / 2, Menu.itemCenterY,
+    Gfx.drawSprite(g, Menu.drawX + 5 + xGap / 2, Menu.itemCenterY,
         2, isOn() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
 
     // Narrows the drawing area by the icon width plus padding, so paintFrame draws to the right of

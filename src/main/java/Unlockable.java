@@ -12,7 +12,7 @@ public abstract class Unlockable
     public byte flag;
     public byte kind = 0;
     private Unlockable(final int n, final byte b) {
-        this(Resources.getString(n), n, b);
+        this(Gfx.getText(n), n, b);
     }
     
     public static int getLightColor(final int n) {
@@ -70,7 +70,7 @@ public abstract class Unlockable
     }
     
     public static int getIconInset() {
-        return (Resources.getSpriteWidth(162) - 88) / 2;
+        return (Gfx.getSpriteWidth(162) - 88) / 2;
     }
     
     protected Unlockable(final DataInputStream dataInputStream) throws IOException {
@@ -92,7 +92,7 @@ public abstract class Unlockable
         this.id = id;
         this.name = name;
         this.kind = kind;
-        this.label = Resources.formatLabel(name);
+        this.label = Gfx.formatLabel(name);
     }
     
     public void save(final DataOutputStream dataOutputStream) throws IOException {
@@ -138,14 +138,14 @@ public abstract class Unlockable
     
     public Menu createDetailMenu() {
         final Menu menu = new Menu();
-        menu.style = 3;
-        menu.scrollable = false;
-        menu.add(new LabelItem(this.name));
-        menu.add(new Scale(8));
+        menu.layoutType = 3;
+        menu.showArrow = false;
+        menu.addItem(new TextItem(this.name, 1));
+        menu.addItem(new Scale(8));
         // The icon shows once unlocked, or while still locked for a VisibleUnlockable.
         if (this.isUnlocked() || this instanceof VisibleUnlockable) {
-            menu.add(new IconItem(this));
-            menu.add(new Scale(12));
+            menu.addItem(new IconItem(this));
+            menu.addItem(new Scale(12));
         }
         if (!this.isUnlocked()) {
             int n = 0;
@@ -160,13 +160,13 @@ public abstract class Unlockable
                     break;
                 }
             }
-            menu.add(new TextItem(n, 1));
+            menu.addItem(new TextItem(n, 1));
         }
-        menu.titleFlags = 4101;
-        menu.bodyFlags = 4101;
-        menu.footerFlags = 4101;
-        menu.spacing = 3;
-        menu.selection = -1;
+        menu.leftCommandId = 4101;
+        menu.fireCommandId = 4101;
+        menu.rightCommandId = 4101;
+        menu.rightCommandKind = 3;
+        menu.leftCommandKind = -1;
         return menu;
     }
     
@@ -200,18 +200,18 @@ public abstract class Unlockable
             n3 = 162 + this.kind;
         }
         else {
-            Resources.drawSprite(graphics, 0, 0, 155);
+            Gfx.drawSprite(graphics, 0, 0, 155);
             n = 55;
             n2 = 54;
             n3 = ((this.flag == -9) ? 197 : 198);
         }
-        Resources.drawSprite(graphics2, n, n2, n3);
+        Gfx.drawSprite(graphics2, n, n2, n3);
     }
     
     protected final void paintNewMarker(final Graphics graphics, final int n, final int n2) {
         if (this.state == 2) {
             // The frame advances every 100 time units and wraps at sprite 154's frame count.
-            Resources.drawSpriteAnchored(graphics, n - Resources.getSpriteWidth(154) / 4 + Resources.getSpriteWidth(162), n2 + Resources.getSpriteHeight(154) / 4, 154, HG.time / 100 % Resources.getSpriteInfo(154, 2), 3);
+            Gfx.drawSprite(graphics, n - Gfx.getSpriteWidth(154) / 4 + Gfx.getSpriteWidth(162), n2 + Gfx.getSpriteHeight(154) / 4, 154, HG.ticks / 100 % Gfx.getSpriteInfo(154, 2), 3);
         }
     }
 }

@@ -19,18 +19,18 @@ public final class ValueOption extends GameWorld {
     super.layout();
 
     // Ensures the row is tall enough for icon 203 plus two pixels.
-    height = Math.max(height, Gfx.heightOf(203) + 2);
+    height = Math.max(height, Gfx.getSpriteHeight(203) + 2);
   }
 
   public final void paint(Graphics g) {
-    int icoHeight = Gfx.heightOf(203);
-    int guideHeight = Gfx.heightOf(1);
+    int icoHeight = Gfx.getSpriteHeight(203);
+    int guideHeight = Gfx.getSpriteHeight(1);
     int baseY = Menu.drawY + Menu.itemHeight / 2;
 
     // Space for the frame icon plus two 5-pixel gaps is taken from the left before the background
     // is painted.
-    Menu.drawX += Gfx.widthOf(frame) + 5 + 5;
-    Menu.itemWidth -= Gfx.widthOf(frame) + 5 + 5;
+    Menu.drawX += Gfx.getSpriteWidth(frame) + 5 + 5;
+    Menu.itemWidth -= Gfx.getSpriteWidth(frame) + 5 + 5;
 
     // Determine the height of the widget
     if (icoHeight > guideHeight) {
@@ -41,18 +41,18 @@ public final class ValueOption extends GameWorld {
     // Background graphics
     paintBackground(g);
 
-    Gfx.drawIcon(g, Menu.drawX - 5, baseY, frame, 0,
+    Gfx.drawSprite(g, Menu.drawX - 5, baseY, frame, 0,
         Graphics.RIGHT | Graphics.VCENTER);
 
     if (params[6] == 0)
-      Gfx.drawIcon(g, Menu.drawX - 5, baseY, 203, 0,
+      Gfx.drawSprite(g, Menu.drawX - 5, baseY, 203, 0,
           Graphics.RIGHT | Graphics.VCENTER);
 
     paintFrame(g);
   }
 
   protected final void paintValue(Graphics g, int x, int alignY, int value) {
-    owner.paintLabel(g, label, 2,
+    owner.paintLabel(g, key, 2,
         6, x, alignY, value, isFocused());
   }
 }

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,7 +19,7 @@ public final class Gfx {
     public static int screenWidth;
     public static int screenHeight;
 
-    /** Sprite data by id: height, width, frame count, anchor, unused, x offset, y offset. */
+    /** Sprite data by id: height, width, frame count, anchor, and three placement offsets. */
     private static final Hashtable sprites = new Hashtable();
     private static final int[] DEFAULT_SPRITE = { 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 0 };
     /** Text packs by path, each a table from id to its text. */
@@ -55,7 +54,7 @@ public final class Gfx {
             String line = (String) lines.elementAt(i);
             int space = line.indexOf(' ');
             if (space > 0) {
-                table.put(Integer.valueOf(line.substring(0, space)), replace(line.substring(space + 1), "\\n", "\n"));
+                table.put(new Integer(line.substring(0, space)), replace(line.substring(space + 1), "\\n", "\n"));
             }
         }
         packs.put(path, table);
@@ -230,8 +229,6 @@ public final class Gfx {
     public static void drawSprite(Graphics g, int x, int y, int id, int frame, int anchor) {
         int w = getSpriteWidth(id);
         int h = getSpriteHeight(id);
-        x += getSpriteInfo(id, 5);
-        y += getSpriteInfo(id, 6);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {

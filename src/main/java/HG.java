@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -69,6 +70,8 @@ public final class HG extends Canvas implements Runnable {
     private static int lastX;
     private static int lastY;
     private static int pressTime;
+    private static Image shade;
+    private static int shadeColor;
 
     public HG() {
         canvas = this;
@@ -156,13 +159,15 @@ public final class HG extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        if (shade == null || shade.getWidth() != w || shade.getHeight() != h || shadeColor != argb) {
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
+            }
+            shade = Image.createRGBImage(pixels, w, h, true);
+            shadeColor = argb;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        g.drawImage(shade, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void refresh() {
@@ -675,8 +680,9 @@ public final class HG extends Canvas implements Runnable {
         }
     }
 
+    /** An event that earns its award at once. */
     public static void recordEvent(int id) {
-        recordEvent(id, 1);
+        unlockAward(id);
     }
 
     /** Counts towards an award, which unlocks when its goal is reached. */

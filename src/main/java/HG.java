@@ -137,6 +137,7 @@ public final class HG extends Canvas implements Runnable {
                 return;
             }
             if (focusTarget != null) {
+                Gfx.clearColor(g, 0);
                 focusTarget.paint(g);
             }
             for (int i = 0; i < screens.size(); i++) {

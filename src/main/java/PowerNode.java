@@ -66,7 +66,7 @@ public final class PowerNode extends Actor {
         if (!active) {
             return 0;
         }
-        int dist = distanceTo((Actor) world.currentTile);
+        int dist = distanceTo((Actor) world.cursor);
         int level2 = HG.toInt(level);
         int radius2 = HG.toInt(radius);
         if (dist <= level2) {

@@ -265,7 +265,9 @@ public final class HG extends Canvas implements Runnable {
         return getCurrentScreen() != null;
     }
 
+    /** Shows a menu over the current screen, laid out for it. */
     public static void setScreen(Menu menu) {
+        menu.layout();
         screens.addElement(menu);
     }
 

@@ -57,7 +57,7 @@ final class Game {
 
     /** Closes the hint boxes that are showing or about to show. */
     static void closeHints() throws Exception {
-        frames(3);
+        frames(12);
         while (HG.currentScreenId() != -1) {
             press(FIRE);
             frames(2);

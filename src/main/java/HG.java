@@ -102,8 +102,8 @@ public final class HG extends Canvas implements Runnable {
     private static void update() {
         ticks += 34;
         Menu top = getCurrentScreen();
-        if (top instanceof PlayScreen && top.screenId == 9) {
-            // A card screen asked for the menus: it is done.
+        if (top instanceof PlayScreen && (top.screenId == 9 || focusTarget != null && focusTarget.cursor != null)) {
+            // A card screen that asked for the menus, or whose base the level has taken, is done.
             exitScreen();
         } else if (top != null) {
             top.updateScroll();
@@ -590,9 +590,9 @@ public final class HG extends Canvas implements Runnable {
         state = 4;
     }
 
-    /** After each frame of play: a level waiting for a base opens the base choice. */
+    /** After each frame of play: a level waiting for a base, its last jumper gone, opens the base choice. */
     public static void endFrame() {
-        if (state == 4 && !levelDone && getCurrentScreen() == null) {
+        if (state == 4 && !levelDone && getCurrentScreen() == null && focusTarget.cursor == null) {
             focusTarget.openNextScreen();
         }
     }

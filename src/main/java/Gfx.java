@@ -225,7 +225,10 @@ public final class Gfx {
         drawSprite(g, x, y, id, frame, getSpriteInfo(id, 3));
     }
 
-    /** Frame values of 512 and above carry drawing flags; blank art looks the same either way. */
+    /**
+     * Draws the blank placeholder box: outlined for frame 0 and filled for the others, so states
+     * such as a ticked box still show. Frame values of 512 and above carry drawing flags.
+     */
     public static void drawSprite(Graphics g, int x, int y, int id, int frame, int anchor) {
         int w = getSpriteWidth(id);
         int h = getSpriteHeight(id);
@@ -240,7 +243,11 @@ public final class Gfx {
             y -= h;
         }
         g.setColor(0x808080);
-        g.drawRect(x, y, w - 1, h - 1);
+        if ((frame & 511) != 0) {
+            g.fillRect(x, y, w, h);
+        } else {
+            g.drawRect(x, y, w - 1, h - 1);
+        }
     }
 
     /** Draws only the left width pixels of a sprite. */

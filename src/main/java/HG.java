@@ -580,6 +580,11 @@ public final class HG extends Canvas implements Runnable {
         focusTarget = null;
         screens = menusUnderLevel == null ? new Vector() : menusUnderLevel;
         menusUnderLevel = null;
+        // The menu screen is read again, so its continue entries follow the save.
+        Menu top = getCurrentScreen();
+        if (top != null && !(top instanceof PlayScreen)) {
+            top.loadScreen(top.screenId, top.screenParam, false);
+        }
         mode = 0;
         state = 0;
         Gfx.setMusic(-1);

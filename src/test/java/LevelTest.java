@@ -95,6 +95,8 @@ public class LevelTest {
         Game.press(Game.FIRE);
         assertNull(HG.focusTarget);
         assertEquals(10, HG.getCurrentScreen().screenId);
+        // Training is won, so its entries are gone from the play menu.
+        assertEquals("Levels", Game.text(HG.getCurrentScreen().getItem(0)));
     }
 
     @Test

@@ -304,8 +304,8 @@ public final class HG extends Canvas implements Runnable {
     /**
      * Runs a command of a menu item or soft key: 1 opens the screen param, 2 leaves the level, 3
      * the card collection, 4 the deck editor, 5 the play menu, 6 plays the level again, 7 the
-     * main level, 8 continues the saved level, 16 keeps the edited deck, 17 drops it, 4101 closes
-     * the current menu and 20490 pauses the level.
+     * main level, 8 continues the saved level, 16 keeps the edited deck and plays the level it was
+     * checked for, 17 drops it, 4101 closes the current menu and 20490 pauses the level.
      */
     public static void sendCommand(int id, int param) {
         Menu top = getCurrentScreen();
@@ -321,6 +321,8 @@ public final class HG extends Canvas implements Runnable {
             break;
         case 4:
             setScreen(new PlayScreen(cardPool, factory.copy(), 8192 | 512 | 6));
+            top = getCurrentScreen();
+            top.screenParam = param;
             break;
         case 5:
             player = currentLevel();
@@ -339,12 +341,16 @@ public final class HG extends Canvas implements Runnable {
         case 16:
         case 17:
             exitScreen();
+            top = getCurrentScreen();
             if (id == 16) {
-                factory = ((PlayScreen) getCurrentScreen()).tableau.copy();
+                factory = ((PlayScreen) top).tableau.copy();
                 factory.removeEmpty();
                 saveState();
             }
             exitScreen();
+            if (id == 16 && top.screenParam != -1) {
+                applyCard(selectedCard);
+            }
             break;
         case 4101:
             exitScreen();

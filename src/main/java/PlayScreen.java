@@ -1733,7 +1733,9 @@ public final class PlayScreen extends Menu
 					if(card instanceof FoundationCard)
 					{
 						HG.setFlag(1);
-						HG.applyCard((FoundationCard) card);
+						// The level starts once its deck is checked (command 16).
+						HG.selectedCard = (FoundationCard) card;
+						HG.sendCommand(4, 2);
 					}
 
 					if(card instanceof Building)

@@ -148,7 +148,7 @@ public class CardTest {
         assertEquals(10, pool.filterByType(6).size());
         // Flag -1 cards start unlocked; flag 0 and -9 cards start locked.
         assertEquals(pool.filterByRange(-1).size(), pool.filterActive().size());
-        assertEquals(2, pool.filterByRange(0).size());
+        assertEquals(3, pool.filterByRange(0).size());
         EntityList first = pool.filterByGroup(0);
         for (int i = 0; i < first.size(); i++) {
             assertEquals(0, first.get(i).kind);

@@ -149,6 +149,12 @@ public class CardTest {
         // Flag -1 cards start unlocked; flag 0 and -9 cards start locked.
         assertEquals(pool.filterByRange(-1).size(), pool.filterActive().size());
         assertEquals(3, pool.filterByRange(0).size());
+        // Every card locked until a level rewards it is some level's reward.
+        EntityList rewards = pool.filterByRange(-9);
+        for (int i = 0; i < pool.filterByType(1).size(); i++) {
+            rewards.removeElement(pool.findById(((FoundationCard) pool.filterByType(1).get(i)).reward));
+        }
+        assertEquals(0, rewards.size());
         EntityList first = pool.filterByGroup(0);
         for (int i = 0; i < first.size(); i++) {
             assertEquals(0, first.get(i).kind);

@@ -103,12 +103,15 @@ public class LevelTest {
     public void turnsEndByTheLevelsRules() throws Exception {
         Game.start();
         FoundationCard card = level(0, 0, 100, 295);
+        card.reward = 703;
         synchronized (HG.class) {
             HG.applyCard(card);
         }
         jump();
         assertNotNull(endMenu());
         assertTrue(card.score >= 100);
+        // A won level unlocks its reward.
+        assertTrue(HG.cardPool.findById(703).isNew());
         Game.press(Game.FIRE);
 
         card = level(0, 0, 100000, 295);

@@ -321,8 +321,7 @@ public final class HG extends Canvas implements Runnable {
             break;
         case 4:
             setScreen(new PlayScreen(cardPool, factory.copy(), 8192 | 512 | 6));
-            top = getCurrentScreen();
-            top.screenParam = param;
+            getCurrentScreen().screenParam = param;
             break;
         case 5:
             player = currentLevel();

@@ -1059,15 +1059,18 @@ public final class PlayScreen extends Menu
 									// The first three slots are filled from the active cards of
 									// stacks 0 and 1, which keeps slots 0 to 2 to kinds below 2.
 									// Each dealt card is removed from its stack and from the pool,
-									// so it cannot be dealt twice. This needs at least three
-									// active cards in those stacks.
+									// so it cannot be dealt twice. With fewer active cards there,
+									// the slots left over stay empty.
 									var i3 = 3;
 									while(--i3 >= 0)
 									{
 										var card = pool.get(i3);
 										screen.tableau.replaceAt(i3, card);
-										screen.stacks[card.kind].removeElement(card);
-										pool.removeElement(card);
+										if(card != null)
+										{
+											screen.stacks[card.kind].removeElement(card);
+											pool.removeElement(card);
+										}
 									}
 
 									// The cards left in the pool after the first deal join the
@@ -1082,7 +1085,10 @@ public final class PlayScreen extends Menu
 									{
 										var card = pool.get(i4);
 										screen.tableau.replaceAt(i4 + 3, card);
-										screen.stacks[card.kind].removeElement(card);
+										if(card != null)
+										{
+											screen.stacks[card.kind].removeElement(card);
+										}
 									}
 
 									var size1 = screen.tableau.size();
@@ -1767,11 +1773,11 @@ public final class PlayScreen extends Menu
 				case 9:
 					screenId = 2;
 					cachedLabel = null;
-					releaseCard(heldCard);
+					placeCard(heldCard);
 					heldCard = null;
 					break;
 				case 10:
-					releaseCard(heldCard);
+					placeCard(heldCard);
 					heldCard = null;
 					break;
 				case 11:
@@ -1780,7 +1786,7 @@ public final class PlayScreen extends Menu
 					break;
 				case 14:
 				case 16:
-					releaseCard(heldCard);
+					placeCard(heldCard);
 					heldCard = null;
 					if(currentStack != null)
 					{
@@ -1807,7 +1813,7 @@ public final class PlayScreen extends Menu
 					}
 					break;
 				case 17:
-					releaseCard(heldCard);
+					placeCard(heldCard);
 					heldCard = null;
 					setSelection(6, 700);
 					break;
@@ -2092,7 +2098,7 @@ public final class PlayScreen extends Menu
 						}
 
 						int startX = (Gfx.screenWidth - cellSizeX) / 2;
-						int startY = (Gfx.screenHeight - cellSizeY) / 2;
+						int startY = (Gfx.screenHeight - cellSizeY) / 2 + 32;
 						// Uses the same 3 by 3 cell packing as handlePointer, so the highlight
 						// matches what a tap would do.
 						var pointerX = (HG.getPointerX() - startX) / (cellSizeX / 3);

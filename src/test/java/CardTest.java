@@ -81,10 +81,38 @@ public class CardTest {
         Game.frames(12);
         Game.press(Game.FIRE);
         assertEquals(4, deck.screenId);
+        // The right key puts the card in hand back on its pile, where it can be taken again.
+        Game.frames(6);
+        Game.press(Game.RIGHT_SOFT);
+        Game.frames(8);
+        assertEquals(2, deck.screenId);
+        Game.press(Game.FIRE);
+        assertEquals(4, deck.screenId);
         Game.frames(6);
         Game.press(Game.FIRE);
         Game.frames(8);
         assertEquals(3, deck.screenId);
+        assertEquals("Spare turns", deck.tableau.get(4).name);
+
+        // A long press lifts the card out of its slot and sends it back to its stack.
+        int step = field(deck, "slotWidth") + field(deck, "gapX");
+        int x = field(deck, "originX") + step / 2 + step + field(deck, "slotWidth") / 2;
+        int y = field(deck, "boardTop") + field(deck, "slotHeight") + field(deck, "gapY") + field(deck, "slotHeight") / 2;
+        HG canvas = Game.start();
+        canvas.pointerPressed(x, y);
+        Game.frames(16);
+        canvas.pointerReleased(x, y);
+        Game.frames(8);
+        assertNull(deck.tableau.get(4));
+        assertEquals(3, deck.screenId);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.frames(12);
+        assertEquals(2, deck.screenId);
+        Game.press(Game.FIRE);
+        Game.frames(6);
+        Game.press(Game.FIRE);
+        Game.frames(8);
         assertEquals("Spare turns", deck.tableau.get(4).name);
         Game.press(Game.RIGHT_SOFT);
         Game.frames(2);
@@ -93,6 +121,35 @@ public class CardTest {
         assertEquals(9, HG.getCurrentScreen().screenId);
         assertEquals(5, HG.factory.size());
         assertSame(deck.tableau.get(4), HG.factory.get(4));
+    }
+
+    private static int field(PlayScreen screen, String name) throws Exception {
+        java.lang.reflect.Field field = PlayScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(screen);
+    }
+
+    @Test
+    public void aRandomDealFromTooFewCardsLeavesTheRestEmpty() throws Exception {
+        Game.start();
+        HG.setFlag(2);
+        EntityList few = HG.cardPool.filterByGroup(2);
+        few.mergeFrom(HG.cardPool.filterByGroup(3));
+        few.addElement(HG.cardPool.findById(710));
+        PlayScreen deck = new PlayScreen(few, new EntityList(), 8192 | 512 | 6);
+        synchronized (HG.class) {
+            HG.setScreen(deck);
+        }
+        Game.press(Game.FIRE);
+        assertEquals(1, deck.screenId);
+        Game.press(Game.FIRE);
+        assertEquals(3, deck.screenId);
+        assertSame(HG.cardPool.findById(710), deck.tableau.get(0));
+        assertNull(deck.tableau.get(1));
+        assertNull(deck.tableau.get(2));
+        synchronized (HG.class) {
+            HG.exitScreen();
+        }
     }
 
     private static EntityList list(Unlockable... cards) {

@@ -581,7 +581,7 @@ public final class GameConstants {
                     // / 6 = 1833.
                     final int needed = unlinked + max;
                     final int remaining = this.limit - this.usedCount;
-                    final int bonus = this.money + this.money * (remaining + 1) / (this.limit - needed);
+                    final int bonus = this.money + this.money * (remaining + 1) / Math.max(1, this.limit - needed);
                     // currentTile is null exactly when updateActiveTile found no unselected tile,
                     // meaning every tile is done.
                     won = (this.currentTile == null);
@@ -690,6 +690,10 @@ public final class GameConstants {
                 case 1: {
                     final int remaining = this.limit - this.usedCount;
                     this.messageLines = Gfx.wrapText(Gfx.getText(205) + '\n' + remaining + " / " + this.limit, Gfx.getFont(0), Gfx.screenWidth / 2);
+                    this.longestLine = 0;
+                    for (int i = this.messageLines.length; --i >= 0;) {
+                        this.longestLine = Math.max(this.longestLine, this.messageLines[i].length());
+                    }
                     this.messageState = 0;
                     this.messageTimer = 500 + 100 * this.longestLine;
                     break;
@@ -1762,7 +1766,7 @@ public final class GameConstants {
     }
 
     public final int worldX(final int x) {
-        return HG.div(HG.toFixed(x - Gfx.screenWidth / 2), GameConstants.zoomFactor) - this.viewX;
+        return HG.div(HG.toFixed(x - Gfx.screenWidth / 2), GameConstants.zoomFactor) + this.viewX;
     }
 
     public final int worldY(final int y) {

@@ -665,6 +665,7 @@ public final class SkiJumper extends Actor {
                     verticalSpeed -= HG.mul(landingThreshold, frameScale);
                 } else {
                     altitude = 0;
+                    verticalSpeed = 0;
                     speed = HG.mul(speed, landingBrake);
                     setState(6);
                     Gfx.playSound(15);

@@ -135,6 +135,15 @@ public class LevelTest {
         assertNotNull(HG.focusTarget.currentTile);
         Game.press(Game.FIRE);
 
+        // Mode 1 with no attempt to spare: the miss still ends the level with its result.
+        card = level(1, 1, 0, 900);
+        synchronized (HG.class) {
+            HG.applyCard(card);
+        }
+        jump();
+        assertNotNull(endMenu());
+        Game.press(Game.FIRE);
+
         // Mode 2: a miss spends the base and the level goes on with the next.
         card = level(2, 0, 0, 900);
         synchronized (HG.class) {
@@ -246,6 +255,32 @@ public class LevelTest {
             assertTrue(jumper.tryTakeoff());
             assertTrue(jumper.isInFlight());
             assertFalse(jumper.isAirPhase());
+
+            // A jumper that crashes in the air comes down and slides at ground level.
+            for (int i = 0; i < 100 && jumper.altitude <= 0; i++) {
+                jumper.tick();
+            }
+            assertTrue(jumper.crash());
+            for (int i = 0; i < 1000 && !jumper.isFinished(); i++) {
+                jumper.tick();
+            }
+            assertTrue(jumper.isFinished());
+            assertEquals(0, jumper.altitude);
+        }
+    }
+
+    @Test
+    public void aScreenPointMapsBackToTheWorldWhereverTheCameraIs() throws Exception {
+        Game.start();
+        synchronized (HG.class) {
+            FoundationCard card = level(0, 0, 0, 300);
+            card.recipes[0][0] = fx(40);
+            HG.selectedCard = card;
+            GameConstants field = new GameConstants(card);
+            // The camera goes to the node, off the middle of the track.
+            field.focusTiles(true, false);
+            assertEquals(fx(70), field.worldX(field.screenX(fx(70))));
+            assertEquals(fx(330), field.worldY(field.screenY(fx(330))));
         }
     }
 }

@@ -99,7 +99,7 @@ public final class Slider extends Item {
 
     // Align value to step bounds
     if (step > 1)
-      value0 = (value0 + step / 2) / steps * step;
+      value0 = (value0 + step / 2) / step * step;
 
     // Update the value of the bound variable
     setValue(value0);
@@ -153,7 +153,7 @@ public final class Slider extends Item {
     Menu.itemCenterY = Menu.drawY;
 
     // Paint current slider value on top
-    final int sliderValue = 100 * HG.getVar(source) / max;
+    final int sliderValue = 100 * ((source >= 0 ? HG.getVar(source) : value) - min) / (max - min);
 
     owner.paintCenteredText(g, new StringBuffer().append(String.valueOf(sliderValue)).
             append("%").toString(), 2, 17, (

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -105,5 +107,23 @@ public class MenuTest {
         assertEquals(90, HG.getVar((byte) 4));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(9, menu.screenId);
+    }
+
+    @Test
+    public void aSliderSnapsToItsStepsAndPaintsItsOwnValue() throws Exception {
+        Game.start();
+        Menu menu = new Menu();
+        Slider music = new Slider((byte) 4, 0, 120, 10, 0);
+        menu.addItem(music);
+        menu.addItem(new Slider((byte) -1, 0, 120, 10, 0));
+        synchronized (HG.class) {
+            byte volume = HG.getVar((byte) 4);
+            menu.layout();
+            // Half way along 0 to 120 in steps of 10 is 60.
+            music.handleDrag(menu.contentLeft + menu.contentWidth / 2);
+            assertEquals(60, HG.getVar((byte) 4));
+            HG.setVar((byte) 4, volume);
+            menu.paintItems(Image.createImage(240, 320).getGraphics());
+        }
     }
 }

@@ -179,9 +179,8 @@ public final class Building extends Unlockable {
   public final void paintIcon(Graphics g, boolean isFocused, boolean isActive) {
     if (isActive) {
       int cloudOffset = HG
-          .toInt(HG.add(HG.mul(HG.toFixed(7 - stars), HG.toFixed(2)),
-              HG.sin(HG.cos(
-                  HG.toFixed((HG.ticks + seed) * 360 / 1500 % 360)))));
+          .toInt(HG.mul(HG.mul(HG.toFixed(7 - stars), HG.toFixed(2)),
+              HG.angle((HG.ticks + seed) * 360 / 1500 % 360)));
 
       // Background
       paintBackground(g);

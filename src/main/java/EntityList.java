@@ -16,15 +16,21 @@ public final class EntityList extends Vector {
 
   // Save/load methods
   public static final EntityList load(String path) {
+    DataInputStream in = null;
     try {
       // Any failure while opening or reading, including a malformed resource, yields an empty list
       // instead of an exception.
-      DataInputStream in = new DataInputStream(Gfx.openResource(
+      in = new DataInputStream(Gfx.openResource(
           path));
 
       return readFrom(in);
     } catch (Throwable t) {
       return new EntityList();
+    } finally {
+      try {
+        in.close();
+      } catch (Throwable t) {
+      }
     }
   }
 
@@ -359,11 +365,12 @@ public final class EntityList extends Vector {
 
     int off = 0;
 
-    // Leading nulls up to the mark are removed, each one moving the mark down.
+    // Leading nulls up to the mark are removed, each one moving the mark and the cursor down.
     while (off <= mark && off < size()) {
       if (get(off) == null) {
         removeElementAt(off);
         mark--;
+        cursor--;
       } else
         break;
     }

@@ -229,6 +229,7 @@ public final class HG extends Canvas implements Runnable {
         for (int n = in.readShort(); --n >= 0;) {
             awards.addElement(new VisibleUnlockable(in.readShort(), in.readShort()));
         }
+        in.close();
         byte[] data = readRecord(2);
         factory = createUnits();
         if (data != null) {

@@ -839,7 +839,7 @@ public class Menu {
 						while (i > 0 && !isSelectable(i)) {
 							i--;
 						}
-						if (i > 0) {
+						if (isSelectable(i)) {
 							next = i;
 						}
 					}
@@ -1693,10 +1693,10 @@ public class Menu {
 	public static void handleMoreGamesKey(int key) {
 		if (moreGames != null) {
 			t mg = moreGames;
-			boolean b = true;
+			boolean b = false;
 			switch (key) {
 			case 1:
-				b = false;
+				b = true;
 				if (mg.url == null || mg.url.length() == 0) {
 					break;
 				}
@@ -1757,9 +1757,7 @@ public class Menu {
 					}
 				}
 			}
-			// Both sides of the || are evaluated when names is null, so a null names list reaches
-			// names.length here; the scrolling list assumes a non-null names array.
-			if (mg.names != null || mg.names.length > 1) {
+			if (mg.names != null && mg.names.length > 0) {
 				// The list is drawn as a ring of names.length + 2 slots, so two blank lines
 				// separate the end of the list from its start as scrollPos keeps growing. With 5
 				// names and a line height of 10, scrollPos 73 starts at slot 7 % 7 = 0, drawn 3

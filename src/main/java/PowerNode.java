@@ -126,8 +126,8 @@ public final class PowerNode extends Actor {
         }
         if (fading) {
             fadeTimer += 17;
-            if (fadeTimer >= 476) {
-                fadeTimer = 476;
+            if (fadeTimer >= FADE_MAX) {
+                fadeTimer = FADE_MAX;
             }
         }
     }

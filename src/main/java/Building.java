@@ -111,44 +111,44 @@ public final class Building extends Unlockable {
     paintIcons(g, x, y, Gfx.getSpriteInfo(iconId, 2) / 2);
   }
 
-  public final void paintIcons(Graphics g, int x, int y, int px) {
-    Gfx.drawSprite(g, x, y, iconId, px);
+  public final void paintIcons(Graphics g, int x, int y, int frame) {
+    Gfx.drawSprite(g, x, y, iconId, frame);
 
-    // Each variant draws two overlay sprites at fixed frame offsets added to px; variant 11
+    // Each variant draws two overlay sprites at fixed frame offsets added to frame; variant 11
     // returns early and the others break, with the same effect.
     switch (variant) {
       default:
         break;
 
       case 10:
-        Gfx.drawSprite(g, x, y, 113, px + 16384);
-        Gfx.drawSprite(g, x, y, 114, px + 16387);
+        Gfx.drawSprite(g, x, y, 113, frame + 16384);
+        Gfx.drawSprite(g, x, y, 114, frame + 16387);
         break;
 
       case 11:
-        Gfx.drawSprite(g, x, y, 113, px + 16385);
-        Gfx.drawSprite(g, x, y, 114, px + 16388);
+        Gfx.drawSprite(g, x, y, 113, frame + 16385);
+        Gfx.drawSprite(g, x, y, 114, frame + 16388);
         return;
 
       case 12:
-        Gfx.drawSprite(g, x, y, 113, px + 16386);
-        Gfx.drawSprite(g, x, y, 114, px + 16389);
+        Gfx.drawSprite(g, x, y, 113, frame + 16386);
+        Gfx.drawSprite(g, x, y, 114, frame + 16389);
         break;
 
       case 20:
-        Gfx.drawSprite(g, x, y, 115, px + 16390);
-        Gfx.drawSprite(g, x, y, 116, px + 16392);
+        Gfx.drawSprite(g, x, y, 115, frame + 16390);
+        Gfx.drawSprite(g, x, y, 116, frame + 16392);
         break;
 
       case 21:
-        Gfx.drawSprite(g, x, y, 115, px + 16391);
-        Gfx.drawSprite(g, x, y, 116, px + 16393);
+        Gfx.drawSprite(g, x, y, 115, frame + 16391);
+        Gfx.drawSprite(g, x, y, 116, frame + 16393);
         break;
     }
   }
 
-  public final void paintSecond(Graphics g, int x, int y, int px) {
-    Gfx.drawSprite(g, x, y, iconAlt, px);
+  public final void paintSecond(Graphics g, int x, int y, int frame) {
+    Gfx.drawSprite(g, x, y, iconAlt, frame);
   }
 
   public final void onTick() {
@@ -201,12 +201,12 @@ public final class Building extends Unlockable {
 
     if (isUnlocked()) {
       // Scrolls a tiled image vertically, faster for higher levels
-      int speed = 8000 - 750 * level;
+      int period = 8000 - 750 * level;
       int cloudHeight = Gfx.getSpriteHeight(166);
 
       // Offset within one tile height, so the loop below starts one tile above the view and tiles
       // down past its 84-pixel bottom.
-      int dY = (((HG.ticks + seed) * cloudHeight) / speed) % cloudHeight;
+      int dY = (((HG.ticks + seed) * cloudHeight) / period) % cloudHeight;
       for (int sY = dY - cloudHeight; sY < 84; sY += cloudHeight)
         Gfx.drawSprite(g, 11, sY + 12, 166);
     } else {
@@ -214,38 +214,38 @@ public final class Building extends Unlockable {
     }
   }
 
-  protected final void drawFrame(Graphics g, boolean isFocused, boolean focused) {
-    super.paintDefaultIcon(g, isFocused, focused);
+  protected final void drawFrame(Graphics g, boolean isFocused, boolean isActive) {
+    super.paintDefaultIcon(g, isFocused, isActive);
 
     // Rating
     if (isUnlocked()) {
       Gfx.drawSprite(g, 54, 101, 168 + kind);
 
-      if (focused) {
-        int frameMax = Gfx.getSpriteWidth(182);
+      if (isActive) {
+        int starWidth = Gfx.getSpriteWidth(182);
         // Spreads five star images across 90 pixels; with 10-pixel stars the gap is (90 - 50) / 4
         // = 10.
-        int xGap = (90 - frameMax * 5) / (5 - 1);
+        int xGap = (90 - starWidth * 5) / (5 - 1);
         // Starts two steps left of centre 45, which centres the row of five.
-        int dX = 45 - (frameMax + xGap);
-        dX -= frameMax + xGap;
+        int dX = 45 - (starWidth + xGap);
+        dX -= starWidth + xGap;
 
         int width = Gfx.getSpriteWidth(160);
 
         Gfx.drawSprite(g, 54, 101, 173 + kind2);
         Gfx.drawSprite(g, 5 + (Gfx.drawTextWidth(g,
-                5 + (35 - width) / 2, 101, attack, 3, 159) + 35) /
-                2, 101, 160, 1, 3);
+                5 + (35 - width) / 2, 101, attack, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
+                2, 101, 160, 1, Graphics.HCENTER | Graphics.VCENTER);
         Gfx.drawSprite(g, 69 + (Gfx.drawTextWidth(g,
-                69 + (35 - width) / 2, 101, defense, 3, 159) + 35) /
-                2, 101, 160, 1, 3);
+                69 + (35 - width) / 2, 101, defense, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
+                2, 101, 160, 1, Graphics.HCENTER | Graphics.VCENTER);
 
         // Stars
         for (int i = 0; i < 5; i++) {
           // Filled stars up to the star count, then empty ones.
           Gfx.drawSprite(g, dX + 9, 121,
               (i < stars ? 179 : 182) + kind);
-          dX += frameMax + xGap;
+          dX += starWidth + xGap;
         }
       }
     }

@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Label extends Item {
-  private int textId;
+  private int iconId;
   private byte align;
 
   public Label() {}
 
-  public Label(int textId) {
-    this.textId = textId;
-    this.align = 3;
+  public Label(int iconId) {
+    this.iconId = iconId;
+    this.align = Graphics.HCENTER | Graphics.VCENTER;
   }
 
   // --- Item implementation ---
 
   public final void layout() {
     // Item height is taken from the icon's data, not from text metrics.
-    height = Gfx.getSpriteInfo(textId, 0);
+    height = Gfx.getSpriteInfo(iconId, 0);
   }
 
   public final void paint(Graphics g) {
@@ -23,9 +23,9 @@ public final class Label extends Item {
 
     // Bit 8 means right, bit 1 means centre, and the default is left; bit 0x20 means bottom and
     // bit 2 means centre vertically.
-    if ((align & 8) != 0) {
+    if ((align & Graphics.RIGHT) != 0) {
       drawX = owner.contentRight;
-    } else if ((align & 1) != 0) {
+    } else if ((align & Graphics.HCENTER) != 0) {
       drawX = owner.contentLeft + owner.contentWidth / 2;
     } else {
       // On the left edge (default)
@@ -33,13 +33,13 @@ public final class Label extends Item {
     }
 
     // Take the vertical align into account
-    if ((align & 0x20) != 0) {
+    if ((align & Graphics.BOTTOM) != 0) {
       drawY += Menu.itemHeight;
-    } else if ((align & 2) != 0) {
+    } else if ((align & Graphics.VCENTER) != 0) {
       drawY += Menu.itemHeight / 2;
     }
 
     // Paint the item
-    Gfx.drawSprite(g, drawX, drawY, textId, 0, align);
+    Gfx.drawSprite(g, drawX, drawY, iconId, 0, align);
   }
 }

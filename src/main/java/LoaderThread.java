@@ -35,9 +35,9 @@ final class LoaderThread extends Thread {
 					Menu.initMoreGames();
 					break;
 			}
-			int v;
-			if ((v = HG.prepareMode(this.mode, this.arg)) != -1) {
-				this.result = v;
+			int modeResult = HG.prepareMode(this.mode, this.arg);
+			if (modeResult != -1) {
+				this.result = modeResult;
 			}
 			Gfx.loadStage(true);
 			Gfx.prepareStage();

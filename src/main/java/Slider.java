@@ -41,30 +41,29 @@ public final class Slider extends Item {
 
   public final void layout() {
     this.height = Gfx.getFontHeight(2);
-    this.height = this.height;
     this.height += Math.max(Gfx.getFontHeight(
         2), Gfx.getSpriteHeight(1));
   }
 
   public final boolean handleKey(int key) {
-    int value0, value1;
+    int newValue, oldValue;
     // A negative source means the slider keeps its own value instead of a global variable.
-    value0 = value1 = source >= 0 ? HG.getVar(source) : value;
+    newValue = oldValue = source >= 0 ? HG.getVar(source) : value;
 
     switch (key) {
       case 3:
-        value0 -= step;
+        newValue -= step;
 
-        if (value0 < min)
-          value0 = min;
+        if (newValue < min)
+          newValue = min;
 
         break;
 
       case 4:
-        value0 += step;
+        newValue += step;
 
-        if (value0 > max)
-          value0 = max;
+        if (newValue > max)
+          newValue = max;
 
         break;
 
@@ -73,8 +72,8 @@ public final class Slider extends Item {
     }
 
     // Update the value
-    if (value1 != value0)
-      setValue(value0);
+    if (oldValue != newValue)
+      setValue(newValue);
 
     // Always reports the key or drag as unhandled, even after changing the value.
     return false;
@@ -86,39 +85,39 @@ public final class Slider extends Item {
 
   public final boolean handleDrag(int pointX) {
     // Maps the touch position to 0-100 percent of the content width.
-    int intSlider = (pointX - owner.contentLeft) * 100 / owner.contentWidth;
+    int percent = (pointX - owner.contentLeft) * 100 / owner.contentWidth;
 
     // Make sure value stays within bounds
-    if (intSlider < 0) {
-      intSlider = 0;
-    } else if (intSlider > 100) {
-      intSlider = 100;
+    if (percent < 0) {
+      percent = 0;
+    } else if (percent > 100) {
+      percent = 100;
     }
 
-    int value0 = (max - min) * intSlider / 100 + min;
+    int newValue = (max - min) * percent / 100 + min;
 
     // Align value to step bounds
     if (step > 1)
-      value0 = (value0 + step / 2) / step * step;
+      newValue = (newValue + step / 2) / step * step;
 
     // Update the value of the bound variable
-    setValue(value0);
+    setValue(newValue);
 
     return false;
   }
 
   // Stores the value and applies it to the bound variable
-  private void setValue(int value0) {
-    if (value0 > max)
-      value0 = max;
-    if (value0 < min)
-      value0 = min;
+  private void setValue(int newValue) {
+    if (newValue > max)
+      newValue = max;
+    if (newValue < min)
+      newValue = min;
 
     // Rolled on every call, before the early returns.
     final int soundSelected = (Gfx.roll(9) ?
         9 : 11);
 
-    value = value0;
+    value = newValue;
 
     if (source < 0)
       return;
@@ -127,10 +126,10 @@ public final class Slider extends Item {
     final byte varOld = HG.getVar(source);
 
     // Update the bound variable
-    HG.setVar(source, value0);
+    HG.setVar(source, newValue);
 
     // Don't bother if the same value was set
-    if (value0 == varOld)
+    if (newValue == varOld)
       return;
 
     switch (source) {

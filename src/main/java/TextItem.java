@@ -12,7 +12,7 @@ public class TextItem extends Item {
    */
   protected byte mode = 0;
   protected int color = Gfx.getColor(16);
-  protected int offset = 0;
+  protected int outlineColor = 0;
 
   protected String[] lines;
 
@@ -44,10 +44,10 @@ public class TextItem extends Item {
     this.style = (byte) style;
   }
 
-  public final void setStyle(byte mode, int color, int offset) {
+  public final void setStyle(byte mode, int color, int outlineColor) {
     this.mode = mode;
     this.color = color;
-    this.offset = offset;
+    this.outlineColor = outlineColor;
   }
 
   // --- Item implementation ---
@@ -65,7 +65,7 @@ public class TextItem extends Item {
     // Screen 11 overrides any style set through setStyle, since layout runs after it.
     if (owner.screenId == 11) {
       color = Gfx.getColor(19);
-      offset = Gfx.getColor(20);
+      outlineColor = Gfx.getColor(20);
       mode = 0x02;
     }
 
@@ -88,6 +88,6 @@ public class TextItem extends Item {
   }
 
   public void paint(Graphics g) {
-    owner.paintTextLines(g, lines, style, anchor, mode, color, offset);
+    owner.paintTextLines(g, lines, style, anchor, mode, color, outlineColor);
   }
 }

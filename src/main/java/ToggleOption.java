@@ -45,16 +45,16 @@ public final class ToggleOption extends GameWorld {
   }
 
   public final void paint(Graphics g) {
-    int xGap = Gfx.getSpriteWidth(2);
+    int iconWidth = Gfx.getSpriteWidth(2);
 
     paintBackground(g);
-    Gfx.drawSprite(g, Menu.drawX + 5 + xGap / 2, Menu.itemCenterY,
+    Gfx.drawSprite(g, Menu.drawX + 5 + iconWidth / 2, Menu.itemCenterY,
         2, isOn() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
 
     // Narrows the drawing area by the icon width plus padding, so paintFrame draws to the right of
     // the checkbox.
-    Menu.drawX += xGap + 5;
-    Menu.itemWidth -= xGap + 5;
+    Menu.drawX += iconWidth + 5;
+    Menu.itemWidth -= iconWidth + 5;
 
     paintFrame(g);
   }

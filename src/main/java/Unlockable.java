@@ -11,62 +11,62 @@ public abstract class Unlockable
     public String name;
     public byte flag;
     public byte kind = 0;
-    private Unlockable(final int n, final byte b) {
-        this(Gfx.getText(n), n, b);
+    private Unlockable(final int id, final byte kind) {
+        this(Gfx.getText(id), id, kind);
     }
     
-    public static int getLightColor(final int n) {
-        int n3 = 0;
-        switch (n) {
+    public static int getLightColor(final int kind) {
+        int color = 0;
+        switch (kind) {
             default: {
-                n3 = 0;
+                color = 0;
                 break;
             }
             case 0: {
-                n3 = 16777215;
+                color = 16777215;
                 break;
             }
             case 1: {
-                n3 = 12320767;
+                color = 12320767;
                 break;
             }
             case 2: {
-                n3 = 16768477;
+                color = 16768477;
                 break;
             }
             case 3: {
-                n3 = 16777147;
+                color = 16777147;
                 break;
             }
         }
-        return n3;
+        return color;
     }
     
-    public static int getDarkColor(final int n) {
-        int n3 = 0;
-        switch (n) {
+    public static int getDarkColor(final int kind) {
+        int color = 0;
+        switch (kind) {
             default: {
-                n3 = 0;
+                color = 0;
                 break;
             }
             case 0: {
-                n3 = 4210752;
+                color = 4210752;
                 break;
             }
             case 1: {
-                n3 = 4210848;
+                color = 4210848;
                 break;
             }
             case 2: {
-                n3 = 10485760;
+                color = 10485760;
                 break;
             }
             case 3: {
-                n3 = 10526720;
+                color = 10526720;
                 break;
             }
         }
-        return n3;
+        return color;
     }
     
     public static int getIconInset() {
@@ -140,7 +140,7 @@ public abstract class Unlockable
         final Menu menu = new Menu();
         menu.layoutType = 3;
         menu.showArrow = false;
-        menu.addItem(new TextItem(this.name, 1));
+        menu.addItem(new TextItem(this.name, Graphics.HCENTER));
         menu.addItem(new Scale(8));
         // The icon shows once unlocked, or while still locked for a VisibleUnlockable.
         if (this.isUnlocked() || this instanceof VisibleUnlockable) {
@@ -148,19 +148,19 @@ public abstract class Unlockable
             menu.addItem(new Scale(12));
         }
         if (!this.isUnlocked()) {
-            int n = 0;
+            int textId = 0;
             // Flag -9 picks text 99 for a locked item; any other flag picks text 101.
             switch (this.flag) {
                 case -9: {
-                    n = 99;
+                    textId = 99;
                     break;
                 }
                 default: {
-                    n = 101;
+                    textId = 101;
                     break;
                 }
             }
-            menu.addItem(new TextItem(n, 1));
+            menu.addItem(new TextItem(textId, Graphics.HCENTER));
         }
         menu.leftCommandId = 4101;
         menu.fireCommandId = 4101;
@@ -170,48 +170,47 @@ public abstract class Unlockable
         return menu;
     }
     
-    public abstract void paint(final Graphics p0, final int p1, final int p2);
+    public abstract void paint(final Graphics graphics, final int x, final int y);
     
     /**
      * Translate is undone afterwards, so the caller's origin is unchanged when paintIcon returns.
      */
-    public final void paintIconAt(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2) {
-        graphics.translate(n, n2);
-        this.paintIcon(graphics, b, b2);
-        graphics.translate(-n, -n2);
+    public final void paintIconAt(final Graphics graphics, final int x, final int y, final boolean isFocused, final boolean isActive) {
+        graphics.translate(x, y);
+        this.paintIcon(graphics, isFocused, isActive);
+        graphics.translate(-x, -y);
     }
     
-    public void paintIcon(final Graphics graphics, final boolean b, final boolean b2) {
-        this.paintDefaultIcon(graphics, b, b2);
+    public void paintIcon(final Graphics graphics, final boolean isFocused, final boolean isActive) {
+        this.paintDefaultIcon(graphics, isFocused, isActive);
     }
     
     /**
      * Unlocked draws sprite 162 plus kind at the origin; locked draws sprite 155 and then, at (55,
      * 54), sprite 197 for flag -9 or 198 otherwise.
      */
-    protected void paintDefaultIcon(final Graphics graphics, final boolean b, final boolean b2) {
-        final Graphics graphics2 = graphics;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+    protected void paintDefaultIcon(final Graphics graphics, final boolean isFocused, final boolean isActive) {
+        int x = 0;
+        int y = 0;
+        int spriteId = 0;
         if (this.isUnlocked()) {
-            n = 0;
-            n2 = 0;
-            n3 = 162 + this.kind;
+            x = 0;
+            y = 0;
+            spriteId = 162 + this.kind;
         }
         else {
             Gfx.drawSprite(graphics, 0, 0, 155);
-            n = 55;
-            n2 = 54;
-            n3 = ((this.flag == -9) ? 197 : 198);
+            x = 55;
+            y = 54;
+            spriteId = ((this.flag == -9) ? 197 : 198);
         }
-        Gfx.drawSprite(graphics2, n, n2, n3);
+        Gfx.drawSprite(graphics, x, y, spriteId);
     }
     
-    protected final void paintNewMarker(final Graphics graphics, final int n, final int n2) {
+    protected final void paintNewMarker(final Graphics graphics, final int x, final int y) {
         if (this.state == 2) {
             // The frame advances every 100 time units and wraps at sprite 154's frame count.
-            Gfx.drawSprite(graphics, n - Gfx.getSpriteWidth(154) / 4 + Gfx.getSpriteWidth(162), n2 + Gfx.getSpriteHeight(154) / 4, 154, HG.ticks / 100 % Gfx.getSpriteInfo(154, 2), 3);
+            Gfx.drawSprite(graphics, x - Gfx.getSpriteWidth(154) / 4 + Gfx.getSpriteWidth(162), y + Gfx.getSpriteHeight(154) / 4, 154, HG.ticks / 100 % Gfx.getSpriteInfo(154, 2), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -50,7 +50,7 @@ public final class PowerNode extends Actor {
     }
 
     public final boolean isInRange(Actor obj) {
-        if (active && distanceTo((Actor) obj) <= HG.toInt(radius)) {
+        if (active && distanceTo(obj) <= HG.toInt(radius)) {
             return true;
         } else {
             return false;
@@ -66,21 +66,21 @@ public final class PowerNode extends Actor {
         if (!active) {
             return 0;
         }
-        int dist = distanceTo((Actor) world.cursor);
-        int level2 = HG.toInt(level);
-        int radius2 = HG.toInt(radius);
-        if (dist <= level2) {
+        int dist = distanceTo(world.cursor);
+        int innerRadius = HG.toInt(level);
+        int outerRadius = HG.toInt(radius);
+        if (dist <= innerRadius) {
             value = maxValue;
             state = 2;
             return value;
         }
-        if (dist <= radius2) {
+        if (dist <= outerRadius) {
             // Interpolate from maxValue at the inner ring down to minValue at the outer ring
-            int range = dist - level2;
-            int totalRange = radius2 - level2;
-            // Worked example: level2 = 10, radius2 = 30, dist = 20, min 0, max 100 gives range 10,
-            // totalRange 20 and value 100 * 10 / 20 = 50. totalRange cannot be zero here, because
-            // dist <= level2 already returned above.
+            int range = dist - innerRadius;
+            int totalRange = outerRadius - innerRadius;
+            // Worked example: innerRadius = 10, outerRadius = 30, dist = 20, min 0, max 100 gives
+            // range 10, totalRange 20 and value 100 * 10 / 20 = 50. totalRange cannot be zero
+            // here, because dist <= innerRadius already returned above.
             value = minValue + ((maxValue - minValue) * (totalRange - range)) / totalRange;
             // state is 2 inside the inner ring, 1 in the inner half of the band and 0 in the outer
             // half.
@@ -161,19 +161,19 @@ public final class PowerNode extends Actor {
 
     public final void paintOverlay(Graphics g, int camX, int camY) {
         if (active) {
-            int rings = 5;
+            int minRadius = 5;
             // Over one pulse the outer ring grows from 5 px to the zoomed radius.
-            int outerRadius = rings + ((HG.toInt(HG.mul(radius, GameConstants.zoomFactor)) - rings) * pulsePhase) / PHASE_MAX;
+            int outerRadius = minRadius + ((HG.toInt(HG.mul(radius, GameConstants.zoomFactor)) - minRadius) * pulsePhase) / PHASE_MAX;
             // The band is about 6 px wide at phase 0 and narrows to the single outer ring at
             // PHASE_MAX.
-            int innerRadius = (outerRadius - 1) - (rings * (PHASE_MAX - pulsePhase)) / PHASE_MAX;
+            int innerRadius = (outerRadius - 1) - (minRadius * (PHASE_MAX - pulsePhase)) / PHASE_MAX;
             for (int i = outerRadius; --i >= innerRadius; ) {
                 int idx = i - innerRadius;
                 int total = outerRadius - innerRadius;
 
-                int c1 = Gfx.blendColor(4878806, 6522582, pulsePhase, PHASE_MAX);
-                int c2 = Gfx.blendColor(6522582, c1, idx, total);
-                g.setColor(c2);
+                int pulseColor = Gfx.blendColor(4878806, 6522582, pulsePhase, PHASE_MAX);
+                int ringColor = Gfx.blendColor(6522582, pulseColor, idx, total);
+                g.setColor(ringColor);
                 g.drawArc(camX - i, camY - i, i << 1, i << 1, 0, 360);
             }
         }

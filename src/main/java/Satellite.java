@@ -36,12 +36,12 @@ public final class Satellite extends Actor {
 	}
 
 	public final void tick() {
-		int value = HG.mulDiv(HG.div(411774, this.speed), HG.toFixed(17), HG.toFixed(1000));
+		int step = HG.mulDiv(HG.div(411774, this.speed), HG.toFixed(17), HG.toFixed(1000));
 		if (world.timeScale != null) {
-			value = HG.mul(value, world.timeScale.factor);
+			step = HG.mul(step, world.timeScale.factor);
 		}
 		// A single wrap is enough only while one step stays below 411774.
-		this.angle += value;
+		this.angle += step;
 		if (this.angle >= 411774) {
 			this.angle -= 411774;
 		}
@@ -78,8 +78,8 @@ public final class Satellite extends Actor {
 		Gfx.drawSprite(g, world.screenX(worldX), world.screenY(worldY), 34, angleToFrame(ang));
 	}
 
-	public final void paintAt(Graphics g, int centerX, int centerY) {
-		Gfx.drawSprite(g, centerX, centerY, 35, angleToFrame(this.angle));
+	public final void paintAt(Graphics g, int ox, int oy) {
+		Gfx.drawSprite(g, ox, oy, 35, angleToFrame(this.angle));
 	}
 
 	private static int angleToFrame(int angle) {
@@ -87,13 +87,13 @@ public final class Satellite extends Actor {
 		int offset = 180 / numFrames;
 		// The angle shifts by 180 degrees plus half a frame so frames center on their angles; with
 		// 8 frames, 0 degrees gives (0+22+180)%360*8/360 = 4.
-		int cycleAngle = (numFrames * ((HG.toInt(HG.toDegrees(angle)) + offset + 180) % 360)) / 360;
-		if (cycleAngle >= numFrames) {
-			cycleAngle = numFrames - 1;
+		int frame = (numFrames * ((HG.toInt(HG.toDegrees(angle)) + offset + 180) % 360)) / 360;
+		if (frame >= numFrames) {
+			frame = numFrames - 1;
 		}
-		if (cycleAngle < 0) {
-			cycleAngle = 0;
+		if (frame < 0) {
+			frame = 0;
 		}
-		return cycleAngle;
+		return frame;
 	}
 }

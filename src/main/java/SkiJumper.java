@@ -36,21 +36,21 @@ public final class SkiJumper extends Actor {
 
     private Building config;
     private int startSpeed;      // Fixed starting speed
-    private int airDrag;         // Per-tick acceleration on the run-up
+    private int runUpAccel;      // Per-tick acceleration on the run-up
     private int speedCap;        // Soft cap for speed (fixed)
     private int brakeRate;       // Per-tick speed decay (fixed)
     private int takeoffScale;    // Lift factor: vertical speed from speed (Q16)
-    private int landingThreshold; // Gravity on vertical speed (fixed)
-    private int turnLimit;       // Acceleration factor when pitching up
-    private int sideDrag;        // Base drag when pitching down
-    private int lineDrag;        // Turn rate factor
+    private int gravity;         // Gravity on vertical speed (fixed)
+    private int pitchAccel;      // Acceleration factor when pitching up
+    private int pitchDrag;       // Base drag when pitching down
+    private int turnFactor;      // Turn rate factor
     private int windFactor;      // Q16 fraction: wind turn / drift strength
     private int maxRecovery;     // Upper bound on the bounce factor
     private int landingBrake;    // Per-tick speed scale when landed (Q16)
 
     public int altitude;
     private int state;           // -2/-1 menu, 0 aiming, 1 dragging, 2 run-up, 3 rising, 4 descending, 5 crashed, 6 sliding, 7 done, 8 fading
-    private int savedSpeed, scale, verticalSpeed, pendingTicks;
+    private int savedSpeed, scale, verticalSpeed, crashShields;
     private boolean controlled, crashed, onTrack, trackLatched;
     private int trackTimer;
     private int poseIndex, fadeTimer;
@@ -67,21 +67,21 @@ public final class SkiJumper extends Actor {
         altitude = fullLift;
         this.config = config;
         startSpeed = config.cost;
-        airDrag = config.range;
+        runUpAccel = config.range;
         speedCap = config.health;
         brakeRate = config.speed;
         takeoffScale = config.damage;
-        landingThreshold = config.armor;
-        turnLimit = config.mana;
-        sideDrag = config.cooldown;
-        lineDrag = config.upkeep;
+        gravity = config.armor;
+        pitchAccel = config.mana;
+        pitchDrag = config.cooldown;
+        turnFactor = config.upkeep;
         windFactor = config.gold;
         maxRecovery = config.food;
         landingBrake = config.timer;
         // Q16 unity (1.0); note 111 overrides it with 2%.
         scale = 65536;
         switch (config.note) {
-            case 106: pendingTicks++; break;
+            case 106: crashShields++; break;
             case 109: onTrack = true; break;
             case 111: scale = HG.percent(2); break;
         }
@@ -91,21 +91,21 @@ public final class SkiJumper extends Actor {
 
     /**
      * Each listed stat is scaled by (1 + profile factor), so a factor of 0 leaves it unchanged;
-     * turnLimit alone takes an additive bonus. Calling this twice compounds the scaling.
+     * pitchAccel alone takes an additive bonus. Calling this twice compounds the scaling.
      */
     public final void applyProfile(CellCard profile) {
         startSpeed += HG.mul(startSpeed, profile.startSpeed);
-        airDrag += HG.mul(airDrag, profile.airDrag);
+        runUpAccel += HG.mul(runUpAccel, profile.airDrag);
         speedCap += HG.mul(speedCap, profile.speedCap);
         brakeRate += HG.mul(brakeRate, profile.brakeRate);
         takeoffScale += HG.mul(takeoffScale, profile.takeoffScale);
-        landingThreshold += HG.mul(landingThreshold, profile.landingThreshold);
-        sideDrag += HG.mul(sideDrag, profile.sideDrag);
-        lineDrag += HG.mul(lineDrag, profile.lineDrag);
+        gravity += HG.mul(gravity, profile.landingThreshold);
+        pitchDrag += HG.mul(pitchDrag, profile.sideDrag);
+        turnFactor += HG.mul(turnFactor, profile.lineDrag);
         windFactor += HG.mul(windFactor, profile.windFactor);
         maxRecovery += HG.mul(maxRecovery, profile.maxRecovery);
         landingBrake += HG.mul(landingBrake, profile.landingBrake);
-        turnLimit += profile.turnLimit;
+        pitchAccel += profile.turnLimit;
     }
 
     public final boolean handleKey(int key, boolean repeat, boolean select) {
@@ -321,7 +321,7 @@ public final class SkiJumper extends Actor {
         switch (state) {
             case 5:
                 speedCap = kickoffLimit;
-                landingThreshold = kickoffG;
+                gravity = kickoffG;
                 brakeRate = kickoffDecel;
                 landingBrake = landingDecel;
                 break;
@@ -410,8 +410,8 @@ public final class SkiJumper extends Actor {
 
     private int computeDrag() {
         // Extra drag ramps linearly from 0 at depth attack*20 to 10 × stars at depth defense*20,
-        // and is then multiplied by sideDrag. With t clamped to [0,1], halfway down and 2 stars
-        // gives 10 × sideDrag.
+        // and is then multiplied by pitchDrag. With t clamped to [0,1], halfway down and 2 stars
+        // gives 10 × pitchDrag.
         int topLimit = HG.toFixed(config.attack * 20);
         int bottomLimit = HG.toFixed(config.defense * 20);
         int starDrag = HG.toFixed(config.stars);
@@ -421,14 +421,14 @@ public final class SkiJumper extends Actor {
         t = Math.max(0, Math.min(65536, t));
         int drag = HG.mul(t, HG.toFixed(10));
         drag = HG.mul(drag, starDrag);
-        drag = HG.mul(drag, sideDrag);
+        drag = HG.mul(drag, pitchDrag);
         return drag;
     }
 
     public final boolean crash() {
-        // Each pending tick absorbs one crash; note 106 grants one.
-        if (pendingTicks > 0) {
-            pendingTicks--;
+        // Each crash shield absorbs one crash; note 106 grants one.
+        if (crashShields > 0) {
+            crashShields--;
             return false;
         }
         Gfx.vibrate(500);
@@ -467,16 +467,16 @@ public final class SkiJumper extends Actor {
                 turnSpeed = HG.mul(turnSpeed, turnDamping);
                 // The turn input divided by pi in Q16 gives the turn force, which the clamp keeps
                 // within ±maxAngle.
-                int force = HG.mul(HG.div(turnSpeed, 205887), lineDrag);
+                int force = HG.mul(HG.div(turnSpeed, 205887), turnFactor);
                 if (force > 0) angle = Math.min(maxAngle, angle + HG.mul(force, frameScale));
                 else if (force < 0) angle = Math.max(-maxAngle, angle + HG.mul(force, frameScale));
                 // Leaning forward accelerates only while descending; leaning back brakes at any
                 // air state, with more drag deeper in.
                 if (pitchSpeed > 0 && state == 4) {
-                    int accel = HG.mul(pitchSpeed, turnLimit);
+                    int accel = HG.mul(pitchSpeed, pitchAccel);
                     speed = Math.max(0, speed + HG.mul(accel, frameScale));
                 } else if (pitchSpeed < 0) {
-                    int drag = sideDrag + computeDrag();
+                    int drag = pitchDrag + computeDrag();
                     int decel = HG.mul(pitchSpeed, drag);
                     speed = Math.max(0, speed + HG.mul(decel, frameScale));
                 }
@@ -494,14 +494,14 @@ public final class SkiJumper extends Actor {
                 } else {
                     tdx = 0;
                 }
-                int force = HG.mul(HG.div(tdx, 205887), lineDrag);
+                int force = HG.mul(HG.div(tdx, 205887), turnFactor);
                 if (force > 0) angle = Math.min(maxAngle, angle + HG.mul(force, frameScale));
                 else if (force < 0) angle = Math.max(-maxAngle, angle + HG.mul(force, frameScale));
                 if (tdy > 0 && state == 4) {
-                    int accel = HG.mul(tdy, turnLimit);
+                    int accel = HG.mul(tdy, pitchAccel);
                     speed = Math.max(0, speed + HG.mul(accel, frameScale));
                 } else if (tdy < 0) {
-                    int drag = sideDrag + computeDrag();
+                    int drag = pitchDrag + computeDrag();
                     int decel = HG.mul(tdy, drag);
                     speed = Math.max(0, speed + HG.mul(decel, frameScale));
                 }
@@ -528,18 +528,18 @@ public final class SkiJumper extends Actor {
                 }
             }
         }
-        int sub;
+        int windTurn;
         // Wind acts only while airborne above the ground, with altitude nonzero.
         if (altitude != 0) {
-            sub = HG.mulDiv(world.mapWidth, windFactor, 205887);
-            int heightLoss = HG.mul(world.mapHeight, windFactor);
-            if (sub > 0) {
-                angle = Math.min(maxAngle, angle + HG.mul(sub, frameScale));
-            } else if (sub < 0) {
-                angle = Math.max(-maxAngle, angle + HG.mul(sub, frameScale));
+            windTurn = HG.mulDiv(world.mapWidth, windFactor, 205887);
+            int windDrift = HG.mul(world.mapHeight, windFactor);
+            if (windTurn > 0) {
+                angle = Math.min(maxAngle, angle + HG.mul(windTurn, frameScale));
+            } else if (windTurn < 0) {
+                angle = Math.max(-maxAngle, angle + HG.mul(windTurn, frameScale));
             }
-            if (heightLoss != 0) {
-                speed = Math.max(0, speed + HG.mul(heightLoss, frameScale));
+            if (windDrift != 0) {
+                speed = Math.max(0, speed + HG.mul(windDrift, frameScale));
             }
         }
     }
@@ -573,7 +573,7 @@ public final class SkiJumper extends Actor {
                 angle = HG.angleOf(-posX, -posY);
                 break;
             case 2: // run-up
-                speed = speed + HG.div(HG.mul(airDrag, frameScale), GameConstants.baseScale);
+                speed = speed + HG.div(HG.mul(runUpAccel, frameScale), GameConstants.baseScale);
                 integrate();
                 if (posY >= 0) {
                     // On reaching the lip, the run-up is replayed from the saved start in one loop
@@ -584,7 +584,7 @@ public final class SkiJumper extends Actor {
                     fullScale = 65536;
                     speed = HG.mul(fullScale, startSpeed);
                     while (posY < 0) {
-                        speed += HG.mul(airDrag, frameScale);
+                        speed += HG.mul(runUpAccel, frameScale);
                         integrate();
                     }
                     HG.trace(speed);
@@ -598,7 +598,7 @@ public final class SkiJumper extends Actor {
                 // Lift comes from speed per 1000 times takeoffScale, minus gravity. The descent
                 // starts once this goes negative.
                 verticalSpeed = HG.mul(HG.div(speed, HG.toFixed(1000)), takeoffScale);
-                verticalSpeed -= landingThreshold;
+                verticalSpeed -= gravity;
                 speed = Math.max(0, speed - HG.mul(brakeRate, frameScale));
                 if (speed > speedCap) {
                     speed = HG.mul(speed, speedCapBlend) + HG.mul(speedCap, 65536 - speedCapBlend);
@@ -621,7 +621,7 @@ public final class SkiJumper extends Actor {
                     speed = HG.mul(speed, speedCapBlend) + HG.mul(speedCap, 65536 - speedCapBlend);
                 }
                 if (altitude > 0) {
-                    verticalSpeed -= HG.mul(landingThreshold, frameScale);
+                    verticalSpeed -= HG.mul(gravity, frameScale);
                 } else {
                     altitude = 0;
                     speed = HG.mul(speed, landingBrake);
@@ -632,7 +632,7 @@ public final class SkiJumper extends Actor {
                     // If the impact exceeds both one tick of gravity and minStep, the jumper
                     // bounces with rebound of at most maxRecovery. A smaller impact settles into a
                     // slide.
-                    if (Math.abs(verticalSpeed) > Math.max(HG.mul(landingThreshold, frameScale), minStep)) {
+                    if (Math.abs(verticalSpeed) > Math.max(HG.mul(gravity, frameScale), minStep)) {
                         // bounce
                         verticalSpeed = HG.mul(verticalSpeed, -Math.min(maxRecovery, Math.abs(HG.div(speed, verticalSpeed))));
                         int impact = HG.toInt(verticalSpeed);
@@ -662,7 +662,7 @@ public final class SkiJumper extends Actor {
                     speed = HG.mul(speed, speedCapBlend) + HG.mul(speedCap, 65536 - speedCapBlend);
                 }
                 if (altitude > 0) {
-                    verticalSpeed -= HG.mul(landingThreshold, frameScale);
+                    verticalSpeed -= HG.mul(gravity, frameScale);
                 } else {
                     altitude = 0;
                     verticalSpeed = 0;
@@ -761,20 +761,18 @@ public final class SkiJumper extends Actor {
                 }
                 break;
             case 8: // fade-out dissolve
-                int baseX = correctedX;
-                int baseY = correctedY;
                 int maxSize = Math.max(Gfx.getSpriteWidth(config.iconId), Gfx.getSpriteHeight(config.iconId));
                 int cell = maxSize / 7;
                 for (int rx = 0; rx < 7; rx++) {
                     for (int ry = 0; ry < 7; ry++) {
-                        int cx = baseX + (rx - 3) * maxSize / 7;
-                        int cy = baseY + (ry - 3) * maxSize / 7;
+                        int cx = correctedX + (rx - 3) * maxSize / 7;
+                        int cy = correctedY + (ry - 3) * maxSize / 7;
                         // Cells nearer the centre keep full size longer: the edge cell starts
                         // shrinking at 500-6*375/7≈179 ms left, the centre at 500 ms.
                         int threshold = 500 - (Math.abs(rx - 3) + Math.abs(ry - 3)) * 375 / 7;
                         int size = fadeTimer > threshold ? cell : cell * fadeTimer / threshold;
                         g.setClip(cx - size / 2, cy - size / 2, size, size);
-                        paintSprite(g, baseX, baseY);
+                        paintSprite(g, correctedX, correctedY);
                     }
                 }
                 Gfx.resetClip(g);
@@ -788,18 +786,18 @@ public final class SkiJumper extends Actor {
             // The effect radius grows to a quarter of the smaller screen side over 500 ms. Effects
             // 117–121 trail behind the heading.
             int radius = HG.toFixed(Math.min(Gfx.screenWidth, Gfx.screenHeight) * effectAge / 500 / 4);
-            int xx = effectX; int yy = effectY;
+            int drawX = effectX; int drawY = effectY;
             switch (effectId) {
                 case 117:
                 case 118:
                 case 119:
                 case 120:
                 case 121:
-                    xx -= HG.mul(radius, HG.sin(effectAngle));
-                    yy -= HG.mul(radius, HG.cos(effectAngle));
+                    drawX -= HG.mul(radius, HG.sin(effectAngle));
+                    drawY -= HG.mul(radius, HG.cos(effectAngle));
                     break;
             }
-            Gfx.drawSprite(g, world.screenX(xx), world.screenY(yy), effectId, Math.min(cols - 1, cols * effectAge / 500));
+            Gfx.drawSprite(g, world.screenX(drawX), world.screenY(drawY), effectId, Math.min(cols - 1, cols * effectAge / 500));
         }
     }
 
@@ -845,8 +843,8 @@ public final class SkiJumper extends Actor {
                 break;
             default:
                 if (trackLatched && !isFinished()) {
-                    int originX = world.screenX(posX);
-                    int originY = world.screenY(posY);
+                    int screenX = world.screenX(posX);
+                    int screenY = world.screenY(posY);
                     int radius = Gfx.getSpriteWidth(config.iconId);
                     // The ring shrinks from sprite width to 5 px as trackTimer runs down, and its
                     // band thickens toward the end.
@@ -855,7 +853,7 @@ public final class SkiJumper extends Actor {
                     int r = startR;
                     while (--r >= innerR) {
                         g.setColor(Gfx.blendColor(4872662, Gfx.blendColor(6522582, 4872662, 374 - trackTimer, 374), r - innerR, startR - innerR));
-                        g.drawArc(originX - r, originY - r, r << 1, r << 1, 0, 360);
+                        g.drawArc(screenX - r, screenY - r, r << 1, r << 1, 0, 360);
                     }
                 }
                 config.paintSecond(g, correctedX, correctedY, poseIndex);

@@ -15,11 +15,11 @@ public final class GameConstants {
     private static final int moveSpeed;
     private Vector objects;
     private Vector tiles;
-    private Vector turrets;
-    private Vector allObjects;
+    private Vector satellites;
+    private Vector colliders;
     public FoundationCard level;
     public EntityList units;
-    private EntityList unitRoot;
+    private EntityList startUnits;
     private Building selectedBase;
     private Building lastBase;
     public SkiJumper cursor;
@@ -45,7 +45,7 @@ public final class GameConstants {
     private int messageTimer;
     private int bottomY;
     private int maxObjectHeight;
-    private int topY;
+    private int maxViewX;
     private int margin;
     private int explodeTimer;
     private int flashTimer;
@@ -70,30 +70,30 @@ public final class GameConstants {
      * Moves between -200 and 200 by 34 per frame, so a full swing takes 12 frames. At exactly -200
      * the gauge is not drawn.
      */
-    private int shakeOffset;
+    private int gaugeOffset;
     private boolean paused;
     /** A card that slows the satellites; none does yet, so it stays null. */
     public CellCard timeScale;
 
     /**
-     * Build order matters: objects first, then tiles and turrets taken from them, then chain
+     * Build order matters: objects first, then tiles and satellites taken from them, then chain
      * links, then card effects, and last the active tile, which depends on all of these.
      */
     public GameConstants(FoundationCard level) {
         this.objects = new Vector();
         this.tiles = new Vector();
-        this.turrets = new Vector();
-        this.allObjects = new Vector();
+        this.satellites = new Vector();
+        this.colliders = new Vector();
         this.allowSpecial = true;
         this.random = new Random();
         // Start fully retracted, so no gauge shows until a cursor is in flight.
-        this.shakeOffset = -200;
+        this.gaugeOffset = -200;
         this.updateView();
         this.level = level;
         this.units = this.isMainLevel() ? HG.createUnits() : HG.factory.copy();
         // Snapshot taken before the type 95 replacement and before any unit is spent. finishTurn
         // compares it with units to find out what the player started with and what was used.
-        this.unitRoot = this.units.copy();
+        this.startUnits = this.units.copy();
         this.mapWidth = level.width;
         this.mapHeight = level.height;
         this.viewRange = level.viewRange;
@@ -120,8 +120,8 @@ public final class GameConstants {
             }
         }
         // Specs are added last-first, and the scan below walks objects backwards, so the two
-        // reversals cancel. Tiles and turrets end up in spec order, which updateActiveTile relies
-        // on for play order.
+        // reversals cancel. Tiles and satellites end up in spec order, which updateActiveTile
+        // relies on for play order.
         int j = level.recipes.length;
         while (--j >= 0) {
             this.addObject(new PowerNode(level.recipes[j]));
@@ -130,32 +130,32 @@ public final class GameConstants {
         while (--k >= 0) {
             this.addObject(new Satellite(level.effects[k]));
         }
-        // allObjects holds satellites first, then tiles. Collision checks in state 7 run over it.
+        // colliders holds satellites first, then tiles. Collision checks in state 7 run over it.
         int objectIndex = this.objects.size();
         while (--objectIndex >= 0) {
-            final Actor actor;
-            if ((actor = (Actor) this.objects.elementAt(objectIndex)) instanceof PowerNode) {
+            final Actor actor = (Actor) this.objects.elementAt(objectIndex);
+            if (actor instanceof PowerNode) {
                 this.tiles.addElement(actor);
-                this.allObjects.addElement(actor);
+                this.colliders.addElement(actor);
                 this.maxObjectHeight = Math.max(this.maxObjectHeight, actor.posY);
             }
             if (actor instanceof Satellite) {
-                this.turrets.addElement(actor);
-                this.allObjects.addElement(actor);
+                this.satellites.addElement(actor);
+                this.colliders.addElement(actor);
                 this.maxObjectHeight = Math.max(this.maxObjectHeight, actor.posY);
             }
         }
         // chain tiles sharing a link id: each linked tile points to the next one in the list
         int tileIndex = this.tiles.size();
         while (--tileIndex >= 0) {
-            final PowerNode node;
-            if ((node = (PowerNode) this.tiles.elementAt(tileIndex)).linked != 0) {
+            final PowerNode node = (PowerNode) this.tiles.elementAt(tileIndex);
+            if (node.linked != 0) {
                 // The search goes backwards, so the nearest earlier tile with the same id becomes
                 // the parent. Ids equal at indices 1, 3 and 5 give 1 -> 3 -> 5, and tile 1 keeps a
                 // null parent, which marks it as a chain root.
                 for (int previousIndex = tileIndex; --previousIndex >= 0;) {
-                    final PowerNode previous;
-                    if ((previous = (PowerNode) this.tiles.elementAt(previousIndex)).linked == node.linked) {
+                    final PowerNode previous = (PowerNode) this.tiles.elementAt(previousIndex);
+                    if (previous.linked == node.linked) {
                         previous.child = node;
                         node.parent = previous;
                         break;
@@ -168,16 +168,17 @@ public final class GameConstants {
         int unitIndex = this.units.size();
         while (--unitIndex >= 0) {
             if (this.units.get(unitIndex) instanceof CellCard) {
-                CellCard card;
-                if ((card = (CellCard) this.units.get(unitIndex)).typeCode == 95) {
+                CellCard card = (CellCard) this.units.get(unitIndex);
+                if (card.typeCode == 95) {
                     // card 95 is replaced by a copy merged with a card from the type 4 pool
                     final CellCard original = card;
-                    final EntityList pool;
-                    (pool = HG.cardPool.filterByType(4)).removeElement(original);
+                    final EntityList pool = HG.cardPool.filterByType(4);
+                    pool.removeElement(original);
                     // The original was taken out of the pool above so it is never merged with
                     // itself. After the shuffle, element 0 is a random partner.
                     pool.shuffle();
-                    (card = original.copy()).merge((CellCard) pool.get(0));
+                    card = original.copy();
+                    card.merge((CellCard) pool.get(0));
                     this.units.replaceAt(unitIndex, card);
                 }
                 // A type 95 card is applied as its merged copy, which is the object now stored in
@@ -199,7 +200,7 @@ public final class GameConstants {
         // Size is read once. Chain tiles cut by code 94 are only collected here and removed after
         // the loop, so the indexed walk over tiles never shifts.
         final int size = this.tiles.size();
-        Vector<PowerNode> vector = new Vector<PowerNode>();
+        Vector<PowerNode> cutTiles = new Vector<PowerNode>();
         switch (card.typeCode) {
             case 88: {
                 if (this.level.mode == 1) {
@@ -227,7 +228,7 @@ public final class GameConstants {
                     // 3 -> 5 only tile 3 matches (its child 5 has no child), and the chain becomes
                     // 1 -> 3.
                     if (node.linked != 0 && node.child != null && node.child.child == null) {
-                        vector.addElement(node.child);
+                        cutTiles.addElement(node.child);
                         node.child = null;
                     }
                     break;
@@ -239,18 +240,18 @@ public final class GameConstants {
                 }
             }
         }
-        for (int j = vector.size(); --j >= 0;) {
-            this.removeObject(vector.elementAt(j));
+        for (int j = cutTiles.size(); --j >= 0;) {
+            this.removeObject(cutTiles.elementAt(j));
         }
     }
 
     public final void updateLayout() {
         this.margin = Math.max(Gfx.getSpriteWidth(29), Gfx.getSpriteWidth(30));
         final int width = Gfx.getSpriteWidth(41);
-        // topY never goes below 0. updateView uses it as the factor for horizontal camera follow
-        // in state 7.
-        this.topY = this.viewRange + HG.div(HG.toFixed(this.margin + width - Gfx.screenWidth / 2), GameConstants.zoomFactor);
-        this.topY = Math.max(this.topY, 0);
+        // maxViewX never goes below 0. updateView uses it as the factor for horizontal camera
+        // follow in state 7.
+        this.maxViewX = this.viewRange + HG.div(HG.toFixed(this.margin + width - Gfx.screenWidth / 2), GameConstants.zoomFactor);
+        this.maxViewX = Math.max(this.maxViewX, 0);
         this.bottomY = HG.div(HG.toFixed(Gfx.screenHeight / 2 - Gfx.getSpriteHeight(40) - Gfx.getSpriteInfo(40, 6)), GameConstants.zoomFactor);
     }
 
@@ -296,7 +297,7 @@ public final class GameConstants {
             HG.setFlag(6);
             HG.showHint(429);
         }
-        if (!HG.hasFlag(5) && this.turrets.size() != 0) {
+        if (!HG.hasFlag(5) && this.satellites.size() != 0) {
             HG.setFlag(5);
             HG.showHint(430);
         }
@@ -307,9 +308,9 @@ public final class GameConstants {
     }
 
     public final void togglePause() {
-        // Assignment inside the condition. Control is dropped only when pausing; unpausing leaves
-        // the cursor as it is.
-        if (this.paused = !this.paused) {
+        // Control is dropped only when pausing; unpausing leaves the cursor as it is.
+        this.paused = !this.paused;
+        if (this.paused) {
             if (this.cursor != null) {
                 this.cursor.endControl();
             }
@@ -329,11 +330,11 @@ public final class GameConstants {
      */
     private void removeUnit(Unlockable item) {
         if (item instanceof Building && item.kind == 2) {
-            int n = this.units.size();
-            while (--n >= 0) {
-                if (this.units.get(n) instanceof CellCard) {
-                    CellCard card;
-                    if ((card = (CellCard) this.units.get(n)).typeCode == 89) {
+            int unitIndex = this.units.size();
+            while (--unitIndex >= 0) {
+                if (this.units.get(unitIndex) instanceof CellCard) {
+                    CellCard card = (CellCard) this.units.get(unitIndex);
+                    if (card.typeCode == 89) {
                         item = card;
                         break;
                     }
@@ -385,10 +386,10 @@ public final class GameConstants {
         if (this.paused) {
             jumper.endControl();
         }
-        int n = this.units.size();
-        while (--n >= 0) {
-            final Unlockable item;
-            if ((item = this.units.get(n)) instanceof CellCard) {
+        int unitIndex = this.units.size();
+        while (--unitIndex >= 0) {
+            final Unlockable item = this.units.get(unitIndex);
+            if (item instanceof CellCard) {
                 jumper.applyProfile((CellCard) item);
             }
         }
@@ -406,8 +407,8 @@ public final class GameConstants {
     public final void removeObject(final Actor actor) {
         this.objects.removeElement(actor);
         this.tiles.removeElement(actor);
-        this.turrets.removeElement(actor);
-        this.allObjects.removeElement(actor);
+        this.satellites.removeElement(actor);
+        this.colliders.removeElement(actor);
         if (this.cursor == actor) {
             this.cursor = null;
         }
@@ -477,8 +478,8 @@ public final class GameConstants {
             if (this.extraCount == 0 || this.extraCount == 2) {
                 Unlockable item = this.units.findById(84);
                 if (item == null) {
-                    final CellCard cellCard;
-                    if ((cellCard = (CellCard) this.units.findById(83)) != null && cellCard.typeCode == 96) {
+                    final CellCard cellCard = (CellCard) this.units.findById(83);
+                    if (cellCard != null && cellCard.typeCode == 96) {
                         item = cellCard;
                     }
                 }
@@ -534,16 +535,16 @@ public final class GameConstants {
         // list counts as done.
         if (!finished) {
             finished = true;
-            for (int n = this.tiles.size(); --n >= 0;) {
-                if (!((PowerNode) this.tiles.elementAt(n)).selected) {
+            for (int tileIndex = this.tiles.size(); --tileIndex >= 0;) {
+                if (!((PowerNode) this.tiles.elementAt(tileIndex)).selected) {
                     finished = false;
                     break;
                 }
             }
         }
         if (finished) {
-            final Menu menu;
-            (menu = new Menu()).addItem(new TextItem(this.level.name, 1));
+            final Menu menu = new Menu();
+            menu.addItem(new TextItem(this.level.name, Graphics.HCENTER));
             menu.addItem(new Scale(10));
             boolean won = false;
             switch (this.level.mode) {
@@ -560,7 +561,7 @@ public final class GameConstants {
                     break;
                 }
                 case 0: {
-                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money + '\n' + '\n' + Gfx.getText(202) + '\n' + this.level.goal, 1));
+                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money + '\n' + '\n' + Gfx.getText(202) + '\n' + this.level.goal, Graphics.HCENTER));
                     won = (this.money >= this.level.goal);
                     break;
                 }
@@ -568,8 +569,8 @@ public final class GameConstants {
                     int max = 0;
                     int unlinked = 0;
                     for (int i = this.tiles.size(); --i >= 0;) {
-                        final PowerNode node;
-                        if ((node = (PowerNode) this.tiles.elementAt(i)).linked != 0) {
+                        final PowerNode node = (PowerNode) this.tiles.elementAt(i);
+                        if (node.linked != 0) {
                             max = Math.max(max, node.linked);
                         }
                         else {
@@ -585,15 +586,15 @@ public final class GameConstants {
                     // currentTile is null exactly when updateActiveTile found no unselected tile,
                     // meaning every tile is done.
                     won = (this.currentTile == null);
-                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money + '\n' + '\n' + Gfx.getText(205) + '\n' + remaining + '/' + this.limit + '\n' + '\n', 1));
+                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money + '\n' + '\n' + Gfx.getText(205) + '\n' + remaining + '/' + this.limit + '\n' + '\n', Graphics.HCENTER));
                     if (won) {
-                        menu.addItem(new TextItem(Gfx.getText(204) + '\n' + bonus, 1));
+                        menu.addItem(new TextItem(Gfx.getText(204) + '\n' + bonus, Graphics.HCENTER));
                     }
                     break;
                 }
                 case 2: {
                     won = (this.currentTile == null);
-                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money, 1));
+                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + this.money, Graphics.HCENTER));
                     break;
                 }
             }
@@ -644,7 +645,7 @@ public final class GameConstants {
                             }
                         }
                         HG.recordEvent(10, levelNumber);
-                        if (this.unitRoot.filterByType(4).size() == 0) {
+                        if (this.startUnits.filterByType(4).size() == 0) {
                             HG.recordEvent(12, levelNumber);
                         }
                         break;
@@ -652,13 +653,13 @@ public final class GameConstants {
                 }
                 switch (this.level.variant) {
                     case 142: {
-                        if (this.unitRoot.filterByGroup(0).size() == 5) {
+                        if (this.startUnits.filterByGroup(0).size() == 5) {
                             HG.recordEvent(15);
                         }
                         break;
                     }
                     case 148: {
-                        if (this.unitRoot.filterByType(4).size() == 2) {
+                        if (this.startUnits.filterByType(4).size() == 2) {
                             HG.recordEvent(14);
                         }
                         break;
@@ -666,7 +667,7 @@ public final class GameConstants {
                     case 171: {
                         // Starting units minus the ones still held gives the units spent during
                         // this level.
-                        final EntityList used = this.unitRoot.copy();
+                        final EntityList used = this.startUnits.copy();
                         used.removeEntries(this.units);
                         if (used.findById(320) != null) {
                             HG.recordEvent(16);
@@ -726,8 +727,8 @@ public final class GameConstants {
             ((PowerNode) this.tiles.elementAt(i)).active = false;
         }
         for (int j = 0; j < this.tiles.size(); ++j) {
-            final PowerNode node;
-            if (!(node = (PowerNode) this.tiles.elementAt(j)).selected) {
+            final PowerNode node = (PowerNode) this.tiles.elementAt(j);
+            if (!node.selected) {
                 this.currentTile = node;
                 break;
             }
@@ -745,13 +746,13 @@ public final class GameConstants {
      * can also report it handled.
      */
     public final boolean handleKeyPress(final int key, final boolean pressed, final boolean held) {
-        boolean handleKey = false;
+        boolean handled = false;
         if (this.cursor != null) {
             switch (HG.getState()) {
                 case 6:
                 case 7:
                 case 10: {
-                    handleKey = this.cursor.handleKey(key, pressed, held);
+                    handled = this.cursor.handleKey(key, pressed, held);
                     break;
                 }
             }
@@ -763,7 +764,7 @@ public final class GameConstants {
                 switch (key) {
                     case 6: {
                         this.moveProgress = this.moveLength;
-                        handleKey = true;
+                        handled = true;
                         break;
                     }
                 }
@@ -785,17 +786,17 @@ public final class GameConstants {
                             this.removeObject(this.cursor);
                         }
                         this.openNextScreen();
-                        handleKey = true;
+                        handled = true;
                         break;
                     }
                     case 21: {
                         this.focusTiles(true, true);
-                        handleKey = true;
+                        handled = true;
                         break;
                     }
                     case 6: {
                         this.commitCursor();
-                        handleKey = true;
+                        handled = true;
                         break;
                     }
                 }
@@ -805,14 +806,14 @@ public final class GameConstants {
                 switch (key) {
                     case 6: {
                         this.beginRetreat();
-                        handleKey = true;
+                        handled = true;
                         break;
                     }
                 }
                 break;
             }
         }
-        return handleKey;
+        return handled;
     }
 
     /**
@@ -836,8 +837,8 @@ public final class GameConstants {
      * sprite 22 band above the bottom right corner previews the tiles.
      */
     public final boolean handlePointer(final int x, final int y, final boolean pressed) {
-        boolean handlePress = false;
-        if (pressed && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= 0 + Gfx.getSpriteHeight(15) - -1) {
+        boolean handled = false;
+        if (pressed && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= Gfx.getSpriteHeight(15) + 1) {
             HG.setQuit(true);
             return true;
         }
@@ -852,7 +853,7 @@ public final class GameConstants {
             case 7:
             case 10: {
                 if (this.cursor != null) {
-                    handlePress = this.cursor.handlePress(x, y, pressed);
+                    handled = this.cursor.handlePress(x, y, pressed);
                     break;
                 }
                 break;
@@ -860,7 +861,7 @@ public final class GameConstants {
             case 3: {
                 if (pressed) {
                     this.moveProgress = this.moveLength;
-                    handlePress = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -868,13 +869,13 @@ public final class GameConstants {
             case 2: {
                 if (pressed) {
                     this.beginRetreat();
-                    handlePress = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
         }
-        return handlePress;
+        return handled;
     }
 
     public final boolean handleDrag(final int x1, final int y1, final int x2, final int y2) {
@@ -909,8 +910,8 @@ public final class GameConstants {
     public final void focusTiles(final boolean instant, final boolean reversed) {
         this.pathQueue = new Vector();
         for (int i = this.tiles.size(); --i >= 0;) {
-            final PowerNode node;
-            if ((node = (PowerNode) this.tiles.elementAt(i)).active) {
+            final PowerNode node = (PowerNode) this.tiles.elementAt(i);
+            if (node.active) {
                 this.pathQueue.addElement(node);
             }
         }
@@ -988,30 +989,29 @@ public final class GameConstants {
             }
         }
         // bubble sort by depth, then by height, for painting order
-        final Vector objects = this.objects;
         // After sorting, posZ descends and equal posZ has posY ascending. Painting walks the list
         // from the end, so low posZ is painted first.
-        int n = 0;
-        final int size = objects.size();
+        int sortedCount = 0;
+        final int size = this.objects.size();
         boolean sorted;
         do {
             sorted = true;
-            // Each pass carries the front-most item to index n, so the range shrinks by one. A
-            // list that is nearly sorted from the last frame finishes in one or two passes.
-            for (int index = size; --index > n;) {
-                final Actor first = (Actor) objects.elementAt(index - 1);
-                final Actor second = (Actor) objects.elementAt(index);
+            // Each pass carries the front-most item to index sortedCount, so the range shrinks by
+            // one. A list that is nearly sorted from the last frame finishes in one or two passes.
+            for (int index = size; --index > sortedCount;) {
+                final Actor first = (Actor) this.objects.elementAt(index - 1);
+                final Actor second = (Actor) this.objects.elementAt(index);
                 final int depthDiff = first.posZ - second.posZ;
                 final int heightDiff = first.posY - second.posY;
                 // Only a strict inequality swaps, so equal items keep their order and the loop
                 // ends.
                 if (depthDiff < 0 || (depthDiff == 0 && heightDiff > 0)) {
-                    objects.setElementAt(second, index - 1);
-                    objects.setElementAt(first, index);
+                    this.objects.setElementAt(second, index - 1);
+                    this.objects.setElementAt(first, index);
                     sorted = false;
                 }
             }
-            ++n;
+            ++sortedCount;
         } while (!sorted);
         switch (HG.getState()) {
             // Slides the cursor from the origin to the saved launch point. Once panTimer reaches
@@ -1047,12 +1047,12 @@ public final class GameConstants {
                         }
                     }
                     this.money += value;
-                    final Menu menu;
-                    (menu = new Menu()).addItem(new TextItem(Gfx.getText(203) + '\n' + value + '\n', 1));
+                    final Menu menu = new Menu();
+                    menu.addItem(new TextItem(Gfx.getText(203) + '\n' + value + '\n', Graphics.HCENTER));
                     menu.addItem(new Scale(10));
                     // A base with note 105 adds a flat 500, shown as its own line.
                     if (this.selectedBase.note == 105) {
-                        menu.addItem(new TextItem("+500", 1));
+                        menu.addItem(new TextItem("+500", Graphics.HCENTER));
                         menu.addItem(new Scale(10));
                         this.money += 500;
                     }
@@ -1121,10 +1121,10 @@ public final class GameConstants {
                 // |= does not short-circuit, so every object's collidesWith runs each frame, even
                 // after a hit.
                 boolean collided = false;
-                int index = this.allObjects.size();
+                int index = this.colliders.size();
                 while (--index >= 0) {
                     // Any collision starts a 5-step flash in paint.
-                    collided |= ((Actor) this.allObjects.elementAt(index)).collidesWith(this.cursor);
+                    collided |= ((Actor) this.colliders.elementAt(index)).collidesWith(this.cursor);
                 }
                 if (collided) {
                     this.flashTimer = 5;
@@ -1160,7 +1160,8 @@ public final class GameConstants {
                         // Nine sounds cycle with chain length: lengths 1 and 10 both play sound
                         // 18.
                         Gfx.playSound(18 + (this.currentTile.chainLength() - 1) % 9);
-                        (this.currentTile = this.currentTile.child).active = true;
+                        this.currentTile = this.currentTile.child;
+                        this.currentTile.active = true;
                         break;
                     }
                     HG.setState(9);
@@ -1173,14 +1174,14 @@ public final class GameConstants {
         }
         // The gauge slides out while the cursor flies and slides back in otherwise.
         if (this.cursor != null && this.cursor.isInFlight()) {
-            if (this.shakeOffset < 200) {
-                this.shakeOffset += 34;
-                this.shakeOffset = Math.min(this.shakeOffset, 200);
+            if (this.gaugeOffset < 200) {
+                this.gaugeOffset += 34;
+                this.gaugeOffset = Math.min(this.gaugeOffset, 200);
             }
         }
-        else if (this.shakeOffset > -200) {
-            this.shakeOffset -= 34;
-            this.shakeOffset = Math.max(this.shakeOffset, -200);
+        else if (this.gaugeOffset > -200) {
+            this.gaugeOffset -= 34;
+            this.gaugeOffset = Math.max(this.gaugeOffset, -200);
         }
         // The timer counts down by 34 per frame. At 0 the phase advances: -1 to a 250 hold, 0 to
         // the slide-out, 1 to cleared.
@@ -1219,13 +1220,13 @@ public final class GameConstants {
                 break;
             }
             case 7: {
-                this.viewX = HG.mul(HG.div(this.cursor.posX, this.viewRange), this.topY);
+                this.viewX = HG.mul(HG.div(this.cursor.posX, this.viewRange), this.maxViewX);
                 this.viewY = this.cursor.posY;
-                final int leanInput;
+                final int leanInput = this.cursor.getLeanInput();
                 // The tilt eases toward the lean input by moveSpeed per call, using a different
                 // step when the input is released. It stops exactly on the target and never
                 // overshoots.
-                if (this.tilt != (leanInput = this.cursor.getLeanInput())) {
+                if (this.tilt != leanInput) {
                     int step = GameConstants.moveSpeed;
                     if (leanInput == 0) {
                         step = HG.mul(step, 32768);
@@ -1335,7 +1336,7 @@ public final class GameConstants {
                         }
                         // Math.max(1, ...) keeps nextRandom's bound positive when a sprite is 50
                         // or more pixels, since % 0 would throw ArithmeticException.
-                        Gfx.drawSprite(graphics, cellX + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteWidth(sprite))), cellY + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteHeight(sprite))), sprite, frame, 20);
+                        Gfx.drawSprite(graphics, cellX + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteWidth(sprite))), cellY + this.nextRandom(Math.max(1, 50 - Gfx.getSpriteHeight(sprite))), sprite, frame, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1417,7 +1418,7 @@ public final class GameConstants {
                 graphics.setClip(resultX - clipWidth / 2, resultY - clipHeight / 2, clipWidth, clipHeight);
                 Gfx.drawSprite(graphics, resultX, resultY, resultSprite);
                 Gfx.resetClip(graphics);
-                Gfx.drawSprite(graphics, resultX + Gfx.drawTextWidth(graphics, resultX - Gfx.getSpriteWidth(53) / 2, resultY + spriteHeight, HG.toInt(this.cursor.posY) / 20, 17, 53) / 2, resultY + spriteHeight, 53, 10, 17);
+                Gfx.drawSprite(graphics, resultX + Gfx.drawTextWidth(graphics, resultX - Gfx.getSpriteWidth(53) / 2, resultY + spriteHeight, HG.toInt(this.cursor.posY) / 20, Graphics.TOP | Graphics.HCENTER, 53) / 2, resultY + spriteHeight, 53, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 10: {
@@ -1433,16 +1434,16 @@ public final class GameConstants {
      * the track, at -viewRange or +viewRange, is on screen.
      */
     private void paintGrid(final Graphics graphics) {
-        final int screenX = this.screenX(-this.viewRange);
-        final int screenX2 = this.screenX(this.viewRange);
-        final int spacing = Gfx.getSpriteInfo(29, 2);
-        final int leftWallX = Math.min(screenX - this.margin, Gfx.getSpriteWidth(41));
-        final int rightWallX = Math.max(screenX2 + this.margin, Gfx.screenWidth - Gfx.getSpriteWidth(42));
+        final int leftEdgeX = this.screenX(-this.viewRange);
+        final int rightEdgeX = this.screenX(this.viewRange);
+        final int frameCount = Gfx.getSpriteInfo(29, 2);
+        final int leftWallX = Math.min(leftEdgeX - this.margin, Gfx.getSpriteWidth(41));
+        final int rightWallX = Math.max(rightEdgeX + this.margin, Gfx.screenWidth - Gfx.getSpriteWidth(42));
         final int height = Gfx.getSpriteHeight(41);
-        final int fixed = HG.toFixed(100);
+        final int markerStep = HG.toFixed(100);
         // With both edges off screen nothing is drawn, including the markers and trees.
-        final boolean showLeft = screenX > 0;
-        final boolean showRight = screenX2 < Gfx.screenWidth;
+        final boolean showLeft = leftEdgeX > 0;
+        final boolean showRight = rightEdgeX < Gfx.screenWidth;
         if (!showLeft && !showRight) {
             return;
         }
@@ -1458,8 +1459,8 @@ public final class GameConstants {
         }
         // distance markers every 5 units, labelled every 25
         final int firstMarker = HG.toInt(this.worldY(-this.margin)) / 20 / 5 + 1;
-        final int leftMarkerX = screenX - this.margin / 2;
-        final int rightMarkerX = screenX2 + this.margin / 2;
+        final int leftMarkerX = leftEdgeX - this.margin / 2;
+        final int rightMarkerX = rightEdgeX + this.margin / 2;
         int markerPos = HG.toFixed(firstMarker * 5 * 20);
         // Walks down the track: a lower markerPos gives a larger screenY, until one margin below
         // the screen bottom.
@@ -1471,22 +1472,22 @@ public final class GameConstants {
             if (screenY > Gfx.screenHeight + this.margin) {
                 break;
             }
-            final int frame = (distance + HG.ticks / 100) % spacing;
+            final int frame = (distance + HG.ticks / 100) % frameCount;
             if (showLeft) {
                 Gfx.drawSprite(graphics, leftMarkerX, screenY, markerSprite, frame);
                 if (markerSprite == 30) {
-                    Gfx.drawSprite(graphics, screenX + Gfx.drawTextWidth(graphics, screenX, screenY, distance, 6, 53), screenY, 53, 10, 6);
+                    Gfx.drawSprite(graphics, leftEdgeX + Gfx.drawTextWidth(graphics, leftEdgeX, screenY, distance, Graphics.VCENTER | Graphics.LEFT, 53), screenY, 53, 10, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             if (showRight) {
                 Gfx.drawSprite(graphics, rightMarkerX, screenY, markerSprite, frame);
                 if (markerSprite == 30) {
                     final int width = Gfx.getSpriteWidth(53);
-                    Gfx.drawTextWidth(graphics, screenX2 - width, screenY, distance, 10, 53);
-                    Gfx.drawSprite(graphics, screenX2 - width, screenY, 53, 10, 6);
+                    Gfx.drawTextWidth(graphics, rightEdgeX - width, screenY, distance, Graphics.VCENTER | Graphics.RIGHT, 53);
+                    Gfx.drawSprite(graphics, rightEdgeX - width, screenY, 53, 10, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
-            markerPos -= fixed;
+            markerPos -= markerStep;
         }
         // trees along both sides, seeded per side so they stay in place
         final int treeStartY = HG.toInt(HG.mul(this.viewY, GameConstants.zoomFactor)) % 1000 - 1000;
@@ -1587,10 +1588,10 @@ public final class GameConstants {
      */
     private void paintOverlay(final Graphics graphics) {
         if (this.allowSpecial) {
-            // The gauge x runs from -n to +n as shakeOffset goes from -200 to 200.
-            if (this.shakeOffset != -200) {
-                final int n = 4 + Gfx.getSpriteWidth(55) / 2;
-                final int gaugeX = n * this.shakeOffset / 200;
+            // The gauge x runs from -maxShift to +maxShift as gaugeOffset goes from -200 to 200.
+            if (this.gaugeOffset != -200) {
+                final int maxShift = 4 + Gfx.getSpriteWidth(55) / 2;
+                final int gaugeX = maxShift * this.gaugeOffset / 200;
                 // Altitude 300 fills all 115 pixels. An altitude of 150 fills 57.
                 final int fill = 115 * ((this.cursor != null) ? HG.toInt(this.cursor.altitude) : 0) / 300;
                 Gfx.drawSprite(graphics, gaugeX, 4, 54);
@@ -1599,8 +1600,8 @@ public final class GameConstants {
             // at most two off-screen indicators for satellites above the view
             int shown = 0;
             // Only satellites above the screen count, and the loop stops after two of them.
-            for (int i = 0; i < this.turrets.size(); ++i) {
-                final Satellite satellite = (Satellite) this.turrets.elementAt(i);
+            for (int i = 0; i < this.satellites.size(); ++i) {
+                final Satellite satellite = (Satellite) this.satellites.elementAt(i);
                 final int screenX = this.screenX(satellite.posX);
                 final int screenY = this.screenY(satellite.posY);
                 if (screenY <= 0) {
@@ -1644,12 +1645,12 @@ public final class GameConstants {
                 }
             }
             // arrow and distance to the active tile when it is above the view
-            for (int l = 0; l < this.tiles.size(); ++l) {
+            for (int tileIndex = 0; tileIndex < this.tiles.size(); ++tileIndex) {
                 // Only the first active tile that is above the screen gets an arrow and a
                 // distance, then the loop stops.
                 final PowerNode node;
                 final int distance;
-                if ((node = (PowerNode) this.tiles.elementAt(l)).active && (distance = HG.toInt(node.posY - referenceY + 16384)) >= 0) {
+                if ((node = (PowerNode) this.tiles.elementAt(tileIndex)).active && (distance = HG.toInt(node.posY - referenceY + 16384)) >= 0) {
                     final int screenX = this.screenX(node.posX);
                     final int screenY = this.screenY(node.posY);
                     if (screenY <= 0) {
@@ -1665,7 +1666,7 @@ public final class GameConstants {
                         if (this.cursor != null && this.cursor.isInFlight() || (HG.ticks / 500 & 0x1) == 0x0) {
                             Gfx.drawSprite(graphics, arrowX, 0, (node.child == null) ? 56 : 57, 2);
                         }
-                        Gfx.drawTextWidth(graphics, textX, textY, distance / 20, 17, 53);
+                        Gfx.drawTextWidth(graphics, textX, textY, distance / 20, Graphics.TOP | Graphics.HCENTER, 53);
                         Gfx.drawSprite(graphics, textX + textWidth / 2 - digitWidth, textY, 53, 10);
                         break;
                     }
@@ -1678,17 +1679,17 @@ public final class GameConstants {
             // had that width.
             final int charWidth = font.charWidth('W');
             final int fontHeight = Gfx.getFontHeight(1);
-            int lineY;
-            if ((lineY = Gfx.screenHeight / 3 - this.messageLines.length * fontHeight / 2) < fontHeight) {
+            int lineY = Gfx.screenHeight / 3 - this.messageLines.length * fontHeight / 2;
+            if (lineY < fontHeight) {
                 lineY = fontHeight;
             }
             graphics.setFont(Gfx.getFont(1));
             for (int line = 0; line < this.messageLines.length; ++line) {
-                final String s;
-                final int length = (s = this.messageLines[line]).length();
-                int charX = (Gfx.screenWidth - s.length() * charWidth + charWidth) / 2;
+                final String text = this.messageLines[line];
+                final int length = text.length();
+                int charX = (Gfx.screenWidth - text.length() * charWidth + charWidth) / 2;
                 for (int index = 0; index < length; ++index) {
-                    final char character = s.charAt(index);
+                    final char character = text.charAt(index);
                     int drawX = charX;
                     // letters slide in from the right, then out to the left
                     switch (this.messageState) {
@@ -1710,12 +1711,12 @@ public final class GameConstants {
                     // outline before the letter itself.
                     if (drawX >= 0 && drawX <= Gfx.screenWidth + charWidth) {
                         graphics.setColor(268435455);
-                        graphics.drawChar(character, drawX - 1, lineY - 1, 17);
-                        graphics.drawChar(character, drawX + 1, lineY - 1, 17);
-                        graphics.drawChar(character, drawX - 1, lineY + 1, 17);
-                        graphics.drawChar(character, drawX + 1, lineY + 1, 17);
+                        graphics.drawChar(character, drawX - 1, lineY - 1, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawChar(character, drawX + 1, lineY - 1, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawChar(character, drawX - 1, lineY + 1, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawChar(character, drawX + 1, lineY + 1, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(0);
-                        graphics.drawChar(character, drawX, lineY, 17);
+                        graphics.drawChar(character, drawX, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                     charX += charWidth;
                 }
@@ -1724,19 +1725,19 @@ public final class GameConstants {
         }
         if (!HG.isDemo()) {
             if (HG.getState() == 6 && (!this.isMainLevel() || this.rootTileCount > 0)) {
-                Gfx.drawSprite(graphics, 1, -1 + Gfx.screenHeight, 22, 9, 36);
+                Gfx.drawSprite(graphics, 1, Gfx.screenHeight - 1, 22, 9, Graphics.BOTTOM | Graphics.LEFT);
             }
-            Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1, 22, 4, 40);
+            Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1, 22, 4, Graphics.BOTTOM | Graphics.RIGHT);
             switch (HG.getState()) {
                 case 3:
                 case 2: {
                     if (HG.ticks / 500 % 2 == 0) {
-                        Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, 40);
+                        Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 }
                 case 6: {
-                    Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, 40);
+                    Gfx.drawSprite(graphics, Gfx.screenWidth - 1, Gfx.screenHeight - 1 - Gfx.getSpriteHeight(22) * 3 / 2, 22, 8, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
             }

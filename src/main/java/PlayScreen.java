@@ -103,7 +103,8 @@ public final class PlayScreen extends Menu
 
 		// Bits 8 to 11 of the flags pick the layout mode. Only 0, 256 and 512 are handled. Mode
 		// 512 is the only one that draws and edits the tableau grid.
-		switch(layoutMode = flags & 3840)
+		layoutMode = flags & 3840;
+		switch(layoutMode)
 		{
 			case 0:
 			case 256:
@@ -145,11 +146,11 @@ public final class PlayScreen extends Menu
 	public final void layout()
 	{
 		super.layout();
-		// In this grid, "columns" counts the grid lines and "rows" counts the slots in the first
-		// line. Line n has rows - n slots, so the lines hold 3 and 2 slots, five in all. A slot's
-		// index is line * rows + slot, giving 0 to 2 and 3 to 4.
-		columns = 2;
-		rows = 3;
+		// In this grid, lineCount counts the grid lines and firstLineSlots counts the slots in the
+		// first line. Line n has firstLineSlots - n slots, so the lines hold 3 and 2 slots, five in
+		// all. A slot's index is line * firstLineSlots + slot, giving 0 to 2 and 3 to 4.
+		lineCount = 2;
+		firstLineSlots = 3;
 		// The horizontal gap is at most two margins. It shrinks, and can go negative, when three
 		// slots do not fit across the screen.
 		gapX = Math.min(marginX << 1, (Gfx.screenWidth - (marginX << 1) - slotWidth * 3) / 2);
@@ -166,7 +167,7 @@ public final class PlayScreen extends Menu
 		pileTargetY = pileY;
 	}
 
-	public final void loadScreen(int screen, int param, boolean pressed)
+	public final void loadScreen(int screen, int param, boolean push)
 	{
 		int length;
 		// Flushes pending input before switching screens, so keys from the previous screen do not
@@ -209,11 +210,11 @@ public final class PlayScreen extends Menu
 				// slides the cards in from the centre.
 				currentStack.removeEmpty();
 				currentStack.commit();
-				setSelection(3, 300);
+				startAnimation(3, 300);
 				cachedLabel = null;
 				return;
 			case 4:
-				setSelection(8, 150);
+				startAnimation(8, 150);
 				heldCard.markSeen();
 				cachedLabel = null;
 				return;
@@ -257,7 +258,7 @@ public final class PlayScreen extends Menu
 	 * Starts an animation. Moving through the pile also looks for a run of empty
 	 * slots next to the selection that gets collapsed when the animation ends.
 	 */
-	private void setSelection(int animKind, int length)
+	private void startAnimation(int animKind, int length)
 	{
 		animState = animKind;
 		animFrame = 0;
@@ -339,10 +340,9 @@ public final class PlayScreen extends Menu
 
 				if(animState == 2)
 				{
-					var stack = currentStack;
-					if(stack.mark > 0)
+					if(currentStack.mark > 0)
 					{
-						stack.mark--;
+						currentStack.mark--;
 					}
 
 					currentStack.commit();
@@ -366,7 +366,7 @@ public final class PlayScreen extends Menu
 	 * Pushes the menu the card provides, if any, then flushes input so the key that opened it is
 	 * not handled again.
 	 */
-	private static void releaseCard(Unlockable card)
+	private static void openCardMenu(Unlockable card)
 	{
 		Menu menu;
 		if(card != null && (menu = card.createDetailMenu()) != null)
@@ -384,8 +384,8 @@ public final class PlayScreen extends Menu
 			var length = stacks.length;
 			while(--length >= 0)
 			{
-				EntityList stack;
-				var size = (stack = stacks[length]).size();
+				EntityList stack = stacks[length];
+				var size = stack.size();
 				while(--size >= 0)
 				{
 					if(stack.get(size) != null)
@@ -405,14 +405,13 @@ public final class PlayScreen extends Menu
 	{
 		if(tableau != null)
 		{
-			EntityList tab;
 			// The tableau is always kept at five slots, matching the 3 + 2 grid.
-			if((tab = tableau).size() != 5)
+			if(tableau.size() != 5)
 			{
-				tab.setSize(5);
+				tableau.setSize(5);
 			}
 
-			var size = tab.size();
+			var size = tableau.size();
 			// full is true only when none of the five slots is empty.
 			while(true)
 			{
@@ -422,7 +421,7 @@ public final class PlayScreen extends Menu
 					break;
 				}
 
-				if(tab.get(size) == null)
+				if(tableau.get(size) == null)
 				{
 					full = false;
 					break;
@@ -438,10 +437,10 @@ public final class PlayScreen extends Menu
 			}
 
 			changed = false;
-			var size1 = tableau.size();
-			while(--size1 >= 0)
+			var slot = tableau.size();
+			while(--slot >= 0)
 			{
-				if(tableau.get(size1) != savedTableau.get(size1))
+				if(tableau.get(slot) != savedTableau.get(slot))
 				{
 					changed = true;
 				}
@@ -451,11 +450,10 @@ public final class PlayScreen extends Menu
 
 	private void placeCard(Unlockable card)
 	{
-		EntityList target;
 		// In multi-stack mode a card goes back to the stack for its kind, so kind must be a valid
 		// index into stacks (0 to 3).
-		EntityList stack = target = stacks != null ? stacks[card.kind] : currentStack;
-		target.replaceAt(stack.allocSlot(), card);
+		EntityList stack = stacks != null ? stacks[card.kind] : currentStack;
+		stack.replaceAt(stack.allocSlot(), card);
 	}
 
 	private boolean canHold(Unlockable card)
@@ -470,11 +468,9 @@ public final class PlayScreen extends Menu
 			return false;
 		}
 
-		var flagsValue = baseFlags;
-		Unlockable card2 = card;
 		// Each card class has one bit in baseFlags: 1 for FoundationCard, 2 for Building and 4 for
 		// CellCard. Any other class maps to 0, so it can never be held.
-		if((flagsValue & (card instanceof FoundationCard ? 1 : card2 instanceof Building ? 2 : card2 instanceof CellCard ? 4 : 0)) == 0)
+		if((baseFlags & (card instanceof FoundationCard ? 1 : card instanceof Building ? 2 : card instanceof CellCard ? 4 : 0)) == 0)
 		{
 			return false;
 		}
@@ -586,18 +582,18 @@ public final class PlayScreen extends Menu
 	}
 
 	/**
-	 * Selects the card at the index and starts its use animation, or releases it
+	 * Selects the card at the index and starts its use animation, or opens its menu
 	 * if it is not active.
 	 */
-	private void alignContent(int index)
+	private void useCard(int index)
 	{
 		currentStack.cursor = index;
-		Unlockable card;
+		Unlockable card = currentStack.get(index);
 		// An inactive card only opens its menu. An active card that canHold rejects plays the
 		// refusal blink (animation 21).
-		if(!(card = currentStack.get(index)).isUnlocked())
+		if(!card.isUnlocked())
 		{
-			releaseCard(card);
+			openCardMenu(card);
 			return;
 		}
 
@@ -607,18 +603,18 @@ public final class PlayScreen extends Menu
 			// animation 6. Other cards play animation 4.
 			if((card instanceof Building))
 			{
-				setSelection(5, 500);
+				startAnimation(5, 500);
 			}
 			else
 			{
-				setSelection(4, 500);
+				startAnimation(4, 500);
 			}
 
 			Gfx.playSound(9);
 			return;
 		}
 
-		setSelection(21, 150);
+		startAnimation(21, 150);
 	}
 
 	public final boolean handleKey(int key, boolean repeat)
@@ -670,7 +666,7 @@ public final class PlayScreen extends Menu
 									delay = 300;
 								}
 
-								setSelection(2, delay);
+								startAnimation(2, delay);
 								Gfx.playSound(6);
 							}
 							break;
@@ -688,7 +684,7 @@ public final class PlayScreen extends Menu
 									delay = 300;
 								}
 
-								setSelection(1, delay);
+								startAnimation(1, delay);
 								Gfx.playSound(6);
 							}
 							break;
@@ -698,10 +694,10 @@ public final class PlayScreen extends Menu
 								switch(layoutMode)
 								{
 									case 0:
-										setSelection(22, 300);
+										startAnimation(22, 300);
 										break;
 									case 256:
-										alignContent(currentStack.cursor);
+										useCard(currentStack.cursor);
 										break;
 									case 512:
 										// In mode 512 the card is taken out of the stack, leaving
@@ -715,13 +711,13 @@ public final class PlayScreen extends Menu
 							}
 							else
 							{
-								alignContent(currentStack.cursor);
+								useCard(currentStack.cursor);
 							}
 
 							handled = true;
 							break;
 						case 9:
-							releaseCard(currentStack.current());
+							openCardMenu(currentStack.current());
 							break;
 						case 10:
 							if(stacks != null)
@@ -737,7 +733,7 @@ public final class PlayScreen extends Menu
 							}
 							else if(layoutMode == 0)
 							{
-								setSelection(22, 300);
+								startAnimation(22, 300);
 							}
 							else
 							{
@@ -775,7 +771,7 @@ public final class PlayScreen extends Menu
 						switch(key)
 						{
 							case 6:
-								var index = cursorRow * rows + cursorCol;
+								var index = cursorRow * firstLineSlots + cursorCol;
 								// Slots 0 to 2 accept only cards of kind 0 or 1. Slots 3 and 4
 								// accept any kind. replaceAt returns the previous occupant, which
 								// becomes the held card. The move is therefore a swap, and an
@@ -791,26 +787,26 @@ public final class PlayScreen extends Menu
 									// the grid.
 									if(screenId == 4)
 									{
-										setSelection(11, 150);
+										startAnimation(11, 150);
 										Gfx.playSound(9);
 									}
 								}
 								else
 								{
-									setSelection(21, 150);
+									startAnimation(21, 150);
 								}
 								break;
 							case 9:
-								releaseCard(heldCard);
+								openCardMenu(heldCard);
 								break;
 							case 10:
 								if(screenId == 4)
 								{
-									setSelection(9, 150);
+									startAnimation(9, 150);
 								}
 								else
 								{
-									setSelection(10, 150);
+									startAnimation(10, 150);
 								}
 
 								handled = true;
@@ -822,12 +818,12 @@ public final class PlayScreen extends Menu
 						switch(key)
 						{
 							case 6:
-								var index2 = cursorRow * rows + cursorCol;
+								var index = cursorRow * firstLineSlots + cursorCol;
 								// heldCard is always null in this branch, so this only picks up a
 								// card that is already on the tableau.
-								if(heldCard != null || tableau.get(index2) != null)
+								if(heldCard != null || tableau.get(index) != null)
 								{
-									heldCard = tableau.replaceAt(index2, heldCard);
+									heldCard = tableau.replaceAt(index, heldCard);
 									Gfx.playSound(9);
 									syncTableau();
 									cachedLabel = null;
@@ -864,10 +860,10 @@ public final class PlayScreen extends Menu
 										case 2:
 										case 5:
 										case 11:
-											TextItem pane = new TextItem(((Unlockable) HG.selectedCard).name, 1);
-											TextItem text;
-											(text = new TextItem(HG.selectedCard.getValue(), 1)).setStyle((byte) 0, 4473924, 0);
-											menu.addItem(pane);
+											TextItem nameText = new TextItem(HG.selectedCard.name, Graphics.HCENTER);
+											TextItem text = new TextItem(HG.selectedCard.getValue(), Graphics.HCENTER);
+											text.setStyle((byte) 0, 4473924, 0);
+											menu.addItem(nameText);
 											menu.addItem(text);
 											menu.addItem(new Scale(10));
 											break;
@@ -876,7 +872,7 @@ public final class PlayScreen extends Menu
 									// Shows an extra text item whenever an empty slot remains.
 									if(!full)
 									{
-										menu.addItem(new TextItem(186, 1));
+										menu.addItem(new TextItem(186, Graphics.HCENTER));
 										menu.addItem(new Scale(10));
 									}
 
@@ -952,11 +948,11 @@ public final class PlayScreen extends Menu
 					// Keeps the cursor inside the grid. The line index is in 0 to 1. The slot
 					// index is in 0 to 2 on line 0 and 0 to 1 on line 1. Any change of position
 					// starts the 150-length slide (animation 7).
-					cursorRow = Math.max(0, Math.min(cursorRow, columns - 1));
-					cursorCol = Math.max(0, Math.min(cursorCol, rows - 1 - cursorRow));
+					cursorRow = Math.max(0, Math.min(cursorRow, lineCount - 1));
+					cursorCol = Math.max(0, Math.min(cursorCol, firstLineSlots - 1 - cursorRow));
 					if(prevCol != cursorCol || prevRow != cursorRow)
 					{
-						setSelection(7, 150);
+						startAnimation(7, 150);
 						cachedLabel = null;
 					}
 					break;
@@ -1032,28 +1028,26 @@ public final class PlayScreen extends Menu
 						case 6:
 							if(layoutMode == 512)
 							{
-								PlayScreen screen;
 								if(HG.hasFlag(2))
 								{
 									// Return the tableau to the stacks and deal a new random one
-									var self = screen = this;
-									var size = self.tableau.size();
+									var size = tableau.size();
 									while(--size >= 0)
 									{
 										Unlockable card;
-										if((card = self.tableau.get(size)) != null)
+										if((card = tableau.get(size)) != null)
 										{
-											self.placeCard(card);
+											placeCard(card);
 										}
 									}
 
 									// Every tableau card is returned to its stack before the slots
 									// are emptied, so no card is dropped.
-									self.tableau.removeAllElements();
-									self.syncTableau();
-									EntityList pool;
-									(pool = new EntityList()).mergeFrom(screen.stacks[0].filterActive());
-									pool.mergeFrom(screen.stacks[1].filterActive());
+									tableau.removeAllElements();
+									syncTableau();
+									EntityList pool = new EntityList();
+									pool.mergeFrom(stacks[0].filterActive());
+									pool.mergeFrom(stacks[1].filterActive());
 									pool.removeEmpty();
 									pool.shuffle();
 									// The first three slots are filled from the active cards of
@@ -1061,14 +1055,14 @@ public final class PlayScreen extends Menu
 									// Each dealt card is removed from its stack and from the pool,
 									// so it cannot be dealt twice. With fewer active cards there,
 									// the slots left over stay empty.
-									var i3 = 3;
-									while(--i3 >= 0)
+									var firstLineSlot = 3;
+									while(--firstLineSlot >= 0)
 									{
-										var card = pool.get(i3);
-										screen.tableau.replaceAt(i3, card);
+										var card = pool.get(firstLineSlot);
+										tableau.replaceAt(firstLineSlot, card);
 										if(card != null)
 										{
-											screen.stacks[card.kind].removeElement(card);
+											stacks[card.kind].removeElement(card);
 											pool.removeElement(card);
 										}
 									}
@@ -1076,32 +1070,32 @@ public final class PlayScreen extends Menu
 									// The cards left in the pool after the first deal join the
 									// active cards of stacks 2 and 3. Slots 3 and 4 can therefore
 									// get a card of any kind.
-									pool.mergeFrom(screen.stacks[2].filterActive());
-									pool.mergeFrom(screen.stacks[3].filterActive());
+									pool.mergeFrom(stacks[2].filterActive());
+									pool.mergeFrom(stacks[3].filterActive());
 									pool.removeEmpty();
 									pool.shuffle();
-									var i4 = 2;
-									while(--i4 >= 0)
+									var secondLineSlot = 2;
+									while(--secondLineSlot >= 0)
 									{
-										var card = pool.get(i4);
-										screen.tableau.replaceAt(i4 + 3, card);
+										var card = pool.get(secondLineSlot);
+										tableau.replaceAt(secondLineSlot + 3, card);
 										if(card != null)
 										{
-											screen.stacks[card.kind].removeElement(card);
+											stacks[card.kind].removeElement(card);
 										}
 									}
 
-									var size1 = screen.tableau.size();
-									while(--size1 >= 0)
+									var slot = tableau.size();
+									while(--slot >= 0)
 									{
-										if(screen.tableau.get(size1) != null)
+										if(tableau.get(slot) != null)
 										{
-											screen.tableau.get(size1).markSeen();
+											tableau.get(slot).markSeen();
 										}
 									}
 
 									Gfx.playSound(8);
-									screen.syncTableau();
+									syncTableau();
 									openScreen(3);
 								}
 
@@ -1141,7 +1135,7 @@ public final class PlayScreen extends Menu
 		return consumed;
 	}
 
-	public final boolean handlePointer(int x, int y, boolean pressed, boolean longPress)
+	public final boolean handlePointer(int x, int y, boolean released, boolean longPress)
 	{
 		Unlockable card;
 		if(animState != 0)
@@ -1157,7 +1151,7 @@ public final class PlayScreen extends Menu
 				// through animation 10.
 				if(heldCard != null)
 				{
-					setSelection(10, 150);
+					startAnimation(10, 150);
 					return true;
 				}
 				break;
@@ -1176,7 +1170,7 @@ public final class PlayScreen extends Menu
 		{
 			if(x <= Gfx.getSpriteWidth(22) + 1)
 			{
-				if(pressed)
+				if(released)
 				{
 					handleKey(9, false);
 					return true;
@@ -1187,7 +1181,7 @@ public final class PlayScreen extends Menu
 
 			if(x >= Gfx.screenWidth - Gfx.getSpriteWidth(22) - 1)
 			{
-				if(pressed)
+				if(released)
 				{
 					handleKey(10, false);
 					return true;
@@ -1201,7 +1195,7 @@ public final class PlayScreen extends Menu
 		{
 			case 4:
 			case 6:
-				if(pressed && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= 0 + Gfx.getSpriteHeight(15) - -1)
+				if(released && x >= Gfx.screenWidth - Gfx.getSpriteWidth(15) - 1 && y <= Gfx.getSpriteHeight(15) + 1)
 				{
 					HG.setQuit(true);
 					return true;
@@ -1212,9 +1206,9 @@ public final class PlayScreen extends Menu
 		switch(screenId)
 		{
 			case 1:
-				int cellSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
-				int sizeX = cellSize << 2;
-				int sizeY = cellSize << 2;
+				int iconSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
+				int sizeX = iconSize << 2;
+				int sizeY = iconSize << 2;
 				int startX = (Gfx.screenWidth - sizeX) / 2;
 				int startY = (Gfx.screenHeight - sizeY) / 2 + 32;
 				// Divides the square of four icon sizes into a 3 by 3 grid and packs the cell as
@@ -1222,7 +1216,7 @@ public final class PlayScreen extends Menu
 				// cell (1,2) is 18. Only the centre and the four edge midpoints are live.
 				var col = (x - startX) / (sizeX / 3);
 				var row = (y - startY) / (sizeY / 3);
-				if(pressed && col >= 0 && col < 3 && row >= 0 && row < 3)
+				if(released && col >= 0 && col < 3 && row >= 0 && row < 3)
 				{
 					switch(col << 4 | row)
 					{
@@ -1261,7 +1255,8 @@ public final class PlayScreen extends Menu
 					// offset of one spacing plus half a button makes the left button map to 0. The
 					// first tap only selects a button, and a tap on the already selected button
 					// activates it.
-					if((btnHit = (x - centerX + spacing + btnSize / 2) / spacing) >= 0 && btnHit <= 2)
+					btnHit = (x - centerX + spacing + btnSize / 2) / spacing;
+					if(btnHit >= 0 && btnHit <= 2)
 					{
 						if(selectedButton == btnHit)
 						{
@@ -1305,20 +1300,20 @@ public final class PlayScreen extends Menu
 							var left = cardX - cardWidth / 2;
 							if(x >= left && y >= cardY && x <= left + cardWidth && y <= cardY + cardHeight)
 							{
-								if(pressed)
+								if(released)
 								{
 									switch(layoutMode)
 									{
 										case 0:
-											setSelection(22, 300);
+											startAnimation(22, 300);
 											break;
 										case 256:
-											alignContent(i);
+											useCard(i);
 											break;
 										case 512:
 											if(!card.isUnlocked())
 											{
-												alignContent(i);
+												useCard(i);
 											}
 											currentStack.cursor = i;
 											cachedLabel = null;
@@ -1356,37 +1351,37 @@ public final class PlayScreen extends Menu
 				if(dragMode == -1 && layoutMode == 512)
 				{
 					// The first pass only hits occupied slots, the second pass any slot
-					int row2 = 2;
-					while(--row2 >= 0)
+					int pass = 2;
+					while(--pass >= 0)
 					{
-						int col2 = columns;
-						while(--col2 >= 0)
+						int line = lineCount;
+						while(--line >= 0)
 						{
 							// Line n is shifted right by half a slot step for each line and down
 							// by one slot height plus the gap, the same geometry paintGrid uses.
-							var startX2 = originX + col2 * (slotWidth + gapX) / 2;
-							var startY2 = boardTop + col2 * (slotHeight + gapY);
-							var slotsInCol = rows - col2;
-							while(--slotsInCol >= 0)
+							var lineX = originX + line * (slotWidth + gapX) / 2;
+							var lineY = boardTop + line * (slotHeight + gapY);
+							var slot = firstLineSlots - line;
+							while(--slot >= 0)
 							{
-								var cellX = startX2 + slotsInCol * (slotWidth + gapX);
-								if(x >= cellX && x <= cellX + slotWidth && y >= startY2 && y <= startY2 + slotHeight)
+								var cellX = lineX + slot * (slotWidth + gapX);
+								if(x >= cellX && x <= cellX + slotWidth && y >= lineY && y <= lineY + slotHeight)
 								{
-									var slotIndex = col2 * rows + slotsInCol;
+									var slotIndex = line * firstLineSlots + slot;
 									card = tableau.get(slotIndex);
-									if(row2 == 0 || card != null)
+									if(pass == 0 || card != null)
 									{
-										cursorCol = slotsInCol;
-										cursorRow = col2;
+										cursorCol = slot;
+										cursorRow = line;
 										dragOffsetX = x - cellX;
-										dragOffsetY = y - startY2;
+										dragOffsetY = y - lineY;
 										touchX = x;
 										touchY = y;
 										cachedLabel = null;
 										// A tap on an empty slot opens the direction chooser. A
 										// long press on a filled slot lifts the card out and sends
 										// it back to its stack.
-										if(pressed)
+										if(released)
 										{
 											if(card == null)
 											{
@@ -1405,11 +1400,11 @@ public final class PlayScreen extends Menu
 													// off screen (animation 16).
 													if(stacks[card.kind] == currentStack)
 													{
-														setSelection(14, 150);
+														startAnimation(14, 150);
 													}
 													else
 													{
-														setSelection(16, 150);
+														startAnimation(16, 150);
 													}
 													return true;
 												}
@@ -1438,7 +1433,7 @@ public final class PlayScreen extends Menu
 		}
 	}
 
-	public final boolean handleDrag(int x, int y, int dx, int dy)
+	public final boolean handleDrag(int x, int y, int lastX, int lastY)
 	{
 		if(animState != 0)
 		{
@@ -1477,7 +1472,7 @@ public final class PlayScreen extends Menu
 							}
 							else
 							{
-								setSelection(21, 150);
+								startAnimation(21, 150);
 								return true;
 							}
 						}
@@ -1485,9 +1480,9 @@ public final class PlayScreen extends Menu
 					case 2:
 						// Repeats the grid bounds check, because cursorRow and cursorCol may hold
 						// values from a pointer that hit no slot.
-						if(cursorRow >= 0 && cursorRow < columns && cursorCol >= 0 && cursorCol < rows - cursorRow)
+						if(cursorRow >= 0 && cursorRow < lineCount && cursorCol >= 0 && cursorCol < firstLineSlots - cursorRow)
 						{
-							var index = cursorRow * rows + cursorCol;
+							var index = cursorRow * firstLineSlots + cursorCol;
 							heldCard = tableau.replaceAt(index, null);
 							syncTableau();
 							if(heldCard != null)
@@ -1524,7 +1519,7 @@ public final class PlayScreen extends Menu
 					// unless the soft-key mode is 4 or 6.
 					if(absY > absX && deltaY > Gfx.getSpriteHeight(162) / 2 && HG.getMode() != 4 && HG.getMode() != 6)
 					{
-						setSelection(23, 300);
+						startAnimation(23, 300);
 						return true;
 					}
 				}
@@ -1555,41 +1550,41 @@ public final class PlayScreen extends Menu
 						// target. Any other drop returns the card to the pile.
 						if(dropY < pileY && (heldCard instanceof Building))
 						{
-							setSelection(17, 300);
+							startAnimation(17, 300);
 						}
 						else
 						{
-							setSelection(14, 150);
+							startAnimation(14, 150);
 						}
 						break;
 					case 512:
 						var bestDist = Integer.MAX_VALUE;
 						var bestCol = -1;
 						var bestRow = -1;
-						var col = columns;
-						while(--col >= 0)
+						var line = lineCount;
+						while(--line >= 0)
 						{
-							var startX = originX + col * (slotWidth + gapX) / 2;
-							var startY = boardTop + col * (slotHeight + gapY);
-							var slotsInCol = rows - col;
-							while(--slotsInCol >= 0)
+							var startX = originX + line * (slotWidth + gapX) / 2;
+							var startY = boardTop + line * (slotHeight + gapY);
+							var slot = firstLineSlots - line;
+							while(--slot >= 0)
 							{
-								var cellX = startX + slotsInCol * (slotWidth + gapX);
+								var cellX = startX + slot * (slotWidth + gapX);
 								// Each slot's hit box is widened by one margin on the left and
 								// top. Of the boxes hit, the slot whose centre is nearest under
 								// the Chebyshev (max-axis) distance wins.
 								var left = cellX - marginX;
 								var right = left + marginX + slotWidth;
-								var cellY = startY - marginY;
-								var bottom = cellY + marginY + slotHeight;
-								if(dropX >= left && dropX <= right && dropY >= cellY && dropY <= bottom)
+								var top = startY - marginY;
+								var bottom = top + marginY + slotHeight;
+								if(dropX >= left && dropX <= right && dropY >= top && dropY <= bottom)
 								{
 									var dist = Math.max(Math.abs(dropX - (cellX + slotWidth / 2)), Math.abs(dropY - (startY + slotHeight / 2)));
 									if(bestDist > dist)
 									{
 										bestDist = dist;
-										bestCol = slotsInCol;
-										bestRow = col;
+										bestCol = slot;
+										bestRow = line;
 									}
 								}
 							}
@@ -1597,11 +1592,11 @@ public final class PlayScreen extends Menu
 
 						if(bestCol != -1 && bestRow != -1)
 						{
-							int index;
+							int index = bestRow * firstLineSlots + bestCol;
 							// The same rule as the key path: slots 0 to 2 accept kinds 0 and 1
 							// only. A card refused there, or a card swapped out, stays in hand and
 							// is sent back below.
-							if((index = bestRow * rows + bestCol) >= 3 || heldCard.kind < 2)
+							if(index >= 3 || heldCard.kind < 2)
 							{
 								heldCard = tableau.replaceAt(index, heldCard);
 								cursorCol = bestCol;
@@ -1614,11 +1609,11 @@ public final class PlayScreen extends Menu
 							{
 								if(stacks[heldCard.kind] == currentStack)
 								{
-									setSelection(14, 150);
+									startAnimation(14, 150);
 								}
 								else
 								{
-									setSelection(16, 150);
+									startAnimation(16, 150);
 								}
 							}
 
@@ -1651,17 +1646,17 @@ public final class PlayScreen extends Menu
 						{
 							if(stacks[heldCard.kind] != currentStack)
 							{
-								setSelection(16, 150);
+								startAnimation(16, 150);
 								return;
 							}
 						}
 						else if(dragMode == 2)
 						{
-							setSelection(15, 150);
+							startAnimation(15, 150);
 							return;
 						}
 
-						setSelection(14, 150);
+						startAnimation(14, 150);
 						break;
 				}
 				break;
@@ -1676,18 +1671,17 @@ public final class PlayScreen extends Menu
 		animFrame += 34;
 		if(animFrame >= animLength)
 		{
-			// Cleared before the per-state work, so that any setSelection in these cases starts a
+			// Cleared before the per-state work, so that any startAnimation in these cases starts a
 			// new animation that is not overwritten.
 			animState = 0;
 			switch(prevState)
 			{
 				case 1:
-					var stack = currentStack;
 					// Forward steps advance mark only at the end, so that paintStack can animate
 					// from the old mark.
-					if(stack.mark < stack.size() - 1)
+					if(currentStack.mark < currentStack.size() - 1)
 					{
-						stack.mark++;
+						currentStack.mark++;
 					}
 
 					currentStack.commit();
@@ -1768,7 +1762,7 @@ public final class PlayScreen extends Menu
 
 					break;
 				case 5:
-					setSelection(6, 700);
+					startAnimation(6, 700);
 					break;
 				case 9:
 					screenId = 2;
@@ -1803,7 +1797,7 @@ public final class PlayScreen extends Menu
 					}
 					break;
 				case 15:
-					var index = cursorCol + cursorRow * rows;
+					var index = cursorCol + cursorRow * firstLineSlots;
 					heldCard = tableau.replaceAt(index, heldCard);
 					syncTableau();
 					screenId = 3;
@@ -1815,7 +1809,7 @@ public final class PlayScreen extends Menu
 				case 17:
 					placeCard(heldCard);
 					heldCard = null;
-					setSelection(6, 700);
+					startAnimation(6, 700);
 					break;
 				case 20:
 					// Deliberately falls through to 19. The backward collapse first moves mark
@@ -1852,17 +1846,17 @@ public final class PlayScreen extends Menu
 			case 3:
 			case 4:
 				// Scroll the tableau so the cursor column stays on screen
-				var stackX = originX + cursorCol * (slotWidth + gapX);
+				var cursorX = originX + cursorCol * (slotWidth + gapX);
 				var shift = 0;
 				// Moves originX halfway towards keeping the cursor slot within the margins on each
 				// update, so the grid scrolls smoothly rather than jumping.
-				if(stackX < marginX)
+				if(cursorX < marginX)
 				{
-					shift = marginX - stackX;
+					shift = marginX - cursorX;
 				}
-				else if(stackX + slotWidth > Gfx.screenWidth - marginX)
+				else if(cursorX + slotWidth > Gfx.screenWidth - marginX)
 				{
-					shift = Gfx.screenWidth - marginX - stackX - slotWidth;
+					shift = Gfx.screenWidth - marginX - cursorX - slotWidth;
 				}
 
 				if(shift != 0)
@@ -1929,7 +1923,7 @@ public final class PlayScreen extends Menu
 		// Fixed-point computation: the card's x position plus a quarter of the screen width is
 		// scaled and passed to sinFixed. The result, times halfCardHeight, is the upward lift at
 		// that x: half a card at the screen centre, none a quarter screen beyond either edge.
-		return -HG.toInt(HG.mul(HG.sin(HG.mulDiv(HG.toFixed(x + quarterWidth), 205887, pileStartX)), halfCardHeight));
+		return -HG.toInt(HG.mul(HG.sin(HG.mulDiv(HG.toFixed(x + quarterWidth), 205887, curveWidth)), halfCardHeight));
 	}
 
 	public final void paintItems(Graphics graphics)
@@ -1939,28 +1933,28 @@ public final class PlayScreen extends Menu
 			case 5:
 				var iconWidth = Gfx.getSpriteWidth(23);
 				var iconX = (Gfx.screenWidth - iconWidth) / 2;
-				FoundationCard card3;
+				FoundationCard card;
 				if(heldCard instanceof FoundationCard)
 				{
-					card3 = (FoundationCard) heldCard;
+					card = (FoundationCard) heldCard;
 				}
 				else if(currentStack != null && (currentStack.current() instanceof FoundationCard))
 				{
-					card3 = (FoundationCard) currentStack.current();
+					card = (FoundationCard) currentStack.current();
 				}
 				else
 				{
-					card3 = HG.selectedCard;
+					card = HG.selectedCard;
 				}
 
-				if(card3 != null)
+				if(card != null)
 				{
-					card3.paintCard(graphics, iconX, 0, 23, 24);
+					card.paintCard(graphics, iconX, 0, 23, 24);
 				}
 				else if(HG.focusTarget != null)
 				{
-					var y2 = HG.getHudY(Gfx.getSpriteHeight(23));
-					HG.focusTarget.level.paintCard(graphics, iconX, y2, 23, 24);
+					var iconY = HG.getHudY(Gfx.getSpriteHeight(23));
+					HG.focusTarget.level.paintCard(graphics, iconX, iconY, 23, 24);
 				}
 				else
 				{
@@ -1987,28 +1981,28 @@ public final class PlayScreen extends Menu
 				int padY = Gfx.getSpriteHeight(5);
 				int stepX = iconSize + padX * 3 / 2;
 				int stepY = iconSize + padY * 3 / 2;
-				int cellSizeX = iconSize << 2;
-				int cellSizeY = iconSize << 2;
+				int sizeX = iconSize << 2;
+				int sizeY = iconSize << 2;
 				int iconOffsetX = iconSize / 2 + padX * 3 / 4;
 				int iconOffsetY = iconSize / 2 + padY * 3 / 4;
 				var highlight = -1;
-				var hasUp = stacks[0].size() > 0;
+				var hasLeft = stacks[0].size() > 0;
 				var hasRight = stacks[1].size() > 0;
-				var hasDown = stacks[2].size() > 0;
-				var hasLeft = stacks[3].size() > 0;
-				var showMessages = true;
+				var hasUp = stacks[2].size() > 0;
+				var hasDown = stacks[3].size() > 0;
+				var showCenter = true;
 				if(!HG.hasFlag(2))
 				{
-					showMessages = false;
+					showCenter = false;
 				}
 
-				Gfx.drawPanel(graphics, centerX - cellSizeX / 2, centerY - cellSizeY / 2, cellSizeX, cellSizeY, 7, 60, Gfx.getColor(27));
-				if(showMessages)
+				Gfx.drawPanel(graphics, centerX - sizeX / 2, centerY - sizeY / 2, sizeX, sizeY, 7, 60, Gfx.getColor(27));
+				if(showCenter)
 				{
 					Gfx.drawSprite(graphics, centerX, centerY, 20);
 				}
 
-				if(hasUp)
+				if(hasLeft)
 				{
 					var arrow = HG.isKeyDown(3) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX - stepX, centerY, 16, 1);
@@ -2017,44 +2011,44 @@ public final class PlayScreen extends Menu
 					{
 						// Each marker's animation frame is offset by its stack index, so the
 						// markers do not blink in step.
-						int spriteIndex = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
-						Gfx.drawSprite(graphics, centerX - stepX + iconSize / 3, centerY - iconSize / 3, 154, spriteIndex);
+						int frame = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
+						Gfx.drawSprite(graphics, centerX - stepX + iconSize / 3, centerY - iconSize / 3, 154, frame);
 					}
 				}
 
 				if(hasRight)
 				{
-					var arrow2 = HG.isKeyDown(4) ? 6 : 5;
+					var arrow = HG.isKeyDown(4) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX + stepX, centerY, 17, 1);
-					Gfx.drawSprite(graphics, centerX + iconOffsetX, centerY, arrow2, 3);
+					Gfx.drawSprite(graphics, centerX + iconOffsetX, centerY, arrow, 3);
 					if(Gfx.testBit(filledMask, 1))
 					{
-						int spriteIndex2 = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
-						Gfx.drawSprite(graphics, centerX + stepX + iconSize / 3, centerY - iconSize / 3, 154, spriteIndex2);
+						int frame = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
+						Gfx.drawSprite(graphics, centerX + stepX + iconSize / 3, centerY - iconSize / 3, 154, frame);
+					}
+				}
+
+				if(hasUp)
+				{
+					var arrow = HG.isKeyDown(2) ? 6 : 5;
+					Gfx.drawSprite(graphics, centerX, centerY - stepY, 18, 1);
+					Gfx.drawSprite(graphics, centerX, centerY - iconOffsetY, arrow, 2);
+					if(Gfx.testBit(filledMask, 2))
+					{
+						int frame = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
+						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY - stepY - iconSize / 3, 154, frame);
 					}
 				}
 
 				if(hasDown)
 				{
-					var arrow3 = HG.isKeyDown(2) ? 6 : 5;
-					Gfx.drawSprite(graphics, centerX, centerY - stepY, 18, 1);
-					Gfx.drawSprite(graphics, centerX, centerY - iconOffsetY, arrow3, 2);
-					if(Gfx.testBit(filledMask, 2))
-					{
-						int spriteIndex3 = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
-						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY - stepY - iconSize / 3, 154, spriteIndex3);
-					}
-				}
-
-				if(hasLeft)
-				{
-					var arrow4 = HG.isKeyDown(5) ? 6 : 5;
+					var arrow = HG.isKeyDown(5) ? 6 : 5;
 					Gfx.drawSprite(graphics, centerX, centerY + stepY, 19, 1);
-					Gfx.drawSprite(graphics, centerX, centerY + iconOffsetY, arrow4, 0);
+					Gfx.drawSprite(graphics, centerX, centerY + iconOffsetY, arrow, 0);
 					if(Gfx.testBit(filledMask, 3))
 					{
-						int spriteIndex4 = (HG.ticks / 100 + 3) % Gfx.getSpriteInfo(154, 2);
-						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY + stepY - iconSize / 3, 154, spriteIndex4);
+						int frame = (HG.ticks / 100 + 3) % Gfx.getSpriteInfo(154, 2);
+						Gfx.drawSprite(graphics, centerX + iconSize / 3, centerY + stepY - iconSize / 3, 154, frame);
 					}
 				}
 
@@ -2097,15 +2091,15 @@ public final class PlayScreen extends Menu
 								break selectDirection;
 						}
 
-						int startX = (Gfx.screenWidth - cellSizeX) / 2;
-						int startY = (Gfx.screenHeight - cellSizeY) / 2 + 32;
+						int startX = (Gfx.screenWidth - sizeX) / 2;
+						int startY = (Gfx.screenHeight - sizeY) / 2 + 32;
 						// Uses the same 3 by 3 cell packing as handlePointer, so the highlight
 						// matches what a tap would do.
-						var pointerX = (HG.getPointerX() - startX) / (cellSizeX / 3);
-						var pointerY = (HG.getPointerY() - startY) / (cellSizeY / 3);
-						if(HG.isPointerDown() && pointerX >= 0 && pointerX < 3 && pointerY >= 0 && pointerY < 3)
+						var col = (HG.getPointerX() - startX) / (sizeX / 3);
+						var row = (HG.getPointerY() - startY) / (sizeY / 3);
+						if(HG.isPointerDown() && col >= 0 && col < 3 && row >= 0 && row < 3)
 						{
-							switch(pointerX << 4 | pointerY)
+							switch(col << 4 | row)
 							{
 								case 1:
 									highlight = 3;
@@ -2155,7 +2149,7 @@ public final class PlayScreen extends Menu
 			case 3:
 				paintCursorCard(graphics);
 				paintStack(graphics, 0, Integer.MAX_VALUE);
-				// Indexes with 3, which equals rows as set in layout().
+				// Indexes with 3, which equals firstLineSlots as set in layout().
 				paintCardInfo(graphics, tableau.get(cursorRow * 3 + cursorCol));
 				break;
 			case 4:
@@ -2178,34 +2172,34 @@ public final class PlayScreen extends Menu
 				}
 				break;
 			case 6:
-				var centerX6 = Gfx.screenWidth / 2;
-				var centerY6 = pileY + Gfx.getSpriteHeight(162) / 2;
+				var chooserX = Gfx.screenWidth / 2;
+				var chooserY = pileY + Gfx.getSpriteHeight(162) / 2;
 				int buttonSize = Math.max(Gfx.getSpriteWidth(20), Gfx.getSpriteHeight(20));
 				int iconSpacing = buttonSize * 3 / 2;
-				Gfx.drawSprite(graphics, centerX6 - iconSpacing, centerY6, 16, 1);
-				Gfx.drawSprite(graphics, centerX6, centerY6, 17, 1);
-				Gfx.drawSprite(graphics, centerX6 + iconSpacing, centerY6, 18, 1);
+				Gfx.drawSprite(graphics, chooserX - iconSpacing, chooserY, 16, 1);
+				Gfx.drawSprite(graphics, chooserX, chooserY, 17, 1);
+				Gfx.drawSprite(graphics, chooserX + iconSpacing, chooserY, 18, 1);
 				if(Gfx.testBit(filledMask, 0))
 				{
-					int spriteIndex = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
-					Gfx.drawSprite(graphics, centerX6 - iconSpacing + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex);
+					int frame = HG.ticks / 100 % Gfx.getSpriteInfo(154, 2);
+					Gfx.drawSprite(graphics, chooserX - iconSpacing + buttonSize / 3, chooserY - buttonSize / 3, 154, frame);
 				}
 
 				if(Gfx.testBit(filledMask, 1))
 				{
-					int spriteIndex2 = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
-					Gfx.drawSprite(graphics, centerX6 + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex2);
+					int frame = (HG.ticks / 100 + 1) % Gfx.getSpriteInfo(154, 2);
+					Gfx.drawSprite(graphics, chooserX + buttonSize / 3, chooserY - buttonSize / 3, 154, frame);
 				}
 
 				if(Gfx.testBit(filledMask, 2))
 				{
-					int spriteIndex3 = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
-					Gfx.drawSprite(graphics, centerX6 + iconSpacing + buttonSize / 3, centerY6 - buttonSize / 3, 154, spriteIndex3);
+					int frame = (HG.ticks / 100 + 2) % Gfx.getSpriteInfo(154, 2);
+					Gfx.drawSprite(graphics, chooserX + iconSpacing + buttonSize / 3, chooserY - buttonSize / 3, 154, frame);
 				}
 
 				if(selectedButton >= 0 && selectedButton < 3)
 				{
-					Gfx.drawSprite(graphics, centerX6 + (selectedButton - 1) * iconSpacing, centerY6, 21);
+					Gfx.drawSprite(graphics, chooserX + (selectedButton - 1) * iconSpacing, chooserY, 21);
 					String text = null;
 					switch(selectedButton)
 					{
@@ -2276,9 +2270,9 @@ public final class PlayScreen extends Menu
 		// top.
 		while(--to >= from)
 		{
-			Unlockable card;
+			Unlockable card = currentStack.get(to);
 			// The card in hand is skipped because paintHeldCard draws it.
-			if((card = currentStack.get(to)) == heldCard || card == null)
+			if(card == heldCard || card == null)
 			{
 				continue;
 			}
@@ -2377,10 +2371,9 @@ public final class PlayScreen extends Menu
 						int ty = focusY - 12 - 42;
 						int rx = tx - cardCenterX + cardWidth / 2;
 						int ry = ty - cardCenterY + cardHeight / 2 - building.getOverflow();
-						int rx2 = rx;
-						int ry2 = ry + (Gfx.screenHeight - ry) * animFrame / animLength;
-						int drawX = cardCenterX + (rx2 - cardWidth / 2);
-						int drawY = cardCenterY + (ry2 - cardHeight / 2);
+						int fallY = ry + (Gfx.screenHeight - ry) * animFrame / animLength;
+						int drawX = cardCenterX + (rx - cardWidth / 2);
+						int drawY = cardCenterY + (fallY - cardHeight / 2);
 						building.paintSecond(graphics, focusX, focusY, Gfx.getSpriteInfo(building.iconId, 2) / 2);
 						graphics.translate(drawX, drawY);
 						building.paintBackground(graphics);
@@ -2431,15 +2424,15 @@ public final class PlayScreen extends Menu
 					offsetX += (-(Gfx.screenWidth + cardWidth) / 2 - offsetX) * animFrame / animLength;
 					break;
 				case 23:
-					offsetY = 0 + Gfx.screenHeight * animFrame / animLength;
+					offsetY = Gfx.screenHeight * animFrame / animLength;
 					break;
 			}
 
 			int cx = cardCenterX + offsetX;
 			int cy = cardCenterY + offsetY + cardOffsetY(cx);
-			int left;
+			int left = cx - cardWidth / 2;
 			// Skips cards that lie entirely off the left, right or bottom edge of the screen.
-			if((left = cx - cardWidth / 2) + Gfx.getSpriteWidth(162) < 0 || left > Gfx.screenWidth || cy > Gfx.screenHeight)
+			if(left + Gfx.getSpriteWidth(162) < 0 || left > Gfx.screenWidth || cy > Gfx.screenHeight)
 			{
 				continue;
 			}
@@ -2503,38 +2496,38 @@ public final class PlayScreen extends Menu
 	{
 		// Only on screen 3 is the card under the cursor left out of the grid. paintCursorCard
 		// draws it there instead while the pointer state is 1.
-		var selectedIndex = screenId == 3 ? cursorRow * rows + cursorCol : -1;
-		for(var col = 0; col < columns; col++)
+		var selectedIndex = screenId == 3 ? cursorRow * firstLineSlots + cursorCol : -1;
+		for(var line = 0; line < lineCount; line++)
 		{
-			var x = originX + col * (slotWidth + gapX) / 2;
-			var y = boardTop + col * (slotHeight + gapY);
-			int row;
-			for(row = 0; row < rows - col; row++)
+			var x = originX + line * (slotWidth + gapX) / 2;
+			var y = boardTop + line * (slotHeight + gapY);
+			int slot;
+			for(slot = 0; slot < firstLineSlots - line; slot++)
 			{
 				Gfx.drawSprite(graphics, x, y, 149);
 				x += slotWidth + gapX;
 			}
 		}
 
-		for(var col = 0; col < columns; col++)
+		for(var line = 0; line < lineCount; line++)
 		{
-			var x = originX + col * (slotWidth + gapX) / 2;
-			var y = boardTop + col * (slotHeight + gapY);
+			var x = originX + line * (slotWidth + gapX) / 2;
+			var y = boardTop + line * (slotHeight + gapY);
 			var dir = 1;
 			// Draw the first row right to left when overlapping slots would hide the cursor
-			if(cursorCol == 0 && cursorRow == 0 && col == 0 && -gapX > slotWidth / 3)
+			if(cursorCol == 0 && cursorRow == 0 && line == 0 && -gapX > slotWidth / 3)
 			{
-				x += (slotWidth + gapX) * (rows - col - 1);
+				x += (slotWidth + gapX) * (firstLineSlots - line - 1);
 				dir = -1;
 			}
 
-			int row;
-			for(row = 0; row < rows - col; row++)
+			int slot;
+			for(slot = 0; slot < firstLineSlots - line; slot++)
 			{
 				Unlockable card;
 				// When drawn in reverse, the slot index is reversed as well, so each card still
 				// lands in its own slot.
-				var index = dir == 1 ? col * rows + row : col * rows + rows - row - 1;
+				var index = dir == 1 ? line * firstLineSlots + slot : line * firstLineSlots + firstLineSlots - slot - 1;
 				if((card = tableau.get(index)) != null && (index != selectedIndex || HG.getPointerState() != 1))
 				{
 					card.paintIconAt(graphics, x + cardInsetX, y + cardInsetY, false, true);
@@ -2650,7 +2643,7 @@ public final class PlayScreen extends Menu
 		// happens only when no animation is running. Until then no box is drawn.
 		if(cachedLabel == null && animState == 0)
 		{
-			cachedLabel = Gfx.wrapText(cachedLabel, text, 0, boxX + 5, boxY + 4, width - 10, h - 8, 3, 2, fillColor, textColor);
+			cachedLabel = Gfx.wrapText(cachedLabel, text, 0, boxX + 5, boxY + 4, width - 10, h - 8, Graphics.HCENTER | Graphics.VCENTER, 2, fillColor, textColor);
 		}
 
 		if(cachedLabel != null)
@@ -2664,7 +2657,7 @@ public final class PlayScreen extends Menu
 	}
 
 	private static final int quarterWidth = Gfx.screenWidth / 4;
-	private static final int pileStartX = HG.toFixed(Gfx.screenWidth + 2 * quarterWidth);
+	private static final int curveWidth = HG.toFixed(Gfx.screenWidth + 2 * quarterWidth);
 	private static final int halfCardHeight = HG.toFixed(Gfx.getSpriteHeight(162) / 2);
 	private static final int hiddenOffset = -Gfx.getSpriteWidth(162) + Unlockable.getIconInset();
 	private static final int visibleOffset = Gfx.getSpriteWidth(162) / 2;
@@ -2680,8 +2673,8 @@ public final class PlayScreen extends Menu
 	private int gapX;
 	private int gapY;
 	private int originX;
-	private int columns;
-	private int rows;
+	private int lineCount;
+	private int firstLineSlots;
 	private int bottomY;
 	private int boardTop;
 	private int pileX;

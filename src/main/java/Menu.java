@@ -71,8 +71,8 @@ public class Menu {
 	/** Screen definitions read from the /mt resource. */
 	private static byte[][] screenData = null;
 	private static int[] textCache = null;
-	private static boolean cacheDirty = false;
-	private static int touchStartTime = -1;
+	private static boolean cacheValid = false;
+	private static int fadeStart = -1;
 
 	private static int transitionState = 1;
 	private static int transitionStart = -1;
@@ -130,7 +130,7 @@ public class Menu {
 	/** Creates a centered message box with a single text item and the given commands. */
 	public static Menu createMenu(String text, int leftCommand, int rightCommand, int fireCommand) {
 		Menu menu = new Menu();
-		TextItem item = new TextItem(text, 1);
+		TextItem item = new TextItem(text, Graphics.HCENTER);
 		menu.addItem(item);
 		if (leftCommand != -1) {
 			menu.leftCommandId = leftCommand;
@@ -193,7 +193,7 @@ public class Menu {
 		itemCount = 0;
 		itemOffsets = null;
 		items = new Item[8];
-		cacheDirty = false;
+		cacheValid = false;
 	}
 
 	/** Determine layout of menu content area. */
@@ -267,10 +267,10 @@ public class Menu {
 		case 6:
 			break;
 		case 3:
-			alignContent(2);
+			alignContent(Graphics.VCENTER);
 			break;
 		case 7:
-			alignContent(32);
+			alignContent(Graphics.BOTTOM);
 			break;
 		default:
 			break;
@@ -318,9 +318,9 @@ public class Menu {
 	}
 
 	/**
-	 * Shrinks the view to the content height plus 2 when the content is shorter. Mode 2 centers
-	 * it, 16 keeps it at the top, 32 pushes it to the bottom. Content that already fills the view
-	 * is left alone.
+	 * Shrinks the view to the content height plus 2 when the content is shorter. Mode VCENTER
+	 * centers it, TOP keeps it at the top, BOTTOM pushes it to the bottom. Content that already
+	 * fills the view is left alone.
 	 */
 	private void alignContent(int mode) {
 		if (contentHeight + 2 >= viewHeight) {
@@ -329,7 +329,7 @@ public class Menu {
 		int extra = viewHeight - contentHeight - 2;
 		viewHeight -= extra;
 		switch (mode) {
-		case 2:
+		case Graphics.VCENTER:
 			// For 40 spare pixels, 20 are taken from the top and 20 from the bottom. An odd
 			// remainder pixel is left in viewHeight's reduction only.
 			int half = extra / 2;
@@ -338,11 +338,11 @@ public class Menu {
 			viewBottom -= half;
 			bottomMargin -= half;
 			break;
-		case 16:
+		case Graphics.TOP:
 			viewBottom -= extra;
 			bottomMargin -= extra;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			contentTop += extra;
 			viewTop += extra;
 			break;
@@ -370,8 +370,7 @@ public class Menu {
 	 */
 	public void loadScreen(int id, int param, boolean push) {
 		try {
-			int prevId = screenId;
-			if (push && prevId != -1) {
+			if (push && screenId != -1) {
 				if (history == null) {
 					history = new Stack();
 				}
@@ -382,7 +381,7 @@ public class Menu {
 			reset();
 			screenId = id;
 			screenParam = param;
-			// Screen id -1 or an undefined entry gives an empty menu that handleCommand can still
+			// Screen id -1 or an undefined entry gives an empty menu that prepareScreen can still
 			// fill in.
 			if (id != -1 && screenData[id] != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(screenData[id]));
@@ -391,7 +390,7 @@ public class Menu {
 			}
 			// Screen-specific items are inserted or removed after the resource items are read, but
 			// before layout, so offsets include them.
-			handleCommand(this, id);
+			prepareScreen(this, id);
 			layout();
 		} catch (Exception e) {
 		}
@@ -421,12 +420,12 @@ public class Menu {
 		return history != null && history.size() > 0;
 	}
 
-	public final boolean hasMenuInHistory(int value) {
+	public final boolean hasMenuInHistory(int id) {
 		if (history != null) {
 			for (int i = history.size(); --i >= 0;) {
-				// Only entries whose screen id is 9 are matched; the value parameter does not take
-				// part in the comparison.
-				if (((Integer) ((Object[]) (Object[]) history.elementAt(i))[0]).intValue() == 9) {
+				// Only entries whose screen id is 9 are matched; the id parameter does not take part
+				// in the comparison.
+				if (((Integer) ((Object[]) history.elementAt(i))[0]).intValue() == 9) {
 					return true;
 				}
 			}
@@ -625,7 +624,7 @@ public class Menu {
 		if (newSelection != null && newSelection.visible && direction != -1) {
 			Gfx.playSound(6);
 		}
-		cacheDirty = false;
+		cacheValid = false;
 	}
 
 	private void clearSelection() {
@@ -706,22 +705,21 @@ public class Menu {
 				clearSelection();
 			}
 			scrollTarget = scrollPosition;
-			cacheDirty = false;
+			cacheValid = false;
 		} else {
-			int target = scrollTarget;
-			if (scrollPosition - target == 1) {
+			if (scrollPosition - scrollTarget == 1) {
 				scrollPosition--;
 			}
-			if (scrollPosition - target == -1) {
+			if (scrollPosition - scrollTarget == -1) {
 				scrollPosition++;
 			}
 			// Halving the remaining distance eases the scroll toward the target. The two
 			// single-step checks above are needed because (target - position) / 2 is 0 for a
 			// distance of 1, so without them the position would stop one pixel short.
-			scrollPosition += (target - scrollPosition) / 2;
+			scrollPosition += (scrollTarget - scrollPosition) / 2;
 			moved = scrollPosition != scrollTarget;
 			if (moved) {
-				cacheDirty = false;
+				cacheValid = false;
 			}
 		}
 		canScrollUp = true;
@@ -808,7 +806,7 @@ public class Menu {
 			if (!hasSelection) {
 				selectNearest();
 			} else {
-				cacheDirty = false;
+				cacheValid = false;
 				if (itemCount == 0) {
 					break;
 				}
@@ -856,7 +854,7 @@ public class Menu {
 			if (!hasSelection) {
 				selectNearest();
 			} else {
-				cacheDirty = false;
+				cacheValid = false;
 				if (itemCount == 0) {
 					break;
 				}
@@ -1002,7 +1000,7 @@ public class Menu {
 		}
 		if (dy > dx) {
 			scrollVelocity = dragY - pressY;
-			cacheDirty = false;
+			cacheValid = false;
 		}
 		return false;
 	}
@@ -1010,64 +1008,64 @@ public class Menu {
 	/**
 	 * Text is drawn directly when caching is off, while scrolling, or while this menu is not the
 	 * current screen. Otherwise it is wrapped once into textCache, shared by all menus, and
-	 * redrawn from it until cacheDirty is cleared.
+	 * redrawn from it until cacheValid is cleared.
 	 */
-	public final void paintLabel(Graphics g, String text, int param, int h, int w, int x, int y, boolean cached) {
+	public final void paintLabel(Graphics g, String text, int font, int anchor, int mode, int color, int outline, boolean cached) {
 		if (!cached || moved || HG.getCurrentScreen() != this) {
 			g.setClip(drawX, contentTop, itemWidth, viewHeight);
-			int centerX = drawX;
+			int textX = drawX;
 			int centerY = itemCenterY;
-			// Flag 8 aligns the text right and flag 1 centers it. Text wider than the item is
-			// forced to flag 4, with flags 1 and 8 cleared.
-			if ((h & 4) == 0) {
+			// RIGHT aligns the text right and HCENTER centers it. Text wider than the item is
+			// forced to LEFT, with HCENTER and RIGHT cleared.
+			if ((anchor & Graphics.LEFT) == 0) {
 				if (Gfx.measureText(text, Gfx.getFont(2)) < itemWidth) {
-					if ((h & 8) != 0) {
-						centerX += itemWidth;
-					} else if ((h & 1) != 0) {
-						centerX += itemWidth / 2;
+					if ((anchor & Graphics.RIGHT) != 0) {
+						textX += itemWidth;
+					} else if ((anchor & Graphics.HCENTER) != 0) {
+						textX += itemWidth / 2;
 					}
 				} else {
-					h = h & ~9 | 4;
+					anchor = anchor & ~(Graphics.HCENTER | Graphics.RIGHT) | Graphics.LEFT;
 				}
 			}
-			if (w == 1 && cached) {
-				centerX--;
+			if (mode == 1 && cached) {
+				textX--;
 			}
-			Gfx.drawText(g, centerX, centerY, text, 2, h, w, x, y);
+			Gfx.drawText(g, textX, centerY, text, 2, anchor, mode, color, outline);
 		} else {
-			// cacheDirty set to true means the cache is up to date. Scrolling, selection changes
+			// cacheValid set to true means the cache is up to date. Scrolling, selection changes
 			// and reset clear it so the text is wrapped again.
-			if (!cacheDirty) {
-				cacheDirty = true;
-				textCache = Gfx.wrapText(textCache, text, 2, drawX, drawY, itemWidth, itemHeight, h, w, x, y);
+			if (!cacheValid) {
+				cacheValid = true;
+				textCache = Gfx.wrapText(textCache, text, 2, drawX, drawY, itemWidth, itemHeight, anchor, mode, color, outline);
 			}
 			Gfx.drawCachedText(g, textCache, text, 2);
 			Gfx.resetClip(g);
 		}
 	}
 
-	public final void paintCenteredText(Graphics g, String text, int x, int y, int width, int align, int padding, int startY) {
+	public final void paintCenteredText(Graphics g, String text, int font, int anchor, int mode, int color, int outline, int startY) {
 		String[] lines = new String[1];
 		lines[0] = text;
 		int lineHeight = Gfx.getFontHeight(2);
 		int cx = (contentLeft + contentRight) / 2;
 		for (int i = 0; i < lines.length; i++) {
-			Gfx.drawText(g, cx, startY + i * Gfx.getFontHeight(2), lines[i], 2, 17, width, align, padding);
+			Gfx.drawText(g, cx, startY + i * Gfx.getFontHeight(2), lines[i], 2, Graphics.TOP | Graphics.HCENTER, mode, color, outline);
 		}
 	}
 
-	public final void paintTextLines(Graphics g, String[] lines, int font, int align, int width, int padding, int y) {
-		paintTextLinesClipped(g, lines, 0, lines.length, font, align, width, padding, y);
+	public final void paintTextLines(Graphics g, String[] lines, int font, int align, int mode, int color, int outline) {
+		paintTextLinesClipped(g, lines, 0, lines.length, font, align, mode, color, outline);
 	}
 
-	public final void paintTextLinesClipped(Graphics g, String[] lines, int start, int count, int font, int align, int width, int padding, int y) {
+	public final void paintTextLinesClipped(Graphics g, String[] lines, int start, int count, int font, int align, int mode, int color, int outline) {
 		int lineHeight = Gfx.getFontHeight(font);
 		int end = start + count;
 		int cx = drawX;
 		int cy = drawY;
-		if ((align & 1) != 0) {
+		if ((align & Graphics.HCENTER) != 0) {
 			cx += itemWidth / 2;
-		} else if ((align & 8) != 0) {
+		} else if ((align & Graphics.RIGHT) != 0) {
 			cx += itemWidth;
 		}
 		if (end > lines.length) {
@@ -1075,7 +1073,7 @@ public class Menu {
 		}
 		for (int i = start; i < end; i++) {
 			if (cy + lineHeight > contentTop) {
-				Gfx.drawText(g, cx, cy, lines[i], font, align, width, padding, y);
+				Gfx.drawText(g, cx, cy, lines[i], font, align, mode, color, outline);
 			}
 			cy += lineHeight;
 			if (cy > viewBottom) {
@@ -1103,33 +1101,33 @@ public class Menu {
 			}
 			case 108: {
 				extra = in.readInt();
-				int v1 = in.readInt();
-				int v2 = in.readInt();
-				int v3 = in.readInt();
-				int v4 = in.readInt();
-				item = new Slider((byte) extra, v1, v2, v3, v4);
+				int min = in.readInt();
+				int max = in.readInt();
+				int step = in.readInt();
+				int steps = in.readInt();
+				item = new Slider((byte) extra, min, max, step, steps);
 				break;
 			}
 			case 104: {
 				extra = in.readInt();
-				byte a = (byte) in.readInt();
-				byte b = (byte) in.readInt();
-				byte c = (byte) in.readInt();
-				item = new ToggleOption(extra, a, b, c);
+				byte index = (byte) in.readInt();
+				byte group = (byte) in.readInt();
+				byte value = (byte) in.readInt();
+				item = new ToggleOption(extra, index, group, value);
 				break;
 			}
 			case 110: {
 				extra = in.readInt();
-				byte a = (byte) in.readInt();
-				byte b = (byte) in.readInt();
-				item = new TextItem(extra, a, b);
+				byte anchor = (byte) in.readInt();
+				byte style = (byte) in.readInt();
+				item = new TextItem(extra, anchor, style);
 				break;
 			}
 			case 101: {
-				int a = in.readInt();
-				int b = in.readInt();
-				int c = in.readInt();
-				item = new GameWorld(a, b, c);
+				int textId = in.readInt();
+				int command = in.readInt();
+				int param = in.readInt();
+				item = new GameWorld(textId, command, param);
 				break;
 			}
 			case 1:
@@ -1154,7 +1152,7 @@ public class Menu {
 		}
 	}
 
-	private static void handleCommand(Menu menu, int screenId) {
+	private static void prepareScreen(Menu menu, int screenId) {
 		if (moreGames != null) {
 			t mg = moreGames;
 			// The extra more-games entry is only added to screen 9, and only when a URL or a game
@@ -1234,9 +1232,9 @@ public class Menu {
 		int tileW = Gfx.getSpriteWidth(9);
 		int tileH = Gfx.getSpriteHeight(9);
 		int h = (Gfx.screenHeight - tileH) / 2 + 1;
-		int mid = 0;
+		int top = 0;
 		g.setColor(Gfx.getColor(10));
-		g.fillRect(0, mid, Gfx.screenWidth, h);
+		g.fillRect(0, top, Gfx.screenWidth, h);
 		g.setColor(Gfx.getColor(11));
 		g.fillRect(0, Gfx.screenHeight - h, Gfx.screenWidth, h);
 		for (int x = 0; x < Gfx.screenWidth; x += tileW) {
@@ -1358,23 +1356,23 @@ public class Menu {
 		}
 		// No hills are drawn while the scene is fully open.
 		if (transitionState != 2) {
-			int shadow = 0;
+			int drop = 0;
 			switch (transitionState) {
 			case 3:
-				shadow = (HG.ticks - transitionStart) * (backTop - frameTop) / 256;
+				drop = (HG.ticks - transitionStart) * (backTop - frameTop) / 256;
 				break;
 			case 4:
-				shadow = (backTop - frameTop) - (HG.ticks - transitionStart) * (backTop - frameTop) / 256;
+				drop = (backTop - frameTop) - (HG.ticks - transitionStart) * (backTop - frameTop) / 256;
 				break;
 			default:
-				shadow = 0;
+				drop = 0;
 				break;
 			}
 			int period = HG.ticks / 34;
-			int hillBounds = Gfx.getSpriteWidth(12);
-			int prevBounds = Gfx.getSpriteHeight(12);
-			int spacing = (Math.max(hillBounds, Math.max(Gfx.getSpriteWidth(13), Gfx.getSpriteWidth(14))) << 2) / 3;
-			int baseY = frameTop - Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))) / 2
+			int dotW = Gfx.getSpriteWidth(12);
+			int dotH = Gfx.getSpriteHeight(12);
+			int spacing = (Math.max(dotW, Math.max(Gfx.getSpriteWidth(13), Gfx.getSpriteWidth(14))) << 2) / 3;
+			int baseY = frameTop - Math.max(dotH, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))) / 2
 					+ (backTop - frameTop) / 2;
 			int amplitude = HG.toFixed((backTop - frameTop) / 3);
 			for (int i = -spacing; i < Gfx.screenWidth + spacing; i += spacing) {
@@ -1388,25 +1386,23 @@ public class Menu {
 				} else {
 					flip = 512;
 				}
-				Gfx.drawSprite(g, i - period % spacing, hy + shadow,
+				Gfx.drawSprite(g, i - period % spacing, hy + drop,
 						((i / spacing + period / spacing) % 2) == 0 ? 13 : 14, flip);
 			}
-			int trackY = period;
-			int available = backTop - frameTop - Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13),
+			int available = backTop - frameTop - Math.max(dotH, Math.max(Gfx.getSpriteHeight(13),
 					Gfx.getSpriteHeight(14))) - 4;
-			int dotW = Math.min(Math.max(prevBounds, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))), available / 2);
-			int cx = HG.toInt(HG.mul(HG.toFixed(Gfx.screenWidth / 16), HG.angle(trackY + 90)));
-			int cy = HG.toInt(HG.mul(HG.toFixed(dotW), HG.angle(trackY * 3)));
-			Gfx.drawSprite(g, Gfx.screenWidth / 16 + cx, baseY + cy + shadow, 12);
+			int dotAmplitude = Math.min(Math.max(dotH, Math.max(Gfx.getSpriteHeight(13), Gfx.getSpriteHeight(14))), available / 2);
+			int cx = HG.toInt(HG.mul(HG.toFixed(Gfx.screenWidth / 16), HG.angle(period + 90)));
+			int cy = HG.toInt(HG.mul(HG.toFixed(dotAmplitude), HG.angle(period * 3)));
+			Gfx.drawSprite(g, Gfx.screenWidth / 16 + cx, baseY + cy + drop, 12);
 		}
-		int base = backTop;
-		int f2 = Gfx.getSpriteWidth(11);
-		x = -HG.ticks / 17 % f2;
-		for (; x < Gfx.screenWidth; x += f2) {
-			Gfx.drawSprite(g, x, base, 11);
+		int footerTileW = Gfx.getSpriteWidth(11);
+		x = -HG.ticks / 17 % footerTileW;
+		for (; x < Gfx.screenWidth; x += footerTileW) {
+			Gfx.drawSprite(g, x, backTop, 11);
 		}
 		g.setColor(Gfx.getColor(13));
-		g.fillRect(0, base + Gfx.getSpriteHeight(11), Gfx.screenWidth, Gfx.screenHeight - base);
+		g.fillRect(0, backTop + Gfx.getSpriteHeight(11), Gfx.screenWidth, Gfx.screenHeight - backTop);
 		return backTop;
 	}
 
@@ -1458,16 +1454,15 @@ public class Menu {
 	}
 
 	public static void paintFrame(Graphics g, Menu menu) {
-		int i;
 		if (menu.layoutType == 8 && menu.title != null) {
-			i = Gfx.getFontHeight(1) / 4;
-			int j = Gfx.screenWidth;
-			int k = Gfx.getFontHeight(1) + 10;
-			int l = Gfx.getColor(14);
-			int j1 = Gfx.getColor(15);
+			int titleY = Gfx.getFontHeight(1) / 4;
+			int titleH = Gfx.getFontHeight(1) + 10;
+			int color = Gfx.getColor(14);
+			int outline = Gfx.getColor(15);
 			if (menu.title != null) {
 				if (menu.titleLines == null) {
-					menu.titleLines = Gfx.wrapText(menu.titleLines, menu.title, 1, 0, i, j, k, 3, 0, l, j1);
+					menu.titleLines = Gfx.wrapText(menu.titleLines, menu.title, 1, 0, titleY, Gfx.screenWidth, titleH,
+							Graphics.HCENTER | Graphics.VCENTER, 0, color, outline);
 				}
 				Gfx.drawCachedText(g, menu.titleLines, menu.title, 1);
 				Gfx.resetClip(g);
@@ -1475,11 +1470,11 @@ public class Menu {
 		}
 		// Starts the fade-in clock when a type 3 dialog becomes current, and resets it otherwise.
 		if (HG.isActive() && HG.getCurrentScreen().layoutType == 3) {
-			if (touchStartTime == -1) {
-				touchStartTime = HG.ticks;
+			if (fadeStart == -1) {
+				fadeStart = HG.ticks;
 			}
 		} else {
-			touchStartTime = -1;
+			fadeStart = -1;
 		}
 		switch (menu.layoutType) {
 		case 4:
@@ -1488,23 +1483,23 @@ public class Menu {
 		case 7:
 			break;
 		case 3:
-			i = 127;
-			int abercated = HG.ticks - touchStartTime;
+			int alpha = 127;
+			int elapsed = HG.ticks - fadeStart;
 			// The dimming alpha ramps from 0 to 127 over 256 ticks, for example 64 at 129 ticks,
 			// then is shifted into the top byte of an ARGB black.
-			if (abercated < 256) {
-				i = 127 * abercated / 256;
+			if (elapsed < 256) {
+				alpha = 127 * elapsed / 256;
 			}
-			i = i << 24 | 0;
-			HG.fillAlpha(g, 0, 0, Gfx.screenWidth, Gfx.screenHeight, i);
+			alpha = alpha << 24;
+			HG.fillAlpha(g, 0, 0, Gfx.screenWidth, Gfx.screenHeight, alpha);
 			Gfx.drawPanel(g, menu.contentLeft, menu.contentTop, menu.contentWidth, menu.viewHeight, 7, 60,
 					Gfx.getColor(27));
 			break;
 		default:
 			if (menu.showArrow) {
-				i = getTransitionOffset(transitionState);
-				if (i > -Gfx.getSpriteHeight(0)) {
-					Gfx.drawSprite(g, Gfx.screenWidth / 2, i, 0);
+				int top = getTransitionOffset(transitionState);
+				if (top > -Gfx.getSpriteHeight(0)) {
+					Gfx.drawSprite(g, Gfx.screenWidth / 2, top, 0);
 				}
 			}
 			break;
@@ -1514,15 +1509,15 @@ public class Menu {
 
 	public static void paintScrollArrows(Graphics g, Menu menu) {
 		Gfx.resetClip(g);
-		int i = 0;
+		int offset = 0;
 		switch (menu.layoutType) {
 		case 6:
 			// Falls through into case 3 so type 6 keeps its own offset, while type 3 computes one
 			// from viewBottom.
-			i = -Gfx.getSpriteHeight(199) * 3 / 2;
+			offset = -Gfx.getSpriteHeight(199) * 3 / 2;
 		case 3:
-			if (i == 0) {
-				i = -Gfx.screenHeight + menu.viewBottom + Gfx.getSpriteHeight(5) + 2;
+			if (offset == 0) {
+				offset = -Gfx.screenHeight + menu.viewBottom + Gfx.getSpriteHeight(5) + 2;
 			}
 			break;
 		case 4:
@@ -1533,16 +1528,16 @@ public class Menu {
 		int left = menu.getLeftSoftKey();
 		int right = menu.getRightSoftKey();
 		if (menu.canScrollDown) {
-			Gfx.drawSprite(g, Gfx.screenWidth / 2 + 2, Gfx.screenHeight - 2 + i, 5, 0, 36);
+			Gfx.drawSprite(g, Gfx.screenWidth / 2 + 2, Gfx.screenHeight - 2 + offset, 5, 0, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (menu.canScrollUp) {
-			Gfx.drawSprite(g, Gfx.screenWidth / 2 - 2 - Gfx.getSpriteWidth(5), Gfx.screenHeight - 2 + i, 5, 2, 36);
+			Gfx.drawSprite(g, Gfx.screenWidth / 2 - 2 - Gfx.getSpriteWidth(5), Gfx.screenHeight - 2 + offset, 5, 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (left != -1) {
-			Gfx.drawSprite(g, 1, -1 + Gfx.screenHeight, 22, left, 36);
+			Gfx.drawSprite(g, 1, Gfx.screenHeight - 1, 22, left, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right != -1) {
-			Gfx.drawSprite(g, Gfx.screenWidth - 1, Gfx.screenHeight - 1, 22, right, 40);
+			Gfx.drawSprite(g, Gfx.screenWidth - 1, Gfx.screenHeight - 1, 22, right, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1693,10 +1688,10 @@ public class Menu {
 	public static void handleMoreGamesKey(int key) {
 		if (moreGames != null) {
 			t mg = moreGames;
-			boolean b = false;
+			boolean keepShown = false;
 			switch (key) {
 			case 1:
-				b = true;
+				keepShown = true;
 				if (mg.url == null || mg.url.length() == 0) {
 					break;
 				}
@@ -1708,7 +1703,7 @@ public class Menu {
 			}
 			// Key 1 keeps the screen shown after opening the URL, or when there is no URL. Any
 			// other key closes it.
-			moreGamesShown = b;
+			moreGamesShown = keepShown;
 		}
 	}
 
@@ -1749,11 +1744,11 @@ public class Menu {
 						g.setColor(mg.colors[5]);
 					}
 					if (mg.icon != null) {
-						g.drawImage(mg.icon, Gfx.screenWidth, Gfx.screenHeight - mg.bandHeight, 40);
+						g.drawImage(mg.icon, Gfx.screenWidth, Gfx.screenHeight - mg.bandHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 				} else {
 					if (mg.icon != null) {
-						g.drawImage(mg.icon, Gfx.screenWidth >> 1, 5, 17);
+						g.drawImage(mg.icon, Gfx.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1768,9 +1763,9 @@ public class Menu {
 						itemIdx = (mg.scrollPos / lineHeight) % numItems;
 				g.setClip(mg.clipX, mg.clipY, mg.clipW, mg.clipH);
 				g.setFont(Gfx.getFont(1));
-				for (int i = 0, len = numItems; i < len; i++) {
+				for (int i = 0; i < numItems; i++) {
 					if (itemIdx < mg.names.length) {
-						Gfx.drawText(g, Gfx.screenWidth >> 1, yDraw, mg.names[itemIdx], 1, 0x11, 0, mg.colors[1], 0);
+						Gfx.drawText(g, Gfx.screenWidth >> 1, yDraw, mg.names[itemIdx], 1, Graphics.TOP | Graphics.HCENTER, 0, mg.colors[1], 0);
 					}
 					yDraw += lineHeight;
 					if (++itemIdx >= numItems) {
@@ -1778,53 +1773,53 @@ public class Menu {
 					}
 				}
 			}
-			int k = 0;
+			int canVisit = 0;
 			String tmp = null;
 			if (mg.getProp("moregames.game." + mg.index + ".link") != null) {
-				k = 1;
+				canVisit = 1;
 			}
 			tmp = mg.getProp("moregames.game." + mg.index + ".link.jad.key");
 			if (tmp != null && mg.getProp(tmp) != null) {
-				k = 1;
+				canVisit = 1;
 			}
 			if (mg.getProp("moregames.operator.link") != null && mg.index == mg.gameCount) {
 				if (mg.platformRequest) {
-					k = 1;
+					canVisit = 1;
 				} else {
-					k = 0;
+					canVisit = 0;
 				}
 			}
 			if (mg.hidden && !mg.platformRequest) {
-				k = 0;
+				canVisit = 0;
 			}
-			int verify = mg.gameCount;
+			int available = mg.gameCount;
 			if (mg.hookImages) {
-				verify = 0;
+				available = 0;
 				for (int i = 0; i <= mg.gameCount; i++) {
 					if (mg.getGame(i) != null) {
-						verify++;
+						available++;
 					}
 				}
 			}
-			if (mg.logo != null && verify > 1 && mg.gameCount > 1 && !mg.hidden) {
+			if (mg.logo != null && available > 1 && mg.gameCount > 1 && !mg.hidden) {
 				g.setClip(0, 0, mg.sideWidth, Gfx.screenHeight);
-				g.drawImage(mg.logo, 0 - 5 * mg.sideWidth, (Gfx.screenHeight >> 1) - (mg.bandHeight >> 1), 20);
+				g.drawImage(mg.logo, 0 - 5 * mg.sideWidth, (Gfx.screenHeight >> 1) - (mg.bandHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setClip(Gfx.screenWidth - mg.sideWidth, 0, mg.sideWidth, Gfx.screenHeight);
-				g.drawImage(mg.logo, Gfx.screenWidth - mg.sideWidth - 4 * mg.sideWidth, (Gfx.screenHeight >> 1) - (mg.bandHeight >> 1), 20);
+				g.drawImage(mg.logo, Gfx.screenWidth - mg.sideWidth - 4 * mg.sideWidth, (Gfx.screenHeight >> 1) - (mg.bandHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			}
-			if (k != 0 && mg.logo != null) {
+			if (canVisit != 0 && mg.logo != null) {
 				g.setClip(0, Gfx.screenHeight - mg.bandHeight, mg.sideWidth, mg.bandHeight);
-				g.drawImage(mg.logo, 0 * mg.sideWidth, Gfx.screenHeight - mg.bandHeight, 20);
-			} else if (k != 0 && mg.logo == null && mg.visitText != null) {
+				g.drawImage(mg.logo, 0 * mg.sideWidth, Gfx.screenHeight - mg.bandHeight, Graphics.TOP | Graphics.LEFT);
+			} else if (canVisit != 0 && mg.logo == null && mg.visitText != null) {
 				g.setClip(0, Gfx.screenHeight - mg.bandHeight, Gfx.screenWidth, mg.bandHeight);
-				g.drawString(mg.visitText, 0, Gfx.screenHeight, 36);
+				g.drawString(mg.visitText, 0, Gfx.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (mg.logo != null) {
 				g.setClip(Gfx.screenWidth - mg.sideWidth, Gfx.screenHeight - mg.bandHeight, mg.sideWidth, mg.bandHeight);
-				g.drawImage(mg.logo, Gfx.screenWidth - mg.sideWidth - 1 * mg.sideWidth, Gfx.screenHeight - mg.bandHeight, 20);
-			} else if (k != 0 && mg.logo == null && mg.visitText != null) {
+				g.drawImage(mg.logo, Gfx.screenWidth - mg.sideWidth - 1 * mg.sideWidth, Gfx.screenHeight - mg.bandHeight, Graphics.TOP | Graphics.LEFT);
+			} else if (canVisit != 0 && mg.logo == null && mg.visitText != null) {
 				g.setClip(0, Gfx.screenHeight - mg.bandHeight, Gfx.screenWidth, mg.bandHeight);
-				g.drawString(mg.backText, Gfx.screenWidth, Gfx.screenHeight, 40);
+				g.drawString(mg.backText, Gfx.screenWidth, Gfx.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -1861,11 +1856,11 @@ public class Menu {
 	}
 
 	static {
-		touchStartTime = -1;
+		fadeStart = -1;
 		transitionState = 1;
 		transitionStart = -1;
 		screenData = null;
 		textCache = null;
-		cacheDirty = false;
+		cacheValid = false;
 	}
 }

@@ -53,18 +53,18 @@ def header(cid, kind, flag):
     return struct.pack('>ibb', cid, kind, flag)
 
 
-def node(x, y, radius, linked, low, high):
-    # PowerNode: x, y, level (derived), radius, linked, maxValue, minValue in read order
-    return struct.pack('>iiiibhh', fx(x), fx(y), fx(radius), 0, linked, low, high)
+def node(x, y, radius, chain_id, low, high):
+    # PowerNode: x, y, innerRadius (derived), radius, chainId, maxValue, minValue in read order
+    return struct.pack('>iiiibhh', fx(x), fx(y), fx(radius), 0, chain_id, low, high)
 
 
 def satellite(x, y, rx, ry, period):
     return struct.pack('>iiiii', fx(x), fx(y), fx(rx), fx(ry), fx(period))
 
 
-def level(cid, kind, flag, reward, mode, limit, number, variant, ltype, goal, view, wind, nodes, sats):
+def level(cid, kind, flag, reward, mode, limit, description, variant, ltype, goal, view, wind, nodes, sats):
     out = header(cid, kind, flag)
-    out += struct.pack('>ihhhhhiiiihh', reward, mode, limit, number, variant, ltype, goal, fx(view), fx(wind[0]),
+    out += struct.pack('>ihhhhhiiiihh', reward, mode, limit, description, variant, ltype, goal, fx(view), fx(wind[0]),
                        fx(wind[1]), 0, 0)
     out += struct.pack('>b', len(nodes)) + b''.join(node(*n) for n in nodes)
     out += struct.pack('>b', len(sats)) + b''.join(satellite(*s) for s in sats)
@@ -83,11 +83,11 @@ LEVELS = [
 ]
 
 
-def base(cid, kind, flag, attack, defense, stars, style, note, stats):
+def base(cid, kind, flag, min_distance, max_distance, rating, style, note, stats):
     out = header(cid, kind, flag)
-    out += struct.pack('>hhbbhhbi', attack, defense, stars, style, 100, 101, 0, note)
-    # startSpeed, airDrag, speedCap, brakeRate, takeoffScale, landingThreshold, turnLimit,
-    # sideDrag, lineDrag, windFactor, maxRecovery, landingBrake
+    out += struct.pack('>hhbbhhbi', min_distance, max_distance, rating, style, 100, 101, 0, note)
+    # startSpeed, runUpAccel, speedCap, brakeRate, takeoffScale, gravity, pitchAccel, pitchDrag,
+    # turnFactor, windFactor, maxRecovery, landingBrake
     return out + b''.join(struct.pack('>i', fx(v)) for v in stats)
 
 

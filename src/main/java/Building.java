@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Graphics;
 
 // Definition for a building
 public final class Building extends Unlockable {
-  public int attack;
-  public int defense;
-  public byte stars;
-  public byte kind2;
+  public int minDistance;
+  public int maxDistance;
+  public byte rating;
+  public byte style;
   public int iconId, iconAlt;
   public byte variant;
   public int note;
 
-  public int cost;
-  public int range;
-  public int health;
-  public int speed;
-  public int damage;
-  public int armor;
-  public int mana;
-  public int cooldown;
-  public int upkeep;
+  public int startSpeed;
+  public int runUpAccel;
+  public int speedCap;
+  public int brakeRate;
+  public int takeoffScale;
+  public int gravity;
+  public int pitchAccel;
+  public int pitchDrag;
+  public int turnFactor;
 
-  public int gold;
-  public int food;
-  public int timer;
+  public int windFactor;
+  public int maxRecovery;
+  public int landingBrake;
 
   /**
    * Per-instance phase offset in the range 0 to 999, so buildings animated on the same clock do
@@ -44,7 +44,7 @@ public final class Building extends Unlockable {
     if (isUnlocked()) {
       int descriptionId = -1;
 
-      switch (kind2) {
+      switch (style) {
         case 1:
           descriptionId = 216;
           break;
@@ -77,16 +77,16 @@ public final class Building extends Unlockable {
         m.addItem(new Scale(10));
       }
 
-      m.addItem(new TextItem(Gfx.getText(212) + '\n' + attack +
-          ' ' + Gfx.getText(213) + ' ' + defense + 'm'));
+      m.addItem(new TextItem(Gfx.getText(212) + '\n' + minDistance +
+          ' ' + Gfx.getText(213) + ' ' + maxDistance + 'm'));
       m.addItem(new Scale(10));
       m.addItem(new TextItem(Gfx.getText(214)));
-      // descriptionId stays -1 when kind2 is outside 1 to 5, and that value is still passed to
+      // descriptionId stays -1 when style is outside 1 to 5, and that value is still passed to
       // getText.
-      m.addItem(new Badge(Gfx.getText(descriptionId), 173 + kind2));
+      m.addItem(new Badge(Gfx.getText(descriptionId), 173 + style));
       m.addItem(new Scale(10));
       m.addItem(new TextItem(Gfx.getText(206)));
-      m.addItem(new Badge(Gfx.getText(206 + stars), 179));
+      m.addItem(new Badge(Gfx.getText(206 + rating), 179));
     }
 
     return m;
@@ -179,7 +179,7 @@ public final class Building extends Unlockable {
   public final void paintIcon(Graphics g, boolean isFocused, boolean isActive) {
     if (isActive) {
       int cloudOffset = HG
-          .toInt(HG.mul(HG.mul(HG.toFixed(7 - stars), HG.toFixed(2)),
+          .toInt(HG.mul(HG.mul(HG.toFixed(7 - rating), HG.toFixed(2)),
               HG.angle((HG.ticks + seed) * 360 / 1500 % 360)));
 
       // Background
@@ -232,19 +232,19 @@ public final class Building extends Unlockable {
 
         int width = Gfx.getSpriteWidth(160);
 
-        Gfx.drawSprite(g, 54, 101, 173 + kind2);
+        Gfx.drawSprite(g, 54, 101, 173 + style);
         Gfx.drawSprite(g, 5 + (Gfx.drawTextWidth(g,
-                5 + (35 - width) / 2, 101, attack, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
+                5 + (35 - width) / 2, 101, minDistance, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
                 2, 101, 160, 1, Graphics.HCENTER | Graphics.VCENTER);
         Gfx.drawSprite(g, 69 + (Gfx.drawTextWidth(g,
-                69 + (35 - width) / 2, 101, defense, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
+                69 + (35 - width) / 2, 101, maxDistance, Graphics.HCENTER | Graphics.VCENTER, 159) + 35) /
                 2, 101, 160, 1, Graphics.HCENTER | Graphics.VCENTER);
 
         // Stars
         for (int i = 0; i < 5; i++) {
-          // Filled stars up to the star count, then empty ones.
+          // Filled stars up to the rating, then empty ones.
           Gfx.drawSprite(g, dX + 9, 121,
-              (i < stars ? 179 : 182) + kind);
+              (i < rating ? 179 : 182) + kind);
           dX += starWidth + xGap;
         }
       }

@@ -48,42 +48,42 @@ public final class EntityList extends Vector {
       card.reward = in.readInt();
       card.mode = in.readShort();
       card.limit = in.readShort();
-      card.kind2 = in.readShort();
+      card.descriptionId = in.readShort();
       card.variant = in.readShort();
       card.levelType = in.readShort();
       card.goal = in.readInt();
       card.viewRange = in.readInt();
-      card.width = in.readInt();
-      card.height = in.readInt();
+      card.windX = in.readInt();
+      card.windY = in.readInt();
       card.x = in.readShort();
       card.y = in.readShort();
 
       // A negative signed count makes the array allocation throw, which load turns into an empty
       // list.
-      byte recipeCount = in.readByte();
+      byte powerSpecCount = in.readByte();
       // The stored field order does not match the column order; columns 2 and 3, and 5 and 6, are
       // read swapped, so writers must follow this read order.
-      card.recipes = new int[recipeCount][7];
+      card.powerSpecs = new int[powerSpecCount][7];
 
-      for (int i = 0; i < recipeCount; i++) {
-        card.recipes[i][0] = in.readInt();
-        card.recipes[i][1] = in.readInt();
-        card.recipes[i][3] = in.readInt();
-        card.recipes[i][2] = in.readInt();
-        card.recipes[i][4] = in.readByte();
-        card.recipes[i][6] = in.readShort();
-        card.recipes[i][5] = in.readShort();
+      for (int i = 0; i < powerSpecCount; i++) {
+        card.powerSpecs[i][0] = in.readInt();
+        card.powerSpecs[i][1] = in.readInt();
+        card.powerSpecs[i][3] = in.readInt();
+        card.powerSpecs[i][2] = in.readInt();
+        card.powerSpecs[i][4] = in.readByte();
+        card.powerSpecs[i][6] = in.readShort();
+        card.powerSpecs[i][5] = in.readShort();
       }
 
-      byte effectCount = in.readByte();
-      card.effects = new int[effectCount][5];
+      byte satelliteSpecCount = in.readByte();
+      card.satelliteSpecs = new int[satelliteSpecCount][5];
 
-      for (int i = 0; i < effectCount; i++) {
-        card.effects[i][0] = in.readInt();
-        card.effects[i][1] = in.readInt();
-        card.effects[i][2] = in.readInt();
-        card.effects[i][3] = in.readInt();
-        card.effects[i][4] = in.readInt();
+      for (int i = 0; i < satelliteSpecCount; i++) {
+        card.satelliteSpecs[i][0] = in.readInt();
+        card.satelliteSpecs[i][1] = in.readInt();
+        card.satelliteSpecs[i][2] = in.readInt();
+        card.satelliteSpecs[i][3] = in.readInt();
+        card.satelliteSpecs[i][4] = in.readInt();
       }
 
       list.addElement(card);
@@ -95,31 +95,31 @@ public final class EntityList extends Vector {
     while (--count >= 0) {
       Building building = new Building(in);
 
-      building.attack = in.readShort();
-      building.defense = in.readShort();
-      building.stars = in.readByte();
-      building.kind2 = in.readByte();
+      building.minDistance = in.readShort();
+      building.maxDistance = in.readShort();
+      building.rating = in.readByte();
+      building.style = in.readByte();
       building.iconId = in.readShort();
       building.iconAlt = in.readShort();
       building.variant = in.readByte();
       building.note = in.readInt();
-      building.cost = in.readInt();
-      building.range = in.readInt();
-      building.health = in.readInt();
-      building.speed = in.readInt();
-      building.damage = in.readInt();
-      building.armor = in.readInt();
-      building.mana = in.readInt();
-      building.cooldown = in.readInt();
-      building.upkeep = in.readInt();
-      building.gold = in.readInt();
-      building.food = in.readInt();
-      building.timer = in.readInt();
+      building.startSpeed = in.readInt();
+      building.runUpAccel = in.readInt();
+      building.speedCap = in.readInt();
+      building.brakeRate = in.readInt();
+      building.takeoffScale = in.readInt();
+      building.gravity = in.readInt();
+      building.pitchAccel = in.readInt();
+      building.pitchDrag = in.readInt();
+      building.turnFactor = in.readInt();
+      building.windFactor = in.readInt();
+      building.maxRecovery = in.readInt();
+      building.landingBrake = in.readInt();
 
       // Figure out the level of the building
       building.level = 0x01;
 
-      while (building.defense + building.attack / 2 >
+      while (building.maxDistance + building.minDistance / 2 >
           Gfx.levelScale(0x02, building.level)) {
         building.level++;
       }
@@ -135,14 +135,14 @@ public final class EntityList extends Vector {
 
       cell.typeCode = in.readShort();
       cell.startSpeed = in.readInt();
-      cell.airDrag = in.readInt();
+      cell.runUpAccel = in.readInt();
       cell.speedCap = in.readInt();
       cell.brakeRate = in.readInt();
       cell.takeoffScale = in.readInt();
-      cell.landingThreshold = in.readInt();
-      cell.turnLimit = in.readInt();
-      cell.sideDrag = in.readInt();
-      cell.lineDrag = in.readInt();
+      cell.gravity = in.readInt();
+      cell.pitchAccel = in.readInt();
+      cell.pitchDrag = in.readInt();
+      cell.turnFactor = in.readInt();
       cell.windFactor = in.readInt();
       cell.maxRecovery = in.readInt();
       cell.landingBrake = in.readInt();

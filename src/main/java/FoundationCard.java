@@ -14,19 +14,19 @@ public final class FoundationCard extends Unlockable {
     /** -1 always won, 0 money goal, 1 limited attempts, 2 every node. */
     public int mode;
     public int limit;
-    public int kind2;
+    public int descriptionId;
     public int variant;
     public int levelType;
     public int goal;
     public int viewRange;
-    public int width;
-    public int height;
+    public int windX;
+    public int windY;
     public int x;
     public int y;
     /** Power nodes, seven ints each, in PowerNode's order. */
-    public int[][] recipes;
+    public int[][] powerSpecs;
     /** Satellites, five ints each, in Satellite's order. */
-    public int[][] effects;
+    public int[][] satelliteSpecs;
     /** The best money won on this level. */
     public int score;
 
@@ -35,7 +35,7 @@ public final class FoundationCard extends Unlockable {
     }
 
     public int getValue() {
-        return kind2;
+        return descriptionId;
     }
 
     public void paint(Graphics g, int x, int y) {

@@ -53,8 +53,8 @@ public final class GameConstants {
     private int viewY;
     private int tilt;
     public int viewRange;
-    public int mapWidth;
-    public int mapHeight;
+    public int windX;
+    public int windY;
     /**
      * Points the camera still has to visit in state 2. Null or empty means the next stop is the
      * bottom of the track.
@@ -90,14 +90,14 @@ public final class GameConstants {
         this.gaugeOffset = -200;
         this.updateView();
         this.level = level;
-        this.units = this.isMainLevel() ? HG.createUnits() : HG.factory.copy();
+        this.units = this.isMainLevel() ? HG.createUnits() : HG.deck.copy();
         // Snapshot taken before the type 95 replacement and before any unit is spent. finishTurn
         // compares it with units to find out what the player started with and what was used.
         this.startUnits = this.units.copy();
-        this.mapWidth = level.width;
-        this.mapHeight = level.height;
+        this.windX = level.windX;
+        this.windY = level.windY;
         this.viewRange = level.viewRange;
-        Math.min(HG.toFixed(4), HG.sqrtFixed(HG.mul(this.mapWidth, this.mapWidth) + HG.mul(this.mapHeight, this.mapHeight)));
+        Math.min(HG.toFixed(4), HG.sqrtFixed(HG.mul(this.windX, this.windX) + HG.mul(this.windY, this.windY)));
         this.limit = level.limit;
         this.usedCount = 0;
         this.failCount = 0;
@@ -122,13 +122,13 @@ public final class GameConstants {
         // Specs are added last-first, and the scan below walks objects backwards, so the two
         // reversals cancel. Tiles and satellites end up in spec order, which updateActiveTile
         // relies on for play order.
-        int j = level.recipes.length;
+        int j = level.powerSpecs.length;
         while (--j >= 0) {
-            this.addObject(new PowerNode(level.recipes[j]));
+            this.addObject(new PowerNode(level.powerSpecs[j]));
         }
-        int k = level.effects.length;
+        int k = level.satelliteSpecs.length;
         while (--k >= 0) {
-            this.addObject(new Satellite(level.effects[k]));
+            this.addObject(new Satellite(level.satelliteSpecs[k]));
         }
         // colliders holds satellites first, then tiles. Collision checks in state 7 run over it.
         int objectIndex = this.objects.size();
@@ -149,13 +149,13 @@ public final class GameConstants {
         int tileIndex = this.tiles.size();
         while (--tileIndex >= 0) {
             final PowerNode node = (PowerNode) this.tiles.elementAt(tileIndex);
-            if (node.linked != 0) {
+            if (node.chainId != 0) {
                 // The search goes backwards, so the nearest earlier tile with the same id becomes
                 // the parent. Ids equal at indices 1, 3 and 5 give 1 -> 3 -> 5, and tile 1 keeps a
                 // null parent, which marks it as a chain root.
                 for (int previousIndex = tileIndex; --previousIndex >= 0;) {
                     final PowerNode previous = (PowerNode) this.tiles.elementAt(previousIndex);
-                    if (previous.linked == node.linked) {
+                    if (previous.chainId == node.chainId) {
                         previous.child = node;
                         node.parent = previous;
                         break;
@@ -187,7 +187,7 @@ public final class GameConstants {
             }
         }
         this.updateActiveTile();
-        HG.awardAchievement(21);
+        HG.resetAward(21);
         HG.refreshState();
         HG.saveState();
     }
@@ -220,14 +220,14 @@ public final class GameConstants {
             switch (card.typeCode) {
                 case 87: {
                     node.radius += HG.mul(node.radius, card.sizeBonus);
-                    node.level += HG.mul(node.level, card.sizeBonus);
+                    node.innerRadius += HG.mul(node.innerRadius, card.sizeBonus);
                     break;
                 }
                 case 94: {
                     // Cuts the last tile off each chain. Tiles run in ascending order, so for 1 ->
                     // 3 -> 5 only tile 3 matches (its child 5 has no child), and the chain becomes
                     // 1 -> 3.
-                    if (node.linked != 0 && node.child != null && node.child.child == null) {
+                    if (node.chainId != 0 && node.child != null && node.child.child == null) {
                         cutTiles.addElement(node.child);
                         node.child = null;
                     }
@@ -289,7 +289,7 @@ public final class GameConstants {
         }
         boolean hasLinked = false;
         for (int i = this.tiles.size(); --i >= 0;) {
-            if (((PowerNode) this.tiles.elementAt(i)).linked != 0) {
+            if (((PowerNode) this.tiles.elementAt(i)).chainId != 0) {
                 hasLinked = true;
             }
         }
@@ -301,7 +301,7 @@ public final class GameConstants {
             HG.setFlag(5);
             HG.showHint(430);
         }
-        if (!HG.hasFlag(7) && (this.mapWidth != 0 || this.mapHeight != 0)) {
+        if (!HG.hasFlag(7) && (this.windX != 0 || this.windY != 0)) {
             HG.setFlag(7);
             HG.showHint(431);
         }
@@ -570,8 +570,8 @@ public final class GameConstants {
                     int unlinked = 0;
                     for (int i = this.tiles.size(); --i >= 0;) {
                         final PowerNode node = (PowerNode) this.tiles.elementAt(i);
-                        if (node.linked != 0) {
-                            max = Math.max(max, node.linked);
+                        if (node.chainId != 0) {
+                            max = Math.max(max, node.chainId);
                         }
                         else {
                             ++unlinked;
@@ -635,9 +635,9 @@ public final class GameConstants {
                 switch (this.level.mode) {
                     case 0:
                     case 1: {
-                        // Level numbers come from kind2, and mode 1 levels are offset by 16, so
-                        // kind2 130 in mode 1 records 22.
-                        int levelNumber = this.level.kind2 - 124;
+                        // Level numbers come from descriptionId, and mode 1 levels are offset by
+                        // 16, so descriptionId 130 in mode 1 records 22.
+                        int levelNumber = this.level.descriptionId - 124;
                         switch (this.level.mode) {
                             case 1: {
                                 levelNumber += 16;
@@ -819,7 +819,7 @@ public final class GameConstants {
     /**
      * Always returns false, so the key is never reported as consumed here.
      */
-    public final boolean handleAction(final int key) {
+    public final boolean handleKeyRelease(final int key) {
         if (this.cursor != null) {
             switch (HG.getState()) {
                 case 6:
@@ -1151,7 +1151,7 @@ public final class GameConstants {
                                 HG.recordEvent(21, 1);
                                 break;
                             }
-                            HG.awardAchievement(21);
+                            HG.resetAward(21);
                             break;
                         }
                         // The cursor is refreshed so the jump can continue toward the child tile.
@@ -1422,7 +1422,7 @@ public final class GameConstants {
                 break;
             }
             case 10: {
-                this.cursor.paintOverlay2(graphics, this.screenX(this.cursor.posX), this.screenY(this.cursor.posY));
+                this.cursor.paintMenu(graphics, this.screenX(this.cursor.posX), this.screenY(this.cursor.posY));
                 break;
             }
         }

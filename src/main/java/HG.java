@@ -43,10 +43,10 @@ public final class HG extends Canvas implements Runnable {
     /** Every card, with its state. */
     public static EntityList cardPool = new EntityList();
     /** The player's deck of bases and cards, taken into each level. */
-    public static EntityList factory = new EntityList();
+    public static EntityList deck = new EntityList();
     private static EntityList awards = new EntityList();
     /** The main (tutorial) level while the play menu is open. */
-    public static Unlockable player;
+    public static Unlockable mainLevel;
 
     // Settings: var 0 vibration, 3 control mode (1 keys, 2 touch), 4 music and 5 sound volume.
     private static byte[] vars = new byte[16];
@@ -231,14 +231,14 @@ public final class HG extends Canvas implements Runnable {
         }
         in.close();
         byte[] data = readRecord(2);
-        factory = createUnits();
+        deck = createUnits();
         if (data != null) {
             in = new DataInputStream(new ByteArrayInputStream(data));
             cardPool.readEntries(in);
             in.readByte();
             awards.readEntries(in);
             in.readByte();
-            factory = cardPool.readEntries(in);
+            deck = cardPool.readEntries(in);
         }
         return -1;
     }
@@ -285,7 +285,7 @@ public final class HG extends Canvas implements Runnable {
     }
 
     /** The id of the hint shown now, or -1. */
-    public static int currentScreenId() {
+    public static int currentHintId() {
         return hintId;
     }
 
@@ -321,11 +321,11 @@ public final class HG extends Canvas implements Runnable {
             setScreen(new PlayScreen(cardPool, 8192 | 256 | 1));
             break;
         case 4:
-            setScreen(new PlayScreen(cardPool, factory.copy(), 8192 | 512 | 6));
+            setScreen(new PlayScreen(cardPool, deck.copy(), 8192 | 512 | 6));
             getCurrentScreen().screenParam = param;
             break;
         case 5:
-            player = currentLevel();
+            mainLevel = currentLevel();
             top.openScreen(10);
             break;
         case 6:
@@ -343,8 +343,8 @@ public final class HG extends Canvas implements Runnable {
             exitScreen();
             top = getCurrentScreen();
             if (id == 16) {
-                factory = ((PlayScreen) top).tableau.copy();
-                factory.removeEmpty();
+                deck = ((PlayScreen) top).tableau.copy();
+                deck.removeEmpty();
                 saveState();
             }
             exitScreen();
@@ -418,7 +418,7 @@ public final class HG extends Canvas implements Runnable {
         synchronized (HG.class) {
             keyDown[key] = false;
             if (getCurrentScreen() == null && focusTarget != null) {
-                focusTarget.handleAction(key);
+                focusTarget.handleKeyRelease(key);
             }
         }
     }
@@ -674,7 +674,7 @@ public final class HG extends Canvas implements Runnable {
     }
 
     /** Drops the hints still waiting. */
-    public static void clearState() {
+    public static void clearHints() {
         hints.removeAllElements();
     }
 
@@ -709,7 +709,7 @@ public final class HG extends Canvas implements Runnable {
     }
 
     /** Starts a run-based award's count again. */
-    public static void awardAchievement(int id) {
+    public static void resetAward(int id) {
         award(id).count = 0;
     }
 
@@ -756,7 +756,7 @@ public final class HG extends Canvas implements Runnable {
             bytes.reset();
             cardPool.save(out);
             awards.save(out);
-            factory.save(out);
+            deck.save(out);
             writeRecord(2, bytes.toByteArray());
         } catch (Exception e) {
         }

@@ -936,7 +936,7 @@ public class Menu {
 		return false;
 	}
 
-	public boolean handlePointer(int x, int y, boolean longPress, boolean release) {
+	public boolean handlePointer(int x, int y, boolean released, boolean longPress) {
 		boolean handled = false;
 		if (x > leftMargin && x < contentRight && y > viewTop && y < viewBottom) {
 			// Converts the screen y into the content coordinates used by itemOffsets. This is the
@@ -965,7 +965,7 @@ public class Menu {
 				handled = hit.handleTouch(x);
 				if (!handled) {
 					if (selectedOrMinusOne() == hitIndex) {
-						if (longPress) {
+						if (released) {
 							handled = activateItem(hitIndex);
 						}
 					} else if (hit.visible) {
@@ -977,7 +977,7 @@ public class Menu {
 				// does not move the list.
 				scrollTarget = scrollPosition;
 			}
-			if (!handled && longPress && fireCommandId != -1) {
+			if (!handled && released && fireCommandId != -1) {
 				HG.sendCommand(fireCommandId, fireCommandParam);
 				handled = true;
 			}
@@ -1187,11 +1187,11 @@ public class Menu {
 				Item item = menu.items[i];
 				if (item instanceof GameWorld) {
 					GameWorld world = (GameWorld) item;
-					if (world.key.equals(Gfx.getText(304)) && HG.player.isUnlocked()) {
+					if (world.key.equals(Gfx.getText(304)) && HG.mainLevel.isUnlocked()) {
 						menu.removeItem(i);
 					}
 					if (world.key.equals(Gfx.getText(245))
-							&& (!HG.hasItem(0) || HG.player.isUnlocked())) {
+							&& (!HG.hasItem(0) || HG.mainLevel.isUnlocked())) {
 						menu.removeItem(i);
 					}
 				}
@@ -1199,8 +1199,8 @@ public class Menu {
 			break;
 		}
 		case 9: {
-			// Opening screen 9 clears the current player.
-			HG.player = null;
+			// Opening screen 9 clears the main level.
+			HG.mainLevel = null;
 			if (Gfx.getBannerState() != 0) {
 				Gfx.setBannerState(1);
 			}

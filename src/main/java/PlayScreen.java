@@ -129,7 +129,7 @@ public final class PlayScreen extends Menu
 				startScreen = 3;
 				if(!HG.hasFlag(2))
 				{
-					HG.clearState();
+					HG.clearHints();
 					HG.showHint(409);
 					HG.showHint(410);
 					HG.showHint(411);
@@ -480,10 +480,10 @@ public final class PlayScreen extends Menu
 
 	public final int getLeftSoftKey()
 	{
-		switch(HG.currentScreenId())
+		switch(HG.currentHintId())
 		{
 			case 411:
-				// While screen 411 is shown, the left key blinks: it is hidden during every other
+				// While hint 411 is shown, the left key blinks: it is hidden during every other
 				// 500-tick period.
 				if((HG.ticks / 500 & 1) == 0)
 				{

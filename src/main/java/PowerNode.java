@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class PowerNode extends Actor {
 
     public int radius;
-    public int level;
+    public int innerRadius;
     public int minValue;
     public int maxValue;
-    public int linked;
+    public int chainId;
     public boolean active;
     public boolean selected;
 
@@ -34,12 +34,13 @@ public final class PowerNode extends Actor {
     public PowerNode(int[] config) {
         this(config[0], config[1]);
         radius = config[3];
-        level = config[2];
+        innerRadius = config[2];
         minValue = config[6];
         maxValue = config[5];
-        linked = config[4];
-        // level is derived from radius, so the value read from config[2] above does not survive.
-        level = HG.div(radius, HG.toFixed(5));
+        chainId = config[4];
+        // innerRadius is derived from radius, so the value read from config[2] above does not
+        // survive.
+        innerRadius = HG.div(radius, HG.toFixed(5));
     }
 
     public final void update() {
@@ -67,20 +68,20 @@ public final class PowerNode extends Actor {
             return 0;
         }
         int dist = distanceTo(world.cursor);
-        int innerRadius = HG.toInt(level);
-        int outerRadius = HG.toInt(radius);
-        if (dist <= innerRadius) {
+        int inner = HG.toInt(innerRadius);
+        int outer = HG.toInt(radius);
+        if (dist <= inner) {
             value = maxValue;
             state = 2;
             return value;
         }
-        if (dist <= outerRadius) {
+        if (dist <= outer) {
             // Interpolate from maxValue at the inner ring down to minValue at the outer ring
-            int range = dist - innerRadius;
-            int totalRange = outerRadius - innerRadius;
-            // Worked example: innerRadius = 10, outerRadius = 30, dist = 20, min 0, max 100 gives
-            // range 10, totalRange 20 and value 100 * 10 / 20 = 50. totalRange cannot be zero
-            // here, because dist <= innerRadius already returned above.
+            int range = dist - inner;
+            int totalRange = outer - inner;
+            // Worked example: inner = 10, outer = 30, dist = 20, min 0, max 100 gives range 10,
+            // totalRange 20 and value 100 * 10 / 20 = 50. totalRange cannot be zero here, because
+            // dist <= inner already returned above.
             value = minValue + ((maxValue - minValue) * (totalRange - range)) / totalRange;
             // state is 2 inside the inner ring, 1 in the inner half of the band and 0 in the outer
             // half.
@@ -97,8 +98,8 @@ public final class PowerNode extends Actor {
     }
 
     public final int chainLength() {
-        // Counting stops at the first node whose linked is 0, and that node still counts as 1.
-        if (linked == 0 || parent == null) {
+        // Counting stops at the first node whose chainId is 0, and that node still counts as 1.
+        if (chainId == 0 || parent == null) {
             return 1;
         }
         return 1 + parent.chainLength();
@@ -149,7 +150,7 @@ public final class PowerNode extends Actor {
 
     public final void paintShadow(Graphics g, int camX, int camY) {
         if (active) {
-            if (linked == 0 || child == null) {
+            if (chainId == 0 || child == null) {
                 Gfx.drawSprite(g, camX, camY, 31);
             } else {
                 // The drawn part widens with fadeTimer up to the full sprite width.

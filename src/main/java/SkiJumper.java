@@ -66,18 +66,18 @@ public final class SkiJumper extends Actor {
         setState(0);
         altitude = fullLift;
         this.config = config;
-        startSpeed = config.cost;
-        runUpAccel = config.range;
-        speedCap = config.health;
-        brakeRate = config.speed;
-        takeoffScale = config.damage;
-        gravity = config.armor;
-        pitchAccel = config.mana;
-        pitchDrag = config.cooldown;
-        turnFactor = config.upkeep;
-        windFactor = config.gold;
-        maxRecovery = config.food;
-        landingBrake = config.timer;
+        startSpeed = config.startSpeed;
+        runUpAccel = config.runUpAccel;
+        speedCap = config.speedCap;
+        brakeRate = config.brakeRate;
+        takeoffScale = config.takeoffScale;
+        gravity = config.gravity;
+        pitchAccel = config.pitchAccel;
+        pitchDrag = config.pitchDrag;
+        turnFactor = config.turnFactor;
+        windFactor = config.windFactor;
+        maxRecovery = config.maxRecovery;
+        landingBrake = config.landingBrake;
         // Q16 unity (1.0); note 111 overrides it with 2%.
         scale = 65536;
         switch (config.note) {
@@ -95,17 +95,17 @@ public final class SkiJumper extends Actor {
      */
     public final void applyProfile(CellCard profile) {
         startSpeed += HG.mul(startSpeed, profile.startSpeed);
-        runUpAccel += HG.mul(runUpAccel, profile.airDrag);
+        runUpAccel += HG.mul(runUpAccel, profile.runUpAccel);
         speedCap += HG.mul(speedCap, profile.speedCap);
         brakeRate += HG.mul(brakeRate, profile.brakeRate);
         takeoffScale += HG.mul(takeoffScale, profile.takeoffScale);
-        gravity += HG.mul(gravity, profile.landingThreshold);
-        pitchDrag += HG.mul(pitchDrag, profile.sideDrag);
-        turnFactor += HG.mul(turnFactor, profile.lineDrag);
+        gravity += HG.mul(gravity, profile.gravity);
+        pitchDrag += HG.mul(pitchDrag, profile.pitchDrag);
+        turnFactor += HG.mul(turnFactor, profile.turnFactor);
         windFactor += HG.mul(windFactor, profile.windFactor);
         maxRecovery += HG.mul(maxRecovery, profile.maxRecovery);
         landingBrake += HG.mul(landingBrake, profile.landingBrake);
-        pitchAccel += profile.turnLimit;
+        pitchAccel += profile.pitchAccel;
     }
 
     public final boolean handleKey(int key, boolean repeat, boolean select) {
@@ -330,13 +330,13 @@ public final class SkiJumper extends Actor {
                 stopTime = 0;
                 break;
             case 7:
-                // The landing distance is measured from the takeoff altitude. config.attack and
-                // config.defense, each times 20, give the award thresholds.
+                // The landing distance is measured from the takeoff altitude. config.minDistance
+                // and config.maxDistance, each times 20, give the award thresholds.
                 int dist = posY - takeoffY;
-                if (dist <= HG.toFixed(config.attack * 20) && !crashed) {
+                if (dist <= HG.toFixed(config.minDistance * 20) && !crashed) {
                     HG.unlockAward(2);
                 }
-                if (dist >= HG.toFixed(config.defense * 20)) {
+                if (dist >= HG.toFixed(config.maxDistance * 20)) {
                     HG.unlockAward(7);
                 }
                 if (bounceCount >= HG.awardGoal(24)) {
@@ -409,12 +409,12 @@ public final class SkiJumper extends Actor {
     }
 
     private int computeDrag() {
-        // Extra drag ramps linearly from 0 at depth attack*20 to 10 × stars at depth defense*20,
-        // and is then multiplied by pitchDrag. With t clamped to [0,1], halfway down and 2 stars
-        // gives 10 × pitchDrag.
-        int topLimit = HG.toFixed(config.attack * 20);
-        int bottomLimit = HG.toFixed(config.defense * 20);
-        int starDrag = HG.toFixed(config.stars);
+        // Extra drag ramps linearly from 0 at depth minDistance*20 to 10 × rating at depth
+        // maxDistance*20, and is then multiplied by pitchDrag. With t clamped to [0,1], halfway
+        // down and a rating of 2 gives 10 × pitchDrag.
+        int topLimit = HG.toFixed(config.minDistance * 20);
+        int bottomLimit = HG.toFixed(config.maxDistance * 20);
+        int starDrag = HG.toFixed(config.rating);
         int depth = posY - topLimit;
         int range = bottomLimit - topLimit;
         int t = HG.div(depth, range);
@@ -531,8 +531,8 @@ public final class SkiJumper extends Actor {
         int windTurn;
         // Wind acts only while airborne above the ground, with altitude nonzero.
         if (altitude != 0) {
-            windTurn = HG.mulDiv(world.mapWidth, windFactor, 205887);
-            int windDrift = HG.mul(world.mapHeight, windFactor);
+            windTurn = HG.mulDiv(world.windX, windFactor, 205887);
+            int windDrift = HG.mul(world.windY, windFactor);
             if (windTurn > 0) {
                 angle = Math.min(maxAngle, angle + HG.mul(windTurn, frameScale));
             } else if (windTurn < 0) {
@@ -801,7 +801,7 @@ public final class SkiJumper extends Actor {
         }
     }
 
-    public final void paintOverlay2(Graphics g, int correctedX, int correctedY) {
+    public final void paintMenu(Graphics g, int correctedX, int correctedY) {
         switch (state) {
             case -1: case -2:
                 int spriteW = Gfx.getSpriteWidth(config.iconId);

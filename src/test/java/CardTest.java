@@ -119,8 +119,8 @@ public class CardTest {
         assertEquals("Keep this deck", Game.text(HG.getCurrentScreen().getSelectedItem()));
         Game.press(Game.FIRE);
         assertEquals(9, HG.getCurrentScreen().screenId);
-        assertEquals(5, HG.factory.size());
-        assertSame(deck.tableau.get(4), HG.factory.get(4));
+        assertEquals(5, HG.deck.size());
+        assertSame(deck.tableau.get(4), HG.deck.get(4));
     }
 
     private static int field(PlayScreen screen, String name) throws Exception {

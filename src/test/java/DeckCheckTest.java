@@ -46,7 +46,7 @@ public class DeckCheckTest {
         assertFalse(shows("Play with this deck"));
         Game.choose("Leave without playing");
         assertSame(cards, HG.getCurrentScreen());
-        assertEquals(4, HG.factory.size());
+        assertEquals(4, HG.deck.size());
 
         // Fill the last slot with Spare turns from the fourth stack, then play with that deck.
         PlayScreen deck = playGreenValley();
@@ -66,8 +66,8 @@ public class DeckCheckTest {
         Game.press(Game.FIRE);
         assertNotNull(HG.focusTarget);
         assertEquals("Green Valley", HG.focusTarget.level.name);
-        assertEquals(5, HG.factory.size());
-        assertSame(deck.tableau.get(4), HG.factory.get(4));
-        assertEquals(HG.factory, HG.focusTarget.units);
+        assertEquals(5, HG.deck.size());
+        assertSame(deck.tableau.get(4), HG.deck.get(4));
+        assertEquals(HG.deck, HG.focusTarget.units);
     }
 }

@@ -58,7 +58,7 @@ final class Game {
     /** Closes the hint boxes that are showing or about to show. */
     static void closeHints() throws Exception {
         frames(12);
-        while (HG.currentScreenId() != -1) {
+        while (HG.currentHintId() != -1) {
             press(FIRE);
             frames(2);
         }

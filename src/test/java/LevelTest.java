@@ -22,8 +22,8 @@ public class LevelTest {
         card.limit = limit;
         card.goal = goal;
         card.viewRange = fx(150);
-        card.recipes = new int[][] { { 0, fx(nodeY), 0, fx(80), 0, 400, 100 } };
-        card.effects = new int[0][];
+        card.powerSpecs = new int[][] { { 0, fx(nodeY), 0, fx(80), 0, 400, 100 } };
+        card.satelliteSpecs = new int[0][];
         return card;
     }
 
@@ -149,7 +149,7 @@ public class LevelTest {
         synchronized (HG.class) {
             HG.applyCard(card);
         }
-        int bases = HG.factory.filterByType(2).size();
+        int bases = HG.deck.filterByType(2).size();
         jump();
         assertNull(endMenu());
         assertEquals(bases - 1, HG.focusTarget.units.filterByType(2).size());
@@ -204,7 +204,7 @@ public class LevelTest {
             child.computeValue();
             assertEquals(1000, child.totalValue());
             assertEquals(2, child.chainLength());
-            child.linked = 0;
+            child.chainId = 0;
             assertEquals(1, child.chainLength());
         }
     }
@@ -274,7 +274,7 @@ public class LevelTest {
         Game.start();
         synchronized (HG.class) {
             FoundationCard card = level(0, 0, 0, 300);
-            card.recipes[0][0] = fx(40);
+            card.powerSpecs[0][0] = fx(40);
             HG.selectedCard = card;
             GameConstants field = new GameConstants(card);
             // The camera goes to the node, off the middle of the track.

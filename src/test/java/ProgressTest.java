@@ -21,22 +21,22 @@ public class ProgressTest {
             HG.showHint(423);
         }
         Game.frames(2);
-        assertEquals(423, HG.currentScreenId());
+        assertEquals(423, HG.currentHintId());
         assertTrue(HG.hasPending(424));
         Game.press(Game.FIRE);
         Game.frames(2);
-        assertEquals(424, HG.currentScreenId());
+        assertEquals(424, HG.currentHintId());
         Game.press(Game.FIRE);
         Game.frames(2);
-        assertEquals(-1, HG.currentScreenId());
+        assertEquals(-1, HG.currentHintId());
         assertFalse(HG.hasPending(423));
         synchronized (HG.class) {
             HG.showHint(423);
             HG.showHint(425);
-            HG.clearState();
+            HG.clearHints();
         }
         Game.frames(3);
-        assertEquals(-1, HG.currentScreenId());
+        assertEquals(-1, HG.currentHintId());
         assertTrue(HG.hasPending(425));
         assertEquals(9, HG.getCurrentScreen().screenId);
     }
@@ -49,7 +49,7 @@ public class ProgressTest {
             HG.setFlag(5);
             HG.cardPool.findById(713).unlock();
             HG.exitScreen();
-            HG.factory.removeElementAt(0);
+            HG.deck.removeElementAt(0);
             HG.selectedCard = (FoundationCard) HG.cardPool.findById(702);
             HG.refreshState();
             HG.saveState();
@@ -63,8 +63,8 @@ public class ProgressTest {
         assertTrue(HG.hasFlag(5));
         assertTrue(HG.cardPool.findById(713).isNew());
         assertFalse(HG.cardPool.findById(712).isUnlocked());
-        assertEquals(3, HG.factory.size());
-        assertSame(HG.cardPool.findById(711), HG.factory.get(0));
+        assertEquals(3, HG.deck.size());
+        assertSame(HG.cardPool.findById(711), HG.deck.get(0));
         // The main menu now offers to continue the saved level.
         Menu menu = HG.getCurrentScreen();
         synchronized (HG.class) {

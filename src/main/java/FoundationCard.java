@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A level card: its play field (power nodes, satellites, wind, width), the rule it is won by, and
+ * A level card: its play field (power nodes, satellites, wind, view range), the rule it is won by, and
  * the card it unlocks when won.
  */
 public final class FoundationCard extends Unlockable {

@@ -679,7 +679,7 @@ public final class GameConstants {
                 this.level.applyReward(this.money);
                 HG.resetInput();
                 Gfx.setMusic(-1);
-                Gfx.resetCamera();
+                Gfx.stopVibration();
                 Gfx.playSound(30);
             }
             HG.closeScreen();
@@ -1655,7 +1655,7 @@ public final class GameConstants {
                     final int screenY = this.screenY(node.posY);
                     if (screenY <= 0) {
                         final int digitWidth = Gfx.getSpriteWidth(53);
-                        final int textWidth = (HG.scaleLevel(distance) + 1) * digitWidth;
+                        final int textWidth = (HG.log10(distance) + 1) * digitWidth;
                         final int arrowWidth = Gfx.getSpriteWidth(56);
                         final int arrowHeight = Gfx.getSpriteHeight(56);
                         final int arrowX = Math.max(arrowWidth / 2, Math.min(screenX, Gfx.screenWidth - arrowWidth / 2));

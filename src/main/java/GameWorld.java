@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameWorld extends Item {
     /** The button's text; Menu compares it with texts to hide entries. */
-    public String key;
+    public String text;
     private final int command;
     private final int param;
 
@@ -19,7 +19,7 @@ public class GameWorld extends Item {
     }
 
     public GameWorld(int textId, int command, int param) {
-        this.key = Gfx.getText(textId);
+        this.text = Gfx.getText(textId);
         this.command = command;
         this.param = param;
         this.visible = true;
@@ -53,7 +53,7 @@ public class GameWorld extends Item {
     /** The button's text, centred in what is left of the row. */
     protected final void paintFrame(Graphics g) {
         boolean focused = isFocused();
-        owner.paintLabel(g, key, 2, Graphics.HCENTER | Graphics.VCENTER, focused ? 2 : 0,
+        owner.paintLabel(g, text, 2, Graphics.HCENTER | Graphics.VCENTER, focused ? 2 : 0,
                 focused ? Gfx.getColor(22) : Gfx.getColor(19), Gfx.getColor(23), false);
     }
 }

@@ -488,7 +488,7 @@ public final class Gfx {
     }
 
     /** Stops a running vibration. */
-    public static void resetCamera() {
+    public static void stopVibration() {
         Display.getDisplay(HG.midlet).vibrate(0);
     }
 
@@ -524,7 +524,7 @@ public final class Gfx {
         return (mask >> bit & 1) != 0;
     }
 
-    /** The attack-and-defense total a building must pass to reach the next level. */
+    /** The jump distance total a base must pass to reach the next level. */
     public static int levelScale(int kind, int level) {
         return 25 * kind * level;
     }

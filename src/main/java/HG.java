@@ -874,11 +874,11 @@ public final class HG extends Canvas implements Runnable {
     }
 
     /** One less than the number of decimal digits. */
-    public static int scaleLevel(int n) {
-        int level = 0;
+    public static int log10(int n) {
+        int digits = 0;
         while ((n /= 10) != 0) {
-            level++;
+            digits++;
         }
-        return level;
+        return digits;
     }
 }

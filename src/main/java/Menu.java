@@ -1186,11 +1186,11 @@ public class Menu {
 			for (int i = menu.itemCount; --i >= 0;) {
 				Item item = menu.items[i];
 				if (item instanceof GameWorld) {
-					GameWorld world = (GameWorld) item;
-					if (world.key.equals(Gfx.getText(304)) && HG.mainLevel.isUnlocked()) {
+					GameWorld button = (GameWorld) item;
+					if (button.text.equals(Gfx.getText(304)) && HG.mainLevel.isUnlocked()) {
 						menu.removeItem(i);
 					}
-					if (world.key.equals(Gfx.getText(245))
+					if (button.text.equals(Gfx.getText(245))
 							&& (!HG.hasItem(0) || HG.mainLevel.isUnlocked())) {
 						menu.removeItem(i);
 					}
@@ -1207,11 +1207,11 @@ public class Menu {
 			for (int i = menu.itemCount; --i >= 0;) {
 				Item item = menu.items[i];
 				if (item instanceof GameWorld) {
-					GameWorld world = (GameWorld) item;
-					if (world.key.equals(Gfx.getText(307)) && !HG.hasItem(0)) {
+					GameWorld button = (GameWorld) item;
+					if (button.text.equals(Gfx.getText(307)) && !HG.hasItem(0)) {
 						menu.removeItem(i);
 					}
-					if (world.key.equals(Gfx.getText(245)) && !HG.hasItem(0)) {
+					if (button.text.equals(Gfx.getText(245)) && !HG.hasItem(0)) {
 						menu.removeItem(i);
 					}
 				}

@@ -52,7 +52,7 @@ public final class ValueOption extends GameWorld {
   }
 
   protected final void paintValue(Graphics g, int x, int alignY, int value) {
-    owner.paintLabel(g, key, 2,
+    owner.paintLabel(g, text, 2,
         6, x, alignY, value, isFocused());
   }
 }

@@ -68,7 +68,7 @@ final class Game {
     static void choose(String text) throws Exception {
         for (int i = 0; i < 20; i++) {
             Item item = HG.getCurrentScreen().getSelectedItem();
-            if (item instanceof GameWorld && ((GameWorld) item).key.equals(text)) {
+            if (item instanceof GameWorld && ((GameWorld) item).text.equals(text)) {
                 press(FIRE);
                 return;
             }
@@ -78,6 +78,6 @@ final class Game {
     }
 
     static String text(Item item) {
-        return item instanceof GameWorld ? ((GameWorld) item).key : ((TextItem) item).text;
+        return item instanceof GameWorld ? ((GameWorld) item).text : ((TextItem) item).text;
     }
 }

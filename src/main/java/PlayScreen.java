@@ -1921,7 +1921,7 @@ public final class PlayScreen extends Menu
 	private static int cardOffsetY(int x)
 	{
 		// Fixed-point computation: the card's x position plus a quarter of the screen width is
-		// scaled and passed to sinFixed. The result, times halfCardHeight, is the upward lift at
+		// scaled and passed to HG.sin. The result, times halfCardHeight, is the upward lift at
 		// that x: half a card at the screen centre, none a quarter screen beyond either edge.
 		return -HG.toInt(HG.mul(HG.sin(HG.mulDiv(HG.toFixed(x + quarterWidth), 205887, curveWidth)), halfCardHeight));
 	}
